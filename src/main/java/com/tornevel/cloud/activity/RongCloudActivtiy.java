@@ -1,0 +1,16 @@
+package com.tornevel.cloud.activity;
+
+import android.os.Bundle;
+
+/**
+ * Adds nothing beyond BaseActivity's onCreate.
+ */
+public class RongCloudActivtiy extends BaseActivity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+
+}

@@ -1,0 +1,255 @@
+package com.tornevel.cloud.fragment;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tornevel.cloud.R;
+
+public class CommunicationFragment extends Fragment implements View.OnClickListener{
+
+    private RelativeLayout tab_one_layout;
+
+    private RelativeLayout tab_two_layout;
+
+    private RelativeLayout tab_three_layout;
+
+    private RelativeLayout tab_four_layout;
+
+    private TextView tab_one_name;
+
+    private TextView tab_one_line;
+
+    private TextView tab_two_name;
+
+    private TextView tab_two_line;
+
+    private TextView tab_three_name;
+
+    private TextView tab_three_line;
+
+    private TextView tab_four_name;
+
+    private TextView tab_four_line;
+
+    private String currentPage ="";
+
+    private ImageView btn_add;
+
+    PhoneListFragment phone_list_fragment;
+    FriendFragment friend_fragment;
+    GroupFragment group_fragment;
+    AddressBookFragmentNew address_book_fragment;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View mainView = inflater.inflate(R.layout.fragment_communication,container,false);
+        init(mainView);
+        initData();
+        return mainView;
+    }
+
+    private void init(View mainView){
+        tab_one_layout = (RelativeLayout) mainView.findViewById(R.id.tab_one_layout);
+        tab_one_name = (TextView) mainView.findViewById(R.id.tab_one_name);
+        tab_one_line = (TextView) mainView.findViewById(R.id.tab_one_line);
+
+        tab_two_layout = (RelativeLayout) mainView.findViewById(R.id.tab_two_layout);
+        tab_two_name = (TextView) mainView.findViewById(R.id.tab_two_name);
+        tab_two_line = (TextView) mainView.findViewById(R.id.tab_two_line);
+
+        tab_three_layout = (RelativeLayout) mainView.findViewById(R.id.tab_three_layout);
+        tab_three_name = (TextView) mainView.findViewById(R.id.tab_three_name);
+        tab_three_line = (TextView) mainView.findViewById(R.id.tab_three_line);
+
+        tab_four_layout = (RelativeLayout) mainView.findViewById(R.id.tab_four_layout);
+        tab_four_name = (TextView) mainView.findViewById(R.id.tab_four_name);
+        tab_four_line = (TextView) mainView.findViewById(R.id.tab_four_line);
+
+        btn_add = (ImageView) mainView.findViewById(R.id.btn_add);
+    }
+
+    private void initData(){
+        tab_one_layout.setOnClickListener(this);
+        tab_two_layout.setOnClickListener(this);
+        tab_three_layout.setOnClickListener(this);
+        tab_four_layout.setOnClickListener(this);
+        btn_add.setOnClickListener(this);
+
+        OnTabSelected("tab_one");
+    }
+
+    public void OnTabSelected(String tabName) {
+        if(!tabName.equals(currentPage))
+        {
+            if (tabName == "tab_one")
+            {
+                this.currentPage = "tab_one";
+                if (address_book_fragment == null)
+                    address_book_fragment = new AddressBookFragmentNew();
+
+                btn_add.setVisibility(View.GONE);
+
+                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
+                localFragmentTransaction.replace(R.id.communication_container, address_book_fragment,"tab_one");
+                localFragmentTransaction.commit();
+
+                tab_one_name.setTextColor(getResources().getColor(R.color.system_color_3));
+                tab_one_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
+
+                tab_two_name.setTextColor(Color.BLACK);
+                tab_two_line.setBackgroundColor(Color.WHITE);
+
+                tab_three_name.setTextColor(Color.BLACK);
+                tab_three_line.setBackgroundColor(Color.WHITE);
+
+                tab_four_name.setTextColor(Color.BLACK);
+                tab_four_line.setBackgroundColor(Color.WHITE);
+            }
+            else if (tabName == "tab_two")
+            {
+                this.currentPage = "tab_two";
+                if (friend_fragment == null)
+                    friend_fragment = new FriendFragment();
+
+                btn_add.setVisibility(View.VISIBLE);
+
+                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
+                localFragmentTransaction.replace(R.id.communication_container, friend_fragment,"tab_two");
+                localFragmentTransaction.commit();
+
+                tab_one_name.setTextColor(Color.BLACK);
+                tab_one_line.setBackgroundColor(Color.WHITE);
+
+                tab_two_name.setTextColor(getResources().getColor(R.color.system_color_3));
+                tab_two_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
+
+                tab_three_name.setTextColor(Color.BLACK);
+                tab_three_line.setBackgroundColor(Color.WHITE);
+
+                tab_four_name.setTextColor(Color.BLACK);
+                tab_four_line.setBackgroundColor(Color.WHITE);
+            }
+            else if (tabName == "tab_three")
+            {
+                this.currentPage = "tab_three";
+                if (group_fragment == null)
+                    group_fragment = new GroupFragment();
+
+                btn_add.setVisibility(View.VISIBLE);
+
+                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
+                localFragmentTransaction.replace(R.id.communication_container, group_fragment,"tab_three");
+                localFragmentTransaction.commit();
+
+                tab_one_name.setTextColor(Color.BLACK);
+                tab_one_line.setBackgroundColor(Color.WHITE);
+
+                tab_two_name.setTextColor(Color.BLACK);
+                tab_two_line.setBackgroundColor(Color.WHITE);
+
+                tab_three_name.setTextColor(getResources().getColor(R.color.system_color_3));
+                tab_three_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
+
+                tab_four_name.setTextColor(Color.BLACK);
+                tab_four_line.setBackgroundColor(Color.WHITE);
+            }
+            else if (tabName == "tab_four")
+            {
+                this.currentPage = "tab_four";
+                if (phone_list_fragment == null)
+                    phone_list_fragment = new PhoneListFragment();
+
+                btn_add.setVisibility(View.GONE);
+
+                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
+                localFragmentTransaction.replace(R.id.communication_container, phone_list_fragment,"tab_four");
+                localFragmentTransaction.commit();
+
+                tab_one_name.setTextColor(Color.BLACK);
+                tab_one_line.setBackgroundColor(Color.WHITE);
+
+                tab_two_name.setTextColor(Color.BLACK);
+                tab_two_line.setBackgroundColor(Color.WHITE);
+
+                tab_three_name.setTextColor(Color.BLACK);
+                tab_three_line.setBackgroundColor(Color.WHITE);
+
+                tab_four_name.setTextColor(getResources().getColor(R.color.system_color_3));
+                tab_four_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.btn_add:
+                if(currentPage.equals("tab_two"))
+                {
+                    Fragment fragment = this.getChildFragmentManager().findFragmentByTag(
+                            "tab_two");
+                    if (fragment != null)
+                    {
+                        FriendFragment ff = (FriendFragment)fragment;
+                        ff.addFriend();
+                    }
+                }
+                else if(currentPage.equals("tab_three"))
+                {
+                    Fragment fragment = this.getChildFragmentManager().findFragmentByTag(
+                            "tab_three");
+                    if (fragment != null)
+                    {
+                        GroupFragment gf = (GroupFragment)fragment;
+                        gf.addGroup(btn_add);
+                    }
+                }
+                break;
+            case R.id.tab_one_layout:
+                OnTabSelected("tab_one");
+                break;
+            case R.id.tab_two_layout:
+                OnTabSelected("tab_two");
+                break;
+            case R.id.tab_three_layout:
+                OnTabSelected("tab_three");
+                break;
+            case R.id.tab_four_layout:
+                OnTabSelected("tab_four");
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        if(currentPage.equals("tab_two"))
+        {
+            Fragment fragment = this.getChildFragmentManager().findFragmentByTag(
+                    "tab_two");
+            if (fragment != null)
+            {
+                FriendFragment ff = (FriendFragment)fragment;
+                ff.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+        else if(currentPage.equals("tab_three"))
+        {
+            Fragment fragment = this.getChildFragmentManager().findFragmentByTag(
+                    "tab_three");
+            if (fragment != null)
+            {
+                GroupFragment gf = (GroupFragment)fragment;
+                gf.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+}
