@@ -9,6 +9,7 @@ import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.database.DBHelper;
 import com.tornevel.cloud.model.FriendNotice;
 import com.tornevel.cloud.model.LoginUser;
+import com.tornevel.cloud.model.RongIMMessage_1;
 import com.tornevel.cloud.model.User;
 
 import java.text.SimpleDateFormat;
@@ -249,6 +250,47 @@ public class DBUtils {
 		String where = "who=?";
 		String[] whereclause = { who };
 		db.update("tbl_rong_im_1", cv, where, whereclause);
+	}
+
+	/**
+	 * 获取指定用户的圈子动态消息(含已读)
+	 * 
+	 * @param who
+	 *            自己的用户名
+	 * @return
+	 */
+	public static ArrayList<RongIMMessage_1> getRongIMMessage_1List(String who) {
+		Cursor cursor = null;
+		SQLiteDatabase db = RegulatoryContext.dbHelper
+				.getReadableDatabase();
+		try {
+			String sql = "select * from tbl_rong_im_1 where who = ? order by time desc";
+			cursor = db.rawQuery(sql, new String[] { String.valueOf(who) });
+
+			if (cursor.getCount() > 0) {
+				ArrayList<RongIMMessage_1> data = new ArrayList<RongIMMessage_1>();
+				while (cursor.moveToNext()) {
+					RongIMMessage_1 msg = new RongIMMessage_1();
+					msg.setType(cursor.getString(cursor.getColumnIndex("type")));
+					msg.setUserRealName(cursor.getString(cursor
+							.getColumnIndex("userRealName")));
+					msg.setTime(cursor.getString(cursor.getColumnIndex("time")));
+					msg.setPortrait(cursor.getString(cursor
+							.getColumnIndex("portrait")));
+					msg.setComment(cursor.getString(cursor
+							.getColumnIndex("comment")));
+					data.add(msg);
+				}
+				return data;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
 	}
 
 	/**

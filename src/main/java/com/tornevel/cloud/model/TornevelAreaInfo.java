@@ -1,0 +1,5 @@
+package com.tornevel.cloud.model;
+
+public interface TornevelAreaInfo {
+	void getAreaInfo(String stepname, String stepcode);
+}
