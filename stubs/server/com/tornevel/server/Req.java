@@ -27,7 +27,7 @@ public class Req {
 		if (b != null && type.startsWith("multipart/") && b.find()) {
 			parseMultipart(body, ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1));
 		} else {
-			parseForm(new String(body, StandardCharsets.ISO_8859_1));
+			parseForm(new String(body, StandardCharsets.UTF_8));
 		}
 	}
 

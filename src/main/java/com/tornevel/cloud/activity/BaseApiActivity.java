@@ -8,7 +8,7 @@ import com.sea_monster.network.ApiCallback;
  * Activities using this base get API callbacks, which may arrive off the UI thread, delivered on
  * the UI thread via the two abstract methods.
  */
-public abstract class BaseApiActivity extends BaseActivity implements ApiCallback
+public abstract class BaseApiActivity extends TornevelBaseActivity implements ApiCallback
 {
 
 	@Override

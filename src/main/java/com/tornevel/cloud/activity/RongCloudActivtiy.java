@@ -2,14 +2,17 @@ package com.tornevel.cloud.activity;
 
 import android.os.Bundle;
 
+import io.rong.imkit.fragment.ConversationFragment;
+
 /**
- * Adds nothing beyond BaseActivity's onCreate.
+ * Hosts the chat SDK's conversation screen, opened by RongIM.startPrivateChat/startGroupChat.
  */
-public class RongCloudActivtiy extends BaseActivity{
+public class RongCloudActivtiy extends TornevelBaseActivity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConversationFragment()).commit();
 	}
 
 

@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.ui.TornevelLoadingDialog;
 import com.tornevel.cloud.ui.WinToast;
 import com.tornevel.cloud.utils.DBUtils;
@@ -48,7 +49,7 @@ public class TornevelRetrievePasswordActivity extends TornevelBaseActivity {
 	private int step = 1; 
 	private ImageView btn_back;
 	private TornevelLoadingDialog mDialog;
-	ArrayList<MoreUser> dataList;
+	ArrayList<User> dataList;
 	ArrayList<String> names;
 	String mUserName = "";
 	String stepcode = "";
@@ -198,12 +199,12 @@ public class TornevelRetrievePasswordActivity extends TornevelBaseActivity {
 								if(el.isJsonArray()){
 									JsonArray jsonArray = el.getAsJsonArray();
 									Iterator it = jsonArray.iterator();
-									dataList = new ArrayList<MoreUser>();
+									dataList = new ArrayList<User>();
 									names = new ArrayList<String>();
 									try {
 										while(it.hasNext()){
 											JsonElement e = (JsonElement) it.next();
-											MoreUser item = gson.fromJson(e, MoreUser.class);
+											User item = gson.fromJson(e, User.class);
 											names.add(item.getEntityName());
 											dataList.add(item);
 										}

@@ -31,6 +31,9 @@ import com.tornevel.cloud.activity.TornevelResetPasswordActivity;
 import com.tornevel.cloud.activity.TornevelUserInfoActivity;
 import com.tornevel.cloud.activity.TornevelWebDetailActivity;
 import com.tornevel.cloud.common.RegulatoryApi;
+import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseAddCustomerActivity;
+import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseGoodsBaseDetailManagerActivity;
+import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseInfoActivity;
 import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.ui.TornevelLoadingDialog;
 import com.tornevel.cloud.ui.TornevelPopWindow;
@@ -133,6 +136,9 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 		cancellation.setOnClickListener(this);
 		about_us.setOnClickListener(this);
 		reset_pwd.setOnClickListener(this);
+		mainView.findViewById(R.id.enterprise_info).setOnClickListener(this);
+		mainView.findViewById(R.id.add_customer).setOnClickListener(this);
+		mainView.findViewById(R.id.goods_manager).setOnClickListener(this);
 
 		// The user is read from the "LONGIN_USER" key, the same key setPicToView rewrites after an
 		// avatar upload; if it is absent, userGlobal stays null and the setText calls below throw.
@@ -155,6 +161,9 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 
 		name.setText(userGlobal.getUserRealName());
 		unit.setText(userGlobal.getEntityName());
+		if ("0".equals(userGlobal.getUserType())) {
+			mainView.findViewById(R.id.enterprise_layout).setVisibility(View.VISIBLE);
+		}
 		// Prefer a locally cached copy named after the last path segment of the portrait, e.g.
 		// "a/b/x.png" gives cache/x.png; otherwise load from httppath plus portrait.
 		if (!TextUtils.isEmpty(userGlobal.getPortrait())) {
@@ -290,6 +299,18 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 			//意见反馈界面
 			Intent intent_feedback= new Intent(getActivity(), TornevelFeedBackActivity.class);
 			getActivity().startActivity(intent_feedback);
+			break;
+		case R.id.enterprise_info:
+			getActivity().startActivity(new Intent(getActivity(), TornevelEnterpriseInfoActivity.class));
+			break;
+		case R.id.add_customer:
+			getActivity().startActivity(new Intent(getActivity(), TornevelEnterpriseAddCustomerActivity.class));
+			break;
+		case R.id.goods_manager:
+			//未审核商品列表(可添加商品)
+			Intent intent_goods = new Intent(getActivity(), TornevelEnterpriseGoodsBaseDetailManagerActivity.class);
+			intent_goods.putExtra("sourceType", 2);
+			getActivity().startActivity(intent_goods);
 			break;
 		case R.id.reset_pwd:
 			//重置密码

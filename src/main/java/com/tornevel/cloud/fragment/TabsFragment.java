@@ -133,7 +133,7 @@ public class TabsFragment extends Fragment {
                 // First visit: create and add the fragment under its tag so later lookups find it.
                 // On later visits it is only shown again.
                 if (message_fragment == null) {
-                    message_fragment = new MessageFragment();
+                    message_fragment = new EatMedicineFragment();
                     localFragmentTransaction.add(R.id.fragment_container, message_fragment, "tab_one");
                 } else {
                     localFragmentTransaction.show(message_fragment);

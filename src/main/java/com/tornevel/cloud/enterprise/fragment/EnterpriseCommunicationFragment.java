@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tornevel.cloud.R;
+import com.tornevel.cloud.fragment.AddressBookFragmentNew;
 import com.tornevel.cloud.fragment.FriendFragment;
 import com.tornevel.cloud.fragment.GroupFragment;
 import com.tornevel.cloud.fragment.PhoneListFragment;
@@ -43,7 +44,7 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 	private String currentPage = "";
 	private ImageView btn_add;
 	private PopupWindow pw;
-	EnterpriseYellowPageFragment yellow_page_fragment;
+	AddressBookFragmentNew yellow_page_fragment;
 	FriendFragment friend_fragment;
 	GroupFragment group_fragment;
 	PhoneListFragment phone_list_fragment;
@@ -103,7 +104,7 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 				currentPage = "tab_one";
 				/** 如果引用为空，则进行实例化 **/
 				if (yellow_page_fragment == null) {
-					yellow_page_fragment = new EnterpriseYellowPageFragment();
+					yellow_page_fragment = new AddressBookFragmentNew();
 				}
 				// The add button appears only on tabs two and three, which are the ones onClick
 				// hands it to.

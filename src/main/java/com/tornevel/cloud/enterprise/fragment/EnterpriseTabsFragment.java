@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tornevel.cloud.R;
+import com.tornevel.cloud.fragment.EatMedicineFragment;
+import com.tornevel.cloud.fragment.MyFragment;
 
 /*
 * 
@@ -138,7 +140,7 @@ public class EnterpriseTabsFragment extends Fragment {
 				// Each fragment is created only on first use and then only shown or hidden. This
 				// keeps its state while the user switches tabs.
 				if (message_fragment == null) {
-					message_fragment = new EnterpriseMessageFragment();
+					message_fragment = new EatMedicineFragment();
 					transaction1.add(R.id.fragment_enterprise_container, message_fragment,
 							"tab_one");
 				} else {
@@ -309,7 +311,7 @@ public class EnterpriseTabsFragment extends Fragment {
 			} else if (tabName == "tab_five") {
 				currentPage = "tab_five";
 				if (more_fragment == null) {
-					more_fragment = new EnterpriseMyFragment();
+					more_fragment = new MyFragment();
 					transaction1.add(R.id.fragment_enterprise_container, more_fragment,
 							"tab_five");
 				} else {

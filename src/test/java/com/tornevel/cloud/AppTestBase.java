@@ -1,0 +1,74 @@
+package com.tornevel.cloud;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.tornevel.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app in Robolectric against the server stand-in on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SERVER_URL", server.url()).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (the app's server calls answer on worker threads). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits for the next activity the app starts and brings it up as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next() {
+		Intent[] started = new Intent[1];
+		waitFor("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		try {
+			Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+			return Robolectric.buildActivity(type, started[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app from its launcher activity and returns the first screen it moves on to. */
+	public static <T extends Activity> T start() {
+		Robolectric.buildActivity(com.tornevel.cloud.activity.TornevelAppStartActivity.class).setup();
+		T screen = next();
+		assertNotNull(screen);
+		return screen;
+	}
+}
