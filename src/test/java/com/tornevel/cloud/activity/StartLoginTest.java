@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class StartLoginTest extends AppTestBase {
 
-	static Activity login(TornevelLoginActivity screen, String user, String password) {
+	public static Activity login(TornevelLoginActivity screen, String user, String password) {
 		((EditText) screen.findViewById(R.id.user_name)).setText(user);
 		((EditText) screen.findViewById(R.id.password)).setText(password);
 		screen.findViewById(R.id.btn_login).performClick();

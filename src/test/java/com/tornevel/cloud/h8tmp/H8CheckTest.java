@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class H8CheckTest extends AppTestBase {
+	static String feedZan(XListView lv) {
+		return String.valueOf(((com.tornevel.cloud.model.FriendsCircle) lv.getAdapter().getItem(1)).getZanUserNames());
+	}
+
 	@Test
 	public void circle() throws Exception {
 		TornevelLoginActivity l = (TornevelLoginActivity) start();
@@ -40,10 +44,20 @@ public class H8CheckTest extends AppTestBase {
 		XListView lv = (XListView) feed.findViewById(R.id.friends_cricle);
 		waitFor("posts", () -> lv.getAdapter().getCount() > 1);
 		System.out.println("H8 feed rows " + lv.getAdapter().getCount());
+		String tok = server.store().byUserName("jianguan1").token;
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/addComment").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("token=" + tok + "&postId=1&comment=abc&userRealName=x&portrait=").getBytes());
+		System.out.println("H8 comment " + new String(c.getInputStream().readAllBytes()));
+		waitFor("news", () -> com.tornevel.cloud.utils.DBUtils.countRongIMMessage_1("jianguan2", RegulatoryContext.dbHelper) == 2);
+		android.view.View row = lv.getAdapter().getView(1, null, lv);
+		row.findViewById(R.id.thumb_up_btn).performClick();
+		waitFor("zan", () -> server.store() != null && feedZan(lv).contains("jianguan2"));
+		System.out.println("H8 zan " + feedZan(lv));
 		feed.findViewById(R.id.tips_layout).performClick();
 		TornevelCircleChangeMessageActivity msgs = next();
 		ListView ml = (ListView) msgs.findViewById(R.id.message_list);
-		waitFor("msgs", () -> ml.getAdapter() != null && ml.getAdapter().getCount() == 1);
+		waitFor("msgs", () -> ml.getAdapter() != null && ml.getAdapter().getCount() == 2);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TornevelBigViewListActivity.class);
 		i.putExtra("index", 1);
 		i.putExtra("smallPics", new String[] {"upload/a_s_images.png", "upload/b_s_images.png"});
