@@ -28,7 +28,7 @@ public class CircleEndpoints {
 	}
 
 	private final Store store;
-	private final List<Post> posts = new ArrayList<>();
+	public final List<Post> posts = new ArrayList<>();
 
 	public CircleEndpoints(Store store) {
 		this.store = store;
@@ -95,6 +95,7 @@ public class CircleEndpoints {
 			small.add(rel);
 		}
 		p.picturePath = String.join(",", small);
+		store.postImages(me.userName).addAll(0, small);
 		posts.add(p);
 		return store.reply("0", null);
 	}
@@ -105,6 +106,7 @@ public class CircleEndpoints {
 		Post p = post(req.param("postId"));
 		if (p == null || !p.userName.equals(me.userName)) return store.reply("4", null);
 		posts.remove(p);
+		store.postImages(me.userName).removeAll(split(p.picturePath));
 		return store.reply("0", null);
 	}
 

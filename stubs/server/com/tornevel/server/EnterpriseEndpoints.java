@@ -48,10 +48,10 @@ public class EnterpriseEndpoints {
 
 	private static final String TOKEN_ERROR = "登录已失效，请重新登录";
 	private final Store store;
-	private final List<Enterprise> enterprises = new ArrayList<>();
-	private final List<Customer> customers = new ArrayList<>();
-	private final List<Goods> goods = new ArrayList<>();
-	private final List<Order> orders = new ArrayList<>();
+	public final List<Enterprise> enterprises = new ArrayList<>();
+	public final List<Customer> customers = new ArrayList<>();
+	public final List<Goods> goods = new ArrayList<>();
+	public final List<Order> orders = new ArrayList<>();
 	/** userName + " " + compNo of each follow */
 	private final Set<String> follows = new HashSet<>();
 

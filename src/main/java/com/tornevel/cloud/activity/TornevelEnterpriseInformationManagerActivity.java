@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Lists enterprises for one of three intent "type" modes. 1 lists the user's own enterprises, 2
  * lists nearby ones from the coordinates and distance extras, and 3 lists followed ones. Results
  * are paged 20 at a time into an XListView. Tapping a row returns that enterprise with result code
- * 222.
+ * 222, or opens its detail when the list was not started for a result.
  */
 public class TornevelEnterpriseInformationManagerActivity extends
 		TornevelBaseActivity implements View.OnClickListener,
@@ -131,6 +131,10 @@ public class TornevelEnterpriseInformationManagerActivity extends
 							long id) {
 							// position is offset by the list header
 							Enterprise enterprise = (Enterprise) adapter.getList().get(position - 1);
+							if (getCallingActivity() == null) {
+								startActivity(new Intent(TornevelEnterpriseInformationManagerActivity.this, TornevelEnterpriseDetailActivity.class).putExtra("id", enterprise.getCompNo()));
+								return;
+							}
 							Intent getIntent = new Intent();
 							getIntent.putExtra("data", enterprise);
 							setResult(222,getIntent);

@@ -74,7 +74,7 @@ public class TornevelUserInfoActivity extends TornevelBaseActivity implements
 
 		user_real_name.setText(userGlobal.getUserRealName());
 		user_name.setText(userGlobal.getUserName());
-		address.setTag(userGlobal.getAddress());
+		address.setText(userGlobal.getAddress());
 		unit.setText(userGlobal.getEntityName());
 
 		// A portrait already in the cache directory under the same file name is shown from disk;

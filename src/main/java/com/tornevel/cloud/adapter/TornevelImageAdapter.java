@@ -17,6 +17,7 @@ import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.activity.TornevelAddFriendCircleActivity;
 import com.tornevel.cloud.activity.TornevelAddWorkSceneActivity;
 import com.tornevel.cloud.activity.TornevelFeedBackActivity;
+import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseAddGoodsBaseDetailActivity;
 import com.tornevel.cloud.activity.TornevelSendNotificationActivity;
 import com.tornevel.cloud.ui.WinToast;
 import com.lidroid.xutils.BitmapUtils;
@@ -119,7 +120,7 @@ public class TornevelImageAdapter extends android.widget.BaseAdapter {
 						if (imageList.size() >= 10) {
 							WinToast.toast(mContext, "一次最多只能发送9张图片");
 						} else {
-							// Only these four activity types can open the picker; any other
+							// Only these five activity types can open the picker; any other
 							// context makes the tap do nothing.
 							if(mContext instanceof TornevelAddFriendCircleActivity){
 								
@@ -144,6 +145,9 @@ public class TornevelImageAdapter extends android.widget.BaseAdapter {
 								TornevelFeedBackActivity tornevelFeedBackActivity  = (TornevelFeedBackActivity)mContext;
 								tornevelFeedBackActivity.ShowPickDialog();
 								
+							}
+							if(mContext instanceof TornevelEnterpriseAddGoodsBaseDetailActivity){
+								((TornevelEnterpriseAddGoodsBaseDetailActivity)mContext).ShowPickDialog();
 							}
 						}
 					}

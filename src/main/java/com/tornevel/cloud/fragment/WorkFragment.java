@@ -11,11 +11,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tornevel.cloud.R;
+import com.tornevel.cloud.activity.TornevelEnterpriseManagerActivity;
 import com.tornevel.cloud.activity.TornevelWebDetailActivity;
 import com.tornevel.cloud.activity.TornevelWorkSceneListActivity;
 
 /**
- * Work tab page. Each tile opens either a web page in TornevelWebDetailActivity or the scene list.
+ * Work tab page. Each tile opens either a web page in TornevelWebDetailActivity, the scene list or the enterprise menu.
  */
 public class WorkFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = WorkFragment.class.getSimpleName();
@@ -72,12 +73,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.enterprise_manager:
                 //跳转企业监管的Activity
-                Intent intent1 = new Intent(getActivity(), TornevelWebDetailActivity.class);
-                String url1 = "http://www.foodcloud.example/PortalSystem/index.jsp?isnew=1&url=CompanyManage.html";
-                intent1.putExtra("url", url1);
-                // Every web tile passes isShowTitle = false together with its page URL under the
-                // "url" key.
-                intent1.putExtra("isShowTitle", false);
+                Intent intent1 = new Intent(getActivity(), TornevelEnterpriseManagerActivity.class);
                 startActivity(intent1);
                 break;
             case R.id.food_distribution:
