@@ -84,6 +84,8 @@ public class RongIMClient {
 	private static final Handler main = new Handler(Looper.getMainLooper());
 	private static final Set<Runnable> observers = new LinkedHashSet<>();
 	private static RongIMClient current;
+	/** user id → that user's conversations by target id (kept for the process, across reconnects) */
+	private static final Map<String, Map<String, Conversation>> histories = new HashMap<>();
 	private static OnReceiveMessageListener receiveMessageListener;
 	private static ConnectionStatusListener connectionStatusListener;
 
@@ -97,11 +99,15 @@ public class RongIMClient {
 	private final String token;
 	private final String userId;
 	private volatile boolean connected = true;
-	private final Map<String, Conversation> conversations = new LinkedHashMap<>();
+	private final Map<String, Conversation> conversations;
 
 	private RongIMClient(String token, String userId) {
 		this.token = token;
 		this.userId = userId;
+		if (!histories.containsKey(userId)) {
+			histories.put(userId, new LinkedHashMap<String, Conversation>());
+		}
+		conversations = histories.get(userId);
 	}
 
 	public static void registerMessageType(Class<? extends MessageContent> type) {
@@ -287,7 +293,7 @@ public class RongIMClient {
 		main.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!connected) {
+				if (current == null || !current.userId.equals(userId)) {
 					return;
 				}
 				add(m, 1);

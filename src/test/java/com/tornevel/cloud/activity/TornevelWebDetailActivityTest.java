@@ -191,7 +191,7 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pageDrivesTheLoadingDialogTitleButtonsAndClosesTheScreen() {
+	public void pageDrivesTheLoadingDialogTitleButtonsAndClosesTheScreenWithOrWithoutAResult() {
 		TornevelWebDetailActivity page = open("jianguan1", R.id.tab_threebg, R.id.food_flow);
 		WebView w = web(page);
 		AndroidBridge android = android(w);
@@ -221,6 +221,9 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 
 		android.closeActivity();
 		assertTrue(page.isFinishing());
+		android.goToLogin("{\"statusCode\":\"0\"}");
+		assertEquals(222, shadowOf(page).getResultCode());
+		assertEquals("{\"statusCode\":\"0\"}", shadowOf(page).getResultIntent().getStringExtra("data"));
 	}
 
 	@Test
