@@ -45,6 +45,7 @@ public class FeedBackTest extends AppTestBase {
 		grid.getChildAt(grid.getChildCount() - 1).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		System.out.println("DBG children=" + grid.getChildCount() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " title=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " pick=" + pick.intent + " rc=" + pick.requestCode);
 		assertEquals(ChoosePictureActivity.class.getName(), pick.intent.getComponent().getClassName());
 		ArrayList<String> paths = new ArrayList<>();
 		for (int i = 0; i < count; i++) {

@@ -177,7 +177,7 @@ public class FriendsCircleTest extends AppTestBase {
 		IntentForResult choose = shadowOf(form).getNextStartedActivityForResult();
 		ArrayList<String> two = new ArrayList<>(Arrays.asList(WorkSceneTest.picture().getPath(), WorkSceneTest.picture().getPath()));
 		shadowOf(form).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", two));
-		try { waitFor("two pictures in the grid", () -> grid.getAdapter().getCount() == 3); } catch (AssertionError e) { System.out.println("DBG " + ((com.tornevel.cloud.adapter.TornevelImageAdapter) grid.getAdapter()).getImageList() + " " + two + " " + ShadowToast.getTextOfLatestToast()); throw e; }
+		try { waitFor("two pictures in the grid", () -> grid.getAdapter().getCount() == 3); } catch (AssertionError e) { System.out.println("DBG " + new File(two.get(0)).exists() + com.tornevel.cloud.utils.ImageUtils.zipImage(new File(two.get(0)), "/tmp/t9x.jpg") + choose.requestCode + " " + choose.intent + ((com.tornevel.cloud.adapter.TornevelImageAdapter) grid.getAdapter()).getImageList() + " " + two + " " + ShadowToast.getTextOfLatestToast()); throw e; }
 
 		form.findViewById(R.id.is_public_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

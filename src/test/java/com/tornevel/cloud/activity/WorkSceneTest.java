@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 
 /** R1: a regulator's work scenes (Work tab → 现场巡查). */
 public class WorkSceneTest extends AppTestBase {
@@ -50,9 +48,6 @@ public class WorkSceneTest extends AppTestBase {
 		fix.setLongitude(117.0521);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, "济南市历下区解放路35号");
-		shadowOf(new android.location.Geocoder(app)).setFromLocation(Collections.singletonList(a));
 	}
 
 	/** Logs jianguan1 in from the start and opens the Work tab. */
@@ -92,6 +87,16 @@ public class WorkSceneTest extends AppTestBase {
 		}
 	}
 
+	/** Calls the server stand-in directly (to see its state). */
+	String api(String name, String... kv) throws java.io.IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/" + name).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	/** A real PNG file, as the picker returns. */
 	static File picture() throws java.io.IOException {
 		File png = File.createTempFile("shelf", ".png");
@@ -127,7 +132,7 @@ public class WorkSceneTest extends AppTestBase {
 		shadowOf(form).receiveResult(choose.intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("data", new ArrayList<>(Collections.singletonList(png.getPath()))));
 		waitFor("the picture in the grid", () -> grid.getAdapter().getCount() == 2);
-		waitFor("a location fix", () -> ((RegulatoryApplication) form.getApplication()).address != null);
+		waitFor("a location fix", () -> ((RegulatoryApplication) form.getApplication()).latitude != 0);
 		((EditText) form.findViewById(R.id.et_content)).setText("冷柜温度超标，当场整改。");
 		form.findViewById(R.id.send).performClick();
 		waitFor("the scene to be saved", form::isFinishing);
@@ -138,8 +143,9 @@ public class WorkSceneTest extends AppTestBase {
 		WorkScene added = (WorkScene) rows(list, R.id.friends_cricle).get(0);
 		assertEquals("冷柜温度超标，当场整改。", added.getContent());
 		assertEquals("QY003", added.getCompNo());
-		assertEquals("济南市历下区解放路35号", added.getAddress());
 		assertTrue(added.getPicturePath().endsWith(".jpg"));
+		String saved = api("getWorkSceneList2", "token", server.store().byUserName("jianguan1").token, "id", "0", "pageSize", "1", "type", "1", "userName", "jianguan1");
+		assertTrue(saved, saved.contains("\"latitude\":\"36.6702\",\"longitude\":\"117.0521\""));
 
 		list.findViewById(R.id.map_view).performClick();
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
