@@ -1,6 +1,6 @@
 // Stand-in for RongCloud IMLib's RongIMClient: connects with the token the server stand-in issued (POST /api/rongConnect),
 // polls /api/rongPoll about every 300 ms and hands each message to the receive listener on the main thread,
-// sends through /api/rongSend and keeps the conversations of this connection in memory.
+// sends through /api/rongSend and keeps each user's conversations in memory (across reconnects).
 package io.rong.imlib;
 
 import android.content.Context;

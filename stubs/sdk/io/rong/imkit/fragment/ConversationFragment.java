@@ -5,6 +5,7 @@ package io.rong.imkit.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -188,7 +189,7 @@ public class ConversationFragment extends Fragment implements Runnable {
 				ImageView image = new ImageView(ctx);
 				image.setAdjustViewBounds(true);
 				image.setMaxHeight(300);
-				image.setImageURI(((ImageMessage) m.getContent()).getThumUri());
+				image.setImageBitmap(BitmapFactory.decodeFile(((ImageMessage) m.getContent()).getThumUri().getPath()));
 				body = image;
 			} else {
 				TextView t = new TextView(ctx);

@@ -1,5 +1,6 @@
 package com.tornevel.cloud.activity;
 
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -24,11 +25,11 @@ public class PhotoActivity extends TornevelBaseActivity implements View.OnClickL
 		Uri thumbnail = getIntent().getParcelableExtra("thumbnail");
 		if (photo.getScheme().startsWith("http")) {
 			if (thumbnail != null) {
-				image.setImageURI(thumbnail);
+				image.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getPath()));
 			}
 			new BitmapUtils(this, RegulatoryContext.getInstance().getFileSysDir("cache")).display(image, photo.toString());
 		} else {
-			image.setImageURI(photo);
+			image.setImageBitmap(BitmapFactory.decodeFile(photo.getPath()));
 		}
 	}
 

@@ -244,8 +244,7 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 				}
 			});
 		} else {
-			// The group row only sets the icon; the name and add button get no data or click
-			// handler here.
+			// The group row shows the icon and name; the add button gets no click handler here.
 			convertView = mLayoutInflater.inflate(R.layout.item_add_group_list,
 					null);
 			ViewHolderGroup viewHolder = new ViewHolderGroup();
@@ -258,6 +257,7 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 			convertView.setTag(viewHolder);
 
 			final MyGroup myGroup = (MyGroup) getItem(position);
+			viewHolder.username.setText(myGroup.getGroupName());
 			if (!(TextUtils.isEmpty(myGroup.getGroupIcon()))) {
 				if (RegulatoryContext.getInstance() != null) {
 					bu.display(viewHolder.head_icon, currentUser.getHttppath()

@@ -148,9 +148,9 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 	}
 
 	private void showPopupWindow() {
-		// Each popup opens with an empty result list, but pageNo is not reset, so a reopened
-		// search continues from the last page reached.
+		// Each popup opens with an empty result list from the first page.
 		adapter.list.clear();
+		pageNo = 1;
 		View contentView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_address_book_popupwindow, null);
 		address_book_list = (XListView) contentView

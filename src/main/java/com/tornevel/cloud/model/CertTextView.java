@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.activity.TornevelWebDetailActivity;
 
 public class CertTextView extends TextView {
@@ -23,7 +24,7 @@ public class CertTextView extends TextView {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context,TornevelWebDetailActivity.class);
 				intent.putExtra("title", "索证详情");
-				intent.putExtra("url", cert.getPath());
+				intent.putExtra("url", RegulatoryContext.getInstance().getCurrentUser().getHttppath() + cert.getPath());
 				context.startActivity(intent);
 			}
 		});

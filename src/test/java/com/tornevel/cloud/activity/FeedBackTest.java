@@ -44,8 +44,8 @@ public class FeedBackTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		grid.getChildAt(grid.getChildCount() - 1).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-		System.out.println("DBG children=" + grid.getChildCount() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " title=" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " pick=" + pick.intent + " rc=" + pick.requestCode);
 		assertEquals(ChoosePictureActivity.class.getName(), pick.intent.getComponent().getClassName());
 		ArrayList<String> paths = new ArrayList<>();
 		for (int i = 0; i < count; i++) {

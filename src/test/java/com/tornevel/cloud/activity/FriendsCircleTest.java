@@ -174,10 +174,11 @@ public class FriendsCircleTest extends AppTestBase {
 		GridView grid = form.findViewById(R.id.gridview);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult choose = shadowOf(form).getNextStartedActivityForResult();
 		ArrayList<String> two = new ArrayList<>(Arrays.asList(WorkSceneTest.picture().getPath(), WorkSceneTest.picture().getPath()));
 		shadowOf(form).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", two));
-		try { waitFor("two pictures in the grid", () -> grid.getAdapter().getCount() == 3); } catch (AssertionError e) { System.out.println("DBG " + new File(two.get(0)).exists() + com.tornevel.cloud.utils.ImageUtils.zipImage(new File(two.get(0)), "/tmp/t9x.jpg") + choose.requestCode + " " + choose.intent + ((com.tornevel.cloud.adapter.TornevelImageAdapter) grid.getAdapter()).getImageList() + " " + two + " " + ShadowToast.getTextOfLatestToast()); throw e; }
+		waitFor("two pictures in the grid", () -> grid.getAdapter().getCount() == 3);
 
 		form.findViewById(R.id.is_public_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -206,12 +207,16 @@ public class FriendsCircleTest extends AppTestBase {
 		TornevelFriendsCircleActivity feed = feed("jianguan1");
 		feed.findViewById(R.id.add_or_edit).performClick();
 		TornevelAddFriendCircleActivity form = WorkSceneTest.forResult(feed, new IntentForResult[1]);
+		GridView grid = form.findViewById(R.id.gridview);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ArrayList<String> ten = new ArrayList<>();
 		for (int i = 0; i < 10; i++) ten.add(WorkSceneTest.picture().getPath());
-		shadowOf(form).receiveResult(new Intent(form, com.tornevel.cloud.photo.ChoosePictureActivity.class), Activity.RESULT_OK,
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("data", ten));
 		assertEquals("最多发表9张图片", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ((GridView) form.findViewById(R.id.gridview)).getAdapter().getCount());
+		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	@Test
@@ -257,6 +262,16 @@ public class FriendsCircleTest extends AppTestBase {
 		waitFor("the post to go", () -> rows(feed).size() == 1);
 		assertNull(post(mine.id));
 		assertEquals(1L, rows(feed).get(0).getId());
+	}
+
+	@Test
+	public void unlikingAPostDeletedMeanwhileSaysItIsGone() {
+		TornevelFriendsCircleActivity feed = feed("jianguan1");
+		waitFor("the feed", () -> rows(feed).size() == 1);
+		circle().posts.remove(post(1));
+		row(feed, 0).findViewById(R.id.thumb_up_btn).performClick();
+		waitFor("the answer", () -> "该动态不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("jianguan1", rows(feed).get(0).getZanUserNames());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.tornevel.cloud.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,11 +65,12 @@ public class RegisterTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("营业执照 :", ((TextView) screen.findViewById(R.id.pic_name)).getText().toString());
 		String code = fillAndSendCode(screen);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		for (int i = 0; i < 120; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("发送", ((TextView) screen.findViewById(R.id.verification_code)).getText().toString());
 
 		screen.findViewById(R.id.pic).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File licence = File.createTempFile("licence", ".png");

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,7 +25,9 @@ import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryApplication;
 import com.tornevel.cloud.model.WorkScene;
+import com.tornevel.cloud.model.XListView;
 import com.tornevel.cloud.ui.DateSelection;
+import com.tornevel.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +92,7 @@ public class WorkSceneTest extends AppTestBase {
 	}
 
 	/** Calls the server stand-in directly (to see its state). */
-	String api(String name, String... kv) throws java.io.IOException {
+	static String api(StubServer server, String name, String... kv) throws java.io.IOException {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/" + name).openConnection();
@@ -144,12 +148,78 @@ public class WorkSceneTest extends AppTestBase {
 		assertEquals("冷柜温度超标，当场整改。", added.getContent());
 		assertEquals("QY003", added.getCompNo());
 		assertTrue(added.getPicturePath().endsWith(".jpg"));
-		String saved = api("getWorkSceneList2", "token", server.store().byUserName("jianguan1").token, "id", "0", "pageSize", "1", "type", "1", "userName", "jianguan1");
+		String saved = api(server, "getWorkSceneList2", "token", server.store().byUserName("jianguan1").token, "id", "0", "pageSize", "1", "type", "1", "userName", "jianguan1");
 		assertTrue(saved, saved.contains("\"latitude\":\"36.6702\",\"longitude\":\"117.0521\""));
 
 		list.findViewById(R.id.map_view).performClick();
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TornevelWebDetailActivity.class.getName(), map.getComponent().getClassName());
 		assertTrue(map.getStringExtra("url").endsWith("url=WorkScene.html"));
+	}
+
+	static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Opens the date popup behind the search popup's field and confirms the date ymd ("yyyy-MM-dd"). */
+	static void pickDate(View search, int field, String ymd) {
+		search.findViewById(field).performClick();
+		DateSelection ds = (DateSelection) popup();
+		int[][] parts = {{R.id.year, R.id.year_grow, R.id.year_reduce}, {R.id.month, R.id.month_grow, R.id.month_reduce}, {R.id.day, R.id.day_grow, R.id.day_reduce}};
+		for (int k = 0; k < 3; k++) {
+			int want = Integer.parseInt(ymd.split("-")[k]);
+			for (int now; (now = Integer.parseInt(((TextView) ds.findViewById(parts[k][0])).getText().toString())) != want; ) {
+				ds.findViewById(now < want ? parts[k][1] : parts[k][2]).performClick();
+			}
+		}
+		ds.findViewById(R.id.sure).performClick();
+	}
+
+	@Test
+	public void searchByCompanyAndDatesRejectsEndBeforeStartAndReportsNoMatch() {
+		TornevelWorkSceneListActivity list = sceneList();
+		waitFor("jianguan1's scenes", () -> rows(list, R.id.friends_cricle).size() == 2);
+		list.findViewById(R.id.search).performClick();
+		View search = popup();
+		pickDate(search, R.id.start_time_layout, "2016-03-02");
+		pickDate(search, R.id.end_time_layout, "2016-03-01");
+		assertEquals(list.getString(R.string.activity_workscene_list_1), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) search.findViewById(R.id.end_time)).getText().toString());
+		pickDate(search, R.id.end_time_layout, "2016-03-31");
+		search.findViewById(R.id.search_btn).performClick();
+		waitFor("the search", () -> rows(list, R.id.friends_cricle).size() == 1);
+		assertEquals("历下惠民超市", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getCompName());
+
+		list.findViewById(R.id.search).performClick();
+		((EditText) search.findViewById(R.id.name)).setText("康源");
+		search.findViewById(R.id.search_btn).performClick();
+		waitFor("no match", () -> list.getString(R.string.have_no_data).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(rows(list, R.id.friends_cricle).isEmpty());
+	}
+
+	static void pull(View list) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	@Test
+	public void olderPageByTheFooterNewerByPulling() throws Exception {
+		Activity main = workTab();
+		String token = server.store().byUserName("jianguan1").token;
+		for (int i = 0; i < 20; i++) api(server, "addWorkScene", "token", token, "content", "复查" + i, "compNo", "QY001", "compName", "济南康源大药房");
+		main.findViewById(R.id.work_scene).performClick();
+		TornevelWorkSceneListActivity list = next();
+		waitFor("the newest page", () -> rows(list, R.id.friends_cricle).size() == 20);
+		XListView view = list.findViewById(R.id.friends_cricle);
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick();
+		waitFor("the older page", () -> rows(list, R.id.friends_cricle).size() == 22);
+		assertEquals(1, ((WorkScene) rows(list, R.id.friends_cricle).get(21)).getId());
+		assertEquals(0, view.getFooterViewsCount());
+
+		api(server, "addWorkScene", "token", token, "content", "新的一条", "compNo", "QY001", "compName", "济南康源大药房");
+		pull(view);
+		waitFor("the newer scene", () -> rows(list, R.id.friends_cricle).size() == 23);
+		assertEquals("新的一条", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getContent());
 	}
 }

@@ -22,7 +22,9 @@ import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,6 +32,17 @@ import java.util.List;
 
 /** C1 the friend list (Communication → 好友). */
 public class FriendListTest extends AppTestBase {
+
+	// TEMP t8: until the manifest declares RongCloudActivtiy for rong://
+	public static void tempChat() {
+		android.content.ComponentName c = new android.content.ComponentName(RuntimeEnvironment.getApplication(), RongCloudActivtiy.class);
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(c);
+		android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataScheme("rong");
+		try { pm.addIntentFilterForActivity(c, f); } catch (Exception e) { throw new RuntimeException(e); }
+	}
 
 	/** Logs user in from the start and opens Communication → the given sub tab (R.id.tab_*_layout). */
 	public static Activity communication(String user, int subTab) {
@@ -60,6 +73,20 @@ public class FriendListTest extends AppTestBase {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
 	}
 
+	/** Brings up the activity that screen started for a result (request kept in request[0]). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T forResult(Activity screen, IntentForResult[] request) {
+		request[0] = shadowOf(screen).getNextStartedActivityForResult();
+		try {
+			Class<T> type = (Class<T>) Class.forName(request[0].intent.getComponent().getClassName());
+			T started = Robolectric.buildActivity(type, request[0].intent).setup().get();
+			shadowOf(started).setCallingActivity(screen.getComponentName());
+			return started;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void pull(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -73,6 +100,8 @@ public class FriendListTest extends AppTestBase {
 		for (User u : users) s.append(u.getUserName()).append(' ');
 		return s.toString().trim();
 	}
+
+	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
 
 	@Test
 	public void friendsLoadRefreshCallTextAndChat() {

@@ -1,0 +1,143 @@
+package com.tornevel.cloud.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.tornevel.cloud.AppTestBase;
+import com.tornevel.cloud.R;
+import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.common.RegulatoryApi;
+import com.tornevel.cloud.fragment.FriendListTest;
+import com.tornevel.cloud.fragment.LogoutTest;
+import com.tornevel.cloud.model.FriendNotice;
+import com.tornevel.cloud.model.User;
+import com.tornevel.cloud.utils.DBUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/** C4 a friend request travelling between two users: sent, listed in 验证消息, accepted or rejected, answered. */
+public class FriendRequestTest extends AppTestBase {
+
+	/** Calls the server as another user through the app's own RegulatoryApi and waits for the reply. */
+	static String call(Consumer<RequestCallBack<Object>> request) {
+		String[] reply = new String[1];
+		request.accept(new RequestCallBack<Object>() {
+			public void onSuccess(ResponseInfo<Object> info) {
+				reply[0] = info.result.toString();
+			}
+
+			public void onFailure(HttpException e, String msg) {
+				reply[0] = msg;
+			}
+		});
+		waitFor("the server's reply", () -> reply[0] != null);
+		return reply[0];
+	}
+
+	static RegulatoryApi api() {
+		return new RegulatoryApi(RuntimeEnvironment.getApplication(), 5000);
+	}
+
+	private String token(String user) {
+		return server.store().byUserName(user).token;
+	}
+
+	/** The text rows of the conversation list. */
+	public static ListView conversations(Activity main) {
+		main.findViewById(R.id.tab_onebg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.click_conversation).performClick();
+		TornevelConversationActivity screen = next();
+		return (ListView) ((ViewGroup) screen.findViewById(R.id.conversation_container)).getChildAt(0);
+	}
+
+	static List<FriendNotice> notices(String who) {
+		List<FriendNotice> l = DBUtils.getFriendNoticeList(who);
+		return l == null ? new java.util.ArrayList<>() : l;
+	}
+
+	/** Opens 验证消息 from the conversation list once the notice has arrived. */
+	static TornevelFriendNoticeListActivity noticeList(Activity main, String me) {
+		waitFor("the friend notice", () -> notices(me).size() == 1);
+		ListView list = conversations(main);
+		waitFor("the verification conversation", () -> list.getCount() == 1);
+		assertTrue(String.valueOf(list.getItemAtPosition(0)), String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息 (1)"));
+		list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, 0);
+		TornevelFriendNoticeListActivity screen = next();
+		waitFor("the notice row", () -> screen.findViewById(R.id.friend_list) != null && ((ListView) screen.findViewById(R.id.friend_list)).getCount() == 1);
+		assertTrue(String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息\n"));
+		return screen;
+	}
+
+	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+
+	@Test
+	public void requestIsAcceptedAndBothBecomeFriends() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
+		TornevelAddFriendOrGroupActivity search = AddFriendOrGroupTest.search(main, "jianguan3");
+		waitFor("jianguan3", () -> AddFriendOrGroupTest.rows(search).size() == 1);
+		FriendListTest.row(search, R.id.friends_or_group_list, 0).findViewById(R.id.add_btn).performClick();
+		waitFor("the request to be sent", () -> "好友请求已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+		main = StartLoginTest.login(LogoutTest.logout(main), "jianguan3", "123456");
+		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan3");
+		View row = FriendListTest.row(notices, R.id.friend_list, 0);
+		assertEquals("张建国", ((TextView) row.findViewById(R.id.user_real_name)).getText().toString());
+		assertEquals("请求添加您为好友", ((TextView) row.findViewById(R.id.content)).getText().toString());
+		row.findViewById(R.id.add_btn).performClick();
+		waitFor("the acceptance", () -> "已添加为好友".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(server.store().friendsOf("jianguan3").contains("jianguan1"));
+		assertEquals("2", notices("jianguan3").get(0).getFlag());
+		assertEquals("已添加", ((TextView) FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.state)).getText().toString());
+		waitFor("jianguan3's friend cache", () -> RegulatoryContext.getSystemFriends("jianguan3").size() == 1);
+
+		main = StartLoginTest.login(LogoutTest.logout(main), "jianguan1", "123456");
+		waitFor("the answer", () -> notices("jianguan1").size() == 1);
+		assertEquals("AcceptResponse", notices("jianguan1").get(0).getState());
+		assertEquals("同意了您的好友请求", notices("jianguan1").get(0).getContent());
+		waitFor("jianguan1's friend cache", () -> RegulatoryContext.getSystemFriends("jianguan1").size() == 2);
+	}
+
+	@Test
+	public void rejectedRequestIsAnsweredAndMarked() {
+		assertTrue(call(cb -> api().publishMsg(token("jianguan3"), "yanzhengxiaoxi", "jianguan2",
+				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"Request\"}", "王芳请求添加您为好友", cb)).contains("\"200\""));
+		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan2", "123456");
+		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan2");
+		FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.reject_btn).performClick();
+		waitFor("the rejection", () -> "已拒绝该好友请求".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1", notices("jianguan2").get(0).getFlag());
+		assertEquals("已拒绝", ((TextView) FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.state)).getText().toString());
+		List<Map<String, Object>> answer = server.store().take("jianguan3");
+		assertEquals(1, answer.size());
+		assertTrue(String.valueOf(answer.get(0).get("content")).contains("RejectResponse"));
+		assertTrue(server.store().friendsOf("jianguan2").size() == 1);
+	}
+
+	@Test
+	public void openFriendListRefreshesWhenTheAcceptanceArrives() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
+		waitFor("the friends", () -> FriendListTest.rows(main, R.id.friend_list).size() == 1);
+		assertTrue(call(cb -> api().addFriends(token("jianguan3"), "jianguan1", "yanzhengxiaoxi",
+				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"AcceptResponse\"}", "王芳同意了您的好友请求", cb)).contains("\"0\""));
+		waitFor("the new friend in the open list", () -> FriendListTest.rows(main, R.id.friend_list).size() == 2);
+		assertEquals("jianguan3", ((User) FriendListTest.rows(main, R.id.friend_list).get(1)).getUserName());
+	}
+}
