@@ -1,5 +1,5 @@
 // Stand-in for RongCloud IMKit's RongContext: the application context the chat SDK runs in, with the providers and listeners
-// the app registered through RongIM and the user/group info cache.
+// the app registered through RongIM (kept for the process) and the user/group info cache.
 package io.rong.imkit;
 
 import android.content.Context;
@@ -16,15 +16,15 @@ import java.util.Map;
 public class RongContext extends ContextWrapper {
 	private static RongContext sContext;
 
-	RongIM.UserInfoProvider userInfoProvider;
-	boolean cacheUserInfo;
-	RongIM.GroupInfoProvider groupInfoProvider;
-	boolean cacheGroupInfo;
-	RongIM.ConversationBehaviorListener conversationBehaviorListener;
-	RongIM.ConversationListBehaviorListener conversationListBehaviorListener;
-	RongIM.LocationProvider locationProvider;
-	RongIM.OnSendMessageListener sendMessageListener;
-	final Map<Conversation.ConversationType, InputProvider.ExtendProvider[]> extendProviders = new HashMap<>();
+	static RongIM.UserInfoProvider userInfoProvider;
+	static boolean cacheUserInfo;
+	static RongIM.GroupInfoProvider groupInfoProvider;
+	static boolean cacheGroupInfo;
+	static RongIM.ConversationBehaviorListener conversationBehaviorListener;
+	static RongIM.ConversationListBehaviorListener conversationListBehaviorListener;
+	static RongIM.LocationProvider locationProvider;
+	static RongIM.OnSendMessageListener sendMessageListener;
+	static final Map<Conversation.ConversationType, InputProvider.ExtendProvider[]> extendProviders = new HashMap<>();
 	final Map<String, UserInfo> users = new HashMap<>();
 	final Map<String, Group> groups = new HashMap<>();
 

@@ -88,25 +88,25 @@ public class RongIM {
 	}
 
 	public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
-		RongContext.getInstance().userInfoProvider = provider;
-		RongContext.getInstance().cacheUserInfo = isCacheUserInfo;
+		RongContext.userInfoProvider = provider;
+		RongContext.cacheUserInfo = isCacheUserInfo;
 	}
 
 	public static void setGroupInfoProvider(GroupInfoProvider provider, boolean isCacheGroupInfo) {
-		RongContext.getInstance().groupInfoProvider = provider;
-		RongContext.getInstance().cacheGroupInfo = isCacheGroupInfo;
+		RongContext.groupInfoProvider = provider;
+		RongContext.cacheGroupInfo = isCacheGroupInfo;
 	}
 
 	public static void setConversationBehaviorListener(ConversationBehaviorListener listener) {
-		RongContext.getInstance().conversationBehaviorListener = listener;
+		RongContext.conversationBehaviorListener = listener;
 	}
 
 	public static void setConversationListBehaviorListener(ConversationListBehaviorListener listener) {
-		RongContext.getInstance().conversationListBehaviorListener = listener;
+		RongContext.conversationListBehaviorListener = listener;
 	}
 
 	public static void setLocationProvider(LocationProvider provider) {
-		RongContext.getInstance().locationProvider = provider;
+		RongContext.locationProvider = provider;
 	}
 
 	public static void setOnReceiveMessageListener(RongIMClient.OnReceiveMessageListener listener) {
@@ -114,11 +114,11 @@ public class RongIM {
 	}
 
 	public static void resetInputExtensionProvider(Conversation.ConversationType type, InputProvider.ExtendProvider[] providers) {
-		RongContext.getInstance().extendProviders.put(type, providers);
+		RongContext.extendProviders.put(type, providers);
 	}
 
 	public void setSendMessageListener(OnSendMessageListener listener) {
-		RongContext.getInstance().sendMessageListener = listener;
+		RongContext.sendMessageListener = listener;
 	}
 
 	/** The connected client, or null while not connected. */
@@ -157,7 +157,7 @@ public class RongIM {
 	/** Sends through the connected client (POST /api/rongSend), passing the message through the app's OnSendMessageListener. */
 	public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content) {
 		Message m = Message.obtain(targetId, type, content);
-		final OnSendMessageListener l = RongContext.getInstance().sendMessageListener;
+		final OnSendMessageListener l = RongContext.sendMessageListener;
 		if (l != null) {
 			m = l.onSend(m);
 		}

@@ -84,6 +84,7 @@ public class RongIMClient {
 	private static final Handler main = new Handler(Looper.getMainLooper());
 	private static final Set<Runnable> observers = new LinkedHashSet<>();
 	private static RongIMClient current;
+	private static volatile int connects;
 	/** user id → that user's conversations by target id (kept for the process, across reconnects) */
 	private static final Map<String, Map<String, Conversation>> histories = new HashMap<>();
 	private static OnReceiveMessageListener receiveMessageListener;
@@ -147,7 +148,9 @@ public class RongIMClient {
 		});
 	}
 
-	public static void connect(final String token, final ConnectCallback callback) {
+	/** A later connect call supersedes an earlier one that has not finished yet (its callback is not called). */
+	public static synchronized void connect(final String token, final ConnectCallback callback) {
+		final int n = ++connects;
 		new Thread() {
 			@Override
 			public void run() {
@@ -156,6 +159,9 @@ public class RongIMClient {
 					main.post(new Runnable() {
 						@Override
 						public void run() {
+							if (n != connects) {
+								return;
+							}
 							if (!"0".equals(o.optString("statusCode"))) {
 								callback.onTokenIncorrect();
 								return;

@@ -27,6 +27,7 @@ public class ConversationListFragment extends Fragment implements Runnable, Adap
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ListView list = new ListView(getActivity());
+		list.setId(android.R.id.list);
 		adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);

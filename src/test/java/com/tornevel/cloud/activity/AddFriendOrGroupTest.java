@@ -41,7 +41,10 @@ public class AddFriendOrGroupTest extends AppTestBase {
 		return FriendListTest.rows(screen, R.id.friends_or_group_list);
 	}
 
-	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
 
 	@Test
 	public void searchPagesAndAddSendsARequestToTheUser() {

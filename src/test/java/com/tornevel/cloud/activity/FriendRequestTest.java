@@ -19,7 +19,6 @@ import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.common.RegulatoryApi;
 import com.tornevel.cloud.fragment.FriendListTest;
-import com.tornevel.cloud.fragment.LogoutTest;
 import com.tornevel.cloud.model.FriendNotice;
 import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.utils.DBUtils;
@@ -65,7 +64,7 @@ public class FriendRequestTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.click_conversation).performClick();
 		TornevelConversationActivity screen = next();
-		return (ListView) ((ViewGroup) screen.findViewById(R.id.conversation_container)).getChildAt(0);
+		return (ListView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.conversation_container)).getChildAt(0)).getChildAt(0);
 	}
 
 	static List<FriendNotice> notices(String who) {
@@ -86,7 +85,10 @@ public class FriendRequestTest extends AppTestBase {
 		return screen;
 	}
 
-	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
 
 	@Test
 	public void requestIsAcceptedAndBothBecomeFriends() {
@@ -96,7 +98,7 @@ public class FriendRequestTest extends AppTestBase {
 		FriendListTest.row(search, R.id.friends_or_group_list, 0).findViewById(R.id.add_btn).performClick();
 		waitFor("the request to be sent", () -> "好友请求已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-		main = StartLoginTest.login(LogoutTest.logout(main), "jianguan3", "123456");
+		main = FriendListTest.relogin(main, "jianguan3");
 		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan3");
 		View row = FriendListTest.row(notices, R.id.friend_list, 0);
 		assertEquals("张建国", ((TextView) row.findViewById(R.id.user_real_name)).getText().toString());
@@ -108,7 +110,7 @@ public class FriendRequestTest extends AppTestBase {
 		assertEquals("已添加", ((TextView) FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.state)).getText().toString());
 		waitFor("jianguan3's friend cache", () -> RegulatoryContext.getSystemFriends("jianguan3").size() == 1);
 
-		main = StartLoginTest.login(LogoutTest.logout(main), "jianguan1", "123456");
+		main = FriendListTest.relogin(main, "jianguan1");
 		waitFor("the answer", () -> notices("jianguan1").size() == 1);
 		assertEquals("AcceptResponse", notices("jianguan1").get(0).getState());
 		assertEquals("同意了您的好友请求", notices("jianguan1").get(0).getContent());

@@ -75,5 +75,8 @@ public class GroupMemberTest extends AppTestBase {
 		assertEquals("[jianguan1, jianguan2]", server.store().group("3001").members.toString());
 	}
 
-	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
 }

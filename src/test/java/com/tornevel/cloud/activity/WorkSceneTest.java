@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryApplication;
+import com.tornevel.cloud.model.AndroidBridge;
 import com.tornevel.cloud.model.WorkScene;
 import com.tornevel.cloud.model.XListView;
 import com.tornevel.cloud.ui.DateSelection;
@@ -151,6 +153,12 @@ public class WorkSceneTest extends AppTestBase {
 		String saved = api(server, "getWorkSceneList2", "token", server.store().byUserName("jianguan1").token, "id", "0", "pageSize", "1", "type", "1", "userName", "jianguan1");
 		assertTrue(saved, saved.contains("\"latitude\":\"36.6702\",\"longitude\":\"117.0521\""));
 
+		AdapterView<?> scenes = list.findViewById(R.id.friends_cricle);
+		scenes.getAdapter().getView(1, null, scenes).findViewById(R.id.compName).performClick();
+		Intent company = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TornevelEnterpriseDetailActivity.class.getName(), company.getComponent().getClassName());
+		assertEquals("QY003", company.getStringExtra("id"));
+
 		list.findViewById(R.id.map_view).performClick();
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TornevelWebDetailActivity.class.getName(), map.getComponent().getClassName());
@@ -221,5 +229,58 @@ public class WorkSceneTest extends AppTestBase {
 		pull(view);
 		waitFor("the newer scene", () -> rows(list, R.id.friends_cricle).size() == 23);
 		assertEquals("新的一条", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getContent());
+	}
+
+	/** The bridge a web page opened from the Work tab calls. */
+	static AndroidBridge bridge() {
+		workTab().findViewById(R.id.food_distribution).performClick();
+		TornevelWebDetailActivity web = next();
+		return (AndroidBridge) shadowOf((WebView) web.findViewById(R.id.web_view)).getJavascriptInterface("android");
+	}
+
+	@Test
+	public void fromTheBridgeTheCompanyIsFixed() {
+		bridge().goToWorkScene("QY001", "济南康源大药房");
+		TornevelWorkSceneListActivity list = next();
+		waitFor("QY001's scenes", () -> rows(list, R.id.friends_cricle).size() == 1);
+		assertEquals("QY001", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getCompNo());
+		list.findViewById(R.id.search).performClick();
+		assertEquals(View.GONE, popup().findViewById(R.id.name).getVisibility());
+		list.findViewById(R.id.add_or_edit).performClick();
+		TornevelAddWorkSceneActivity form = forResult(list, new IntentForResult[1]);
+		TextView company = form.findViewById(R.id.compNameET);
+		assertEquals("济南康源大药房", company.getText().toString());
+		assertFalse(company.isEnabled());
+	}
+
+	/** Taps the address-book row that shows this name. */
+	static void tapRow(View root, String name) {
+		ArrayList<View> found = new ArrayList<>();
+		waitFor(name, () -> {
+			root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		View v = found.get(0);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	@Test
+	public void anotherUsersScenesFromTheAddressBook() {
+		Activity main = workTab();
+		main.findViewById(R.id.tab_twobg).performClick();
+		View root = main.getWindow().getDecorView();
+		tapRow(root, "济南市市场监督管理局");
+		tapRow(root, "历下区分局");
+		ArrayList<View> members = new ArrayList<>();
+		waitFor("the members", () -> {
+			members.clear();
+			root.findViewsWithText(members, "工作现场", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			return members.size() == 2;
+		});
+		members.get(1).performClick();
+		TornevelWorkSceneListActivity list = next();
+		waitFor("jianguan2's scene", () -> rows(list, R.id.friends_cricle).size() == 1);
+		assertEquals("jianguan2", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getUserName());
 	}
 }

@@ -21,6 +21,8 @@ import com.tornevel.cloud.activity.TornevelBaseActivity;
 import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.model.User;
 
+import io.rong.imlib.RongIMClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,15 +35,34 @@ import java.util.List;
 /** C1 the friend list (Communication → 好友). */
 public class FriendListTest extends AppTestBase {
 
-	// TEMP t8: until the manifest declares RongCloudActivtiy for rong://
-	public static void tempChat() {
+	/**
+	 * The app's statics outlive Robolectric's per-test application: RongCloudEvent.init keeps the instance of an
+	 * earlier test, whose listeners sit on that test's chat context, so it and what the application starts after it
+	 * are made again for this application.
+	 */
+	public static void chatEvents() throws Exception {
+		java.lang.reflect.Field f = com.tornevel.cloud.RongCloudEvent.class.getDeclaredField("mRongCloudInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		com.tornevel.cloud.RongCloudEvent.init(RuntimeEnvironment.getApplication());
+		RegulatoryContext.init(RuntimeEnvironment.getApplication());
+		// TEMP t8: until the manifest declares RongCloudActivtiy for rong://
 		android.content.ComponentName c = new android.content.ComponentName(RuntimeEnvironment.getApplication(), RongCloudActivtiy.class);
 		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.addActivityIfNotPresent(c);
-		android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
-		f.addCategory(Intent.CATEGORY_DEFAULT);
-		f.addDataScheme("rong");
-		try { pm.addIntentFilterForActivity(c, f); } catch (Exception e) { throw new RuntimeException(e); }
+		android.content.IntentFilter fi = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		fi.addCategory(Intent.CATEGORY_DEFAULT);
+		fi.addDataScheme("rong");
+		pm.addIntentFilterForActivity(c, fi);
+	}
+
+	/** Logs out of main and in again as user (after the login screen's own chat reconnect of the old user settles). */
+	public static Activity relogin(Activity main, String user) {
+		TornevelLoginActivity login = LogoutTest.logout(main);
+		waitFor("the login screen's reconnect", () -> RongIMClient.getInstance() != null);
+		Activity main2 = StartLoginTest.login(login, user, "123456");
+		waitFor("the chat connection of " + user, () -> RongIMClient.getInstance() != null && user.equals(RongIMClient.getInstance().getCurrentUserId()));
+		return main2;
 	}
 
 	/** Logs user in from the start and opens Communication → the given sub tab (R.id.tab_*_layout). */
@@ -101,7 +122,10 @@ public class FriendListTest extends AppTestBase {
 		return s.toString().trim();
 	}
 
-	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
 
 	@Test
 	public void friendsLoadRefreshCallTextAndChat() {
@@ -138,9 +162,9 @@ public class FriendListTest extends AppTestBase {
 		cv.put("userrealname", "王芳");
 		cv.put("who", "jianguan1");
 		RegulatoryContext.dbHelper.getWritableDatabase().insert("tbl_friends", null, cv);
-		server.store().byUserName("jianguan1").token = "expired";
 		main.findViewById(R.id.tab_twobg).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the org tree", () -> ((android.view.ViewGroup) main.findViewById(R.id.content)).getChildCount() == 2);
+		server.store().byUserName("jianguan1").token = "expired";
 		main.findViewById(R.id.tab_two_layout).performClick();
 		waitFor("the token error", () -> "登录已失效，请重新登录".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals("jianguan3", names(rows(main, R.id.friend_list)));

@@ -42,7 +42,10 @@ public class GroupListTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	@org.junit.Before public void tmp() { FriendListTest.tempChat(); } // TEMP t8
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
 
 	@Test
 	public void groupsLoadOpenTheGroupChatAndCreateAGroup() {

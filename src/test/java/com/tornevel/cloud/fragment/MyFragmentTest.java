@@ -89,13 +89,19 @@ public class MyFragmentTest extends AppTestBase {
 		PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(card.isShowing());
 		assertEquals("张建国", ((TextView) card.getContentView().findViewById(R.id.name)).getText().toString());
-		File[] qr = new File[1];
+		Bitmap[] qr = new Bitmap[1];
 		waitFor("the QR image", () -> {
 			File[] pngs = new File(RegulatoryContext.getInstance().getFileSysDir("cache")).listFiles((d, n) -> n.endsWith(".png"));
-			return pngs != null && pngs.length == 1 && (qr[0] = pngs[0]).length() > 0;
+			try {
+				byte[] png = pngs.length == 1 ? Files.readAllBytes(pngs[0].toPath()) : new byte[0];
+				// written completely: ends with the IEND chunk
+				return png.length > 12 && new String(png, png.length - 8, 4, "ISO-8859-1").equals("IEND")
+						&& (qr[0] = BitmapFactory.decodeByteArray(png, 0, png.length)) != null;
+			} catch (java.io.IOException e) {
+				return false;
+			}
 		});
-		byte[] png = Files.readAllBytes(qr[0].toPath());
-		Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+		Bitmap b = qr[0];
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();

@@ -1,0 +1,145 @@
+package com.tornevel.cloud.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tornevel.cloud.AppTestBase;
+import com.tornevel.cloud.R;
+import com.tornevel.cloud.RegulatoryApplication;
+import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.fragment.FriendListTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** C9 the chat screen (text, image, location) and the conversation list's system conversations; C10 notice and news pushes. */
+public class ConversationTest extends AppTestBase {
+
+	private static View button(View root, String text) {
+		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	private static EditText input(View root) {
+		if (root instanceof EditText) return (EditText) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				EditText e = input(((ViewGroup) root).getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+
+	private static int count(Activity chat) {
+		return FriendDetailTest.listIn(chat.getWindow().getDecorView()).getCount();
+	}
+
+	private List<String> sent(String to) {
+		List<String> l = new ArrayList<>();
+		for (Map<String, Object> m : server.store().take(to)) l.add(m.get("objectName") + " " + m.get("content"));
+		return l;
+	}
+
+	@Test
+	public void chatSendsTextPictureAndPlace() throws Exception {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
+		waitFor("the friends", () -> FriendListTest.rows(main, R.id.friend_list).size() == 1);
+		((ListView) main.findViewById(R.id.friend_list)).performItemClick(null, 1, 0);
+		RongCloudActivtiy chat = next();
+		View root = chat.getWindow().getDecorView();
+
+		input(root).setText("收到");
+		button(root, "发送").performClick();
+		waitFor("the text", () -> count(chat) == 1);
+		assertEquals("收到", ((TextView) FriendDetailTest.message(chat, 0).getChildAt(1)).getText().toString());
+		List<String> text = sent("jianguan2");
+		assertEquals(1, text.size());
+		assertTrue(text.get(0), text.get(0).startsWith("RC:TxtMsg {\"content\":\"收到\""));
+
+		button(root, "图片").performClick();
+		IntentForResult choose = shadowOf(chat).getNextStartedActivityForResult();
+		String picture = WorkSceneTest.picture().getPath();
+		shadowOf(chat).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(picture))));
+		waitFor("the picture", () -> count(chat) == 2);
+		assertTrue(sent("jianguan2").get(0).startsWith("RC:ImgMsg"));
+		View image = FriendDetailTest.message(chat, 1).getChildAt(1);
+		assertTrue(image instanceof ImageView);
+		image.performClick();
+		PhotoActivity photo = next();
+		assertEquals(Uri.fromFile(new java.io.File(picture)), photo.getIntent().getParcelableExtra("photo"));
+
+		RegulatoryApplication app = (RegulatoryApplication) RuntimeEnvironment.getApplication();
+		app.latitude = 36.6612;
+		app.longitude = 117.0202;
+		app.address = "济南市历下区泉城路";
+		button(root, "位置").performClick();
+		SOSOLocationActivity pick = next();
+		assertEquals("济南市历下区泉城路", ((TextView) pick.findViewById(R.id.address)).getText().toString());
+		pick.findViewById(R.id.send).performClick();
+		waitFor("the place", () -> count(chat) == 3);
+		assertEquals("[位置] 济南市历下区泉城路", ((TextView) FriendDetailTest.message(chat, 2).getChildAt(1)).getText().toString());
+		assertTrue(sent("jianguan2").get(0).startsWith("RC:LBSMsg"));
+		FriendDetailTest.message(chat, 2).getChildAt(1).performClick();
+		SOSOLocationActivity show = next();
+		assertEquals(View.GONE, show.findViewById(R.id.send).getVisibility());
+		assertEquals("济南市历下区泉城路", ((TextView) show.findViewById(R.id.address)).getText().toString());
+	}
+
+	@Test
+	public void noticeAndNewsPushesAreKeptAndTheirConversationsOpenTheirPages() {
+		server.store().deliver("tongzhigonggao", "jianguan1", "PRIVATE", "tongzhigonggao", "RC:TxtMsg",
+				"{\"content\":\"防汛通知\",\"extra\":\"{\\\"title\\\":\\\"防汛通知\\\",\\\"content\\\":\\\"请做好防汛准备\\\",\\\"time\\\":\\\"2016-06-01 10:00:00\\\"}\"}");
+		server.store().deliver("shiyaoxinwen", "jianguan1", "PRIVATE", "shiyaoxinwen", "RC:TxtMsg",
+				"{\"content\":\"今日新闻\",\"extra\":\"{\\\"title\\\":\\\"今日新闻\\\"}\"}");
+		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		ListView list = FriendRequestTest.conversations(main);
+		waitFor("the two conversations", () -> list.getCount() == 2);
+		assertEquals("食药新闻 (1)\n今日新闻", list.getItemAtPosition(0));
+		assertEquals("通知 (1)\n防汛通知", list.getItemAtPosition(1));
+		Cursor c = RegulatoryContext.dbHelper.getReadableDatabase().rawQuery("select id, title, content from tbl_notice where who = ?", new String[]{"jianguan1"});
+		assertTrue(c.moveToNext());
+		assertEquals("防汛通知", c.getString(1));
+		assertEquals("请做好防汛准备", c.getString(2));
+		assertEquals(c.getString(0), RegulatoryContext.getInstance().getSharedPreferences().getString("latest_notice_id", null));
+		c.close();
+		assertEquals("{\"title\":\"今日新闻\"}", RegulatoryContext.getInstance().getSharedPreferences().getString("latest_news_detail", null));
+
+		list.performItemClick(null, 1, 0);
+		assertEquals(TornevelNoticeListActivity.class, next().getClass());
+		list.performItemClick(null, 0, 0);
+		TornevelWebDetailActivity news = next();
+		assertEquals("新闻", news.getIntent().getStringExtra("title"));
+		waitFor("the unread marks to go", () -> "食药新闻\n今日新闻".equals(list.getItemAtPosition(0)) && "通知\n防汛通知".equals(list.getItemAtPosition(1)));
+	}
+
+	@org.junit.Before
+	public void chat() throws Exception {
+		FriendListTest.chatEvents();
+	}
+}

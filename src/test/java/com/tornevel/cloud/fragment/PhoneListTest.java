@@ -1,0 +1,102 @@
+package com.tornevel.cloud.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.tornevel.cloud.AppTestBase;
+import com.tornevel.cloud.R;
+import com.tornevel.cloud.activity.StartLoginTest;
+import com.tornevel.cloud.activity.TornevelLoginActivity;
+import com.tornevel.cloud.activity.TornevelPhoneNumberListActivity;
+import com.tornevel.cloud.model.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** C8 the device's phone contacts (Communication → 手机, and the phone list of tab one) with call and SMS. */
+public class PhoneListTest extends AppTestBase {
+
+	/** The device's contacts: name, number, sort key; answers phone queries ordered by the sort key. */
+	public static class Contacts extends ContentProvider {
+		static final String[][] PEOPLE = {{"赵六", "", "zhao liu"}, {"陈大夫", "13900001111", "chen da fu"}, {"刘所长", "13900002222", "liu suo zhang"}};
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String[][] rows = PEOPLE.clone();
+			if ("sort_key".equals(sortOrder)) Arrays.sort(rows, (a, b) -> a[2].compareTo(b[2]));
+			MatrixCursor c = new MatrixCursor(projection);
+			for (String[] r : rows) c.addRow(new Object[]{r[0], r[1], r[2]});
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static String names(List<User> users) {
+		StringBuilder s = new StringBuilder();
+		for (User u : users) s.append(u.getUserRealName()).append(' ');
+		return s.toString().trim();
+	}
+
+	@Test
+	public void contactsAreListedByTheirSortKeyWithCallAndSms() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_four_layout);
+		waitFor("the contacts", () -> names(FriendListTest.rows(main, R.id.phone_list)).equals("陈大夫 刘所长 赵六"));
+		assertEquals("陈大夫", ((TextView) FriendListTest.row(main, R.id.phone_list, 0).findViewById(R.id.username)).getText().toString());
+		FriendListTest.row(main, R.id.phone_list, 1).findViewById(R.id.take_phone).performClick();
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900002222", call.getDataString());
+		FriendListTest.row(main, R.id.phone_list, 0).findViewById(R.id.send_message).performClick();
+		assertEquals("smsto:13900001111", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		FriendListTest.row(main, R.id.phone_list, 2).findViewById(R.id.send_message).performClick();
+		assertEquals("电话号码为空!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void phoneListOfTabOneShowsTheContacts() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		main.findViewById(R.id.tab_onebg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.click_forward).performClick();
+		TornevelPhoneNumberListActivity phones = next();
+		waitFor("the contacts", () -> names(FriendListTest.rows(phones, R.id.phone_list)).equals("陈大夫 刘所长 赵六"));
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+	}
+}
