@@ -72,6 +72,7 @@ public class RongIM {
 
 	public static void init(Context context) {
 		RongContext.init(context);
+		RongIMClient.init(context);
 		sInstance = new RongIM();
 	}
 
@@ -127,9 +128,7 @@ public class RongIM {
 	}
 
 	public void disconnect() {
-		if (RongIMClient.getInstance() != null) {
-			RongIMClient.getInstance().disconnect();
-		}
+		RongIMClient.disconnectCurrent();
 	}
 
 	public void disconnect(boolean isReceivePush) {

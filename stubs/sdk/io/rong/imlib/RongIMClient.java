@@ -85,8 +85,8 @@ public class RongIMClient {
 	private static final Set<Runnable> observers = new LinkedHashSet<>();
 	private static RongIMClient current;
 	private static volatile int connects;
-	/** user id → that user's conversations by target id (kept for the process, across reconnects) */
-	private static final Map<String, Map<String, Conversation>> histories = new HashMap<>();
+	/** user id → that user's conversations by target id (kept from init on, across reconnects) */
+	private static Map<String, Map<String, Conversation>> histories;
 	private static OnReceiveMessageListener receiveMessageListener;
 	private static ConnectionStatusListener connectionStatusListener;
 
@@ -109,6 +109,15 @@ public class RongIMClient {
 			histories.put(userId, new LinkedHashMap<String, Conversation>());
 		}
 		conversations = histories.get(userId);
+	}
+
+	/** Starts the SDK afresh for this process: no connection, no conversations. */
+	public static void init(Context context) {
+		if (current != null) {
+			current.connected = false;
+			current = null;
+		}
+		histories = new HashMap<>();
 	}
 
 	public static void registerMessageType(Class<? extends MessageContent> type) {
@@ -185,6 +194,14 @@ public class RongIMClient {
 				}
 			}
 		}.start();
+	}
+
+	/** Ends the current connection and drops any connect still under way. */
+	public static synchronized void disconnectCurrent() {
+		connects++;
+		if (current != null) {
+			current.disconnect();
+		}
 	}
 
 	public void disconnect() {

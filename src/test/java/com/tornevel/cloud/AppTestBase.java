@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.tornevel.cloud.activity.TornevelBaseActivity;
 import com.tornevel.server.StubServer;
+
+import io.rong.imlib.RongIMClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app in Robolectric against the server stand-in on a free loopback port. */
@@ -31,9 +36,18 @@ public abstract class AppTestBase {
 				.putString("SERVER_URL", server.url()).commit();
 	}
 
+	/** Ends the server and, as the end of the app's process would, the app's and the chat SDK's process-wide state. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		RongIMClient.disconnectCurrent();
+		Field observers = RongIMClient.class.getDeclaredField("observers");
+		observers.setAccessible(true);
+		((Set<?>) observers.get(null)).clear();
+		Field event = RongCloudEvent.class.getDeclaredField("mRongCloudInstance");
+		event.setAccessible(true);
+		event.set(null, null);
+		TornevelBaseActivity.RongIMState = false;
 	}
 
 	/** Runs the main looper until the condition holds (the app's server calls answer on worker threads). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
@@ -39,11 +38,6 @@ public class AddFriendOrGroupTest extends AppTestBase {
 
 	static List<User> rows(Activity screen) {
 		return FriendListTest.rows(screen, R.id.friends_or_group_list);
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 
 	@Test

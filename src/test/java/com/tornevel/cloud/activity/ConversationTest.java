@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,36 +33,16 @@ import java.util.Map;
 /** C9 the chat screen (text, image, location) and the conversation list's system conversations; C10 notice and news pushes. */
 public class ConversationTest extends AppTestBase {
 
-	private static View button(View root, String text) {
-		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View b = button(((ViewGroup) root).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		}
-		return null;
-	}
-
-	private static EditText input(View root) {
-		if (root instanceof EditText) return (EditText) root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				EditText e = input(((ViewGroup) root).getChildAt(i));
-				if (e != null) return e;
-			}
-		}
-		return null;
-	}
-
 	private static int count(Activity chat) {
 		return FriendDetailTest.listIn(chat.getWindow().getDecorView()).getCount();
 	}
 
-	private List<String> sent(String to) {
-		List<String> l = new ArrayList<>();
-		for (Map<String, Object> m : server.store().take(to)) l.add(m.get("objectName") + " " + m.get("content"));
-		return l;
+	/** The next message the server queued for user to: its type and content. */
+	private String sent(String to) {
+		List<Map<String, Object>> got = new ArrayList<>();
+		waitFor("the message at the server", () -> got.addAll(server.store().take(to)));
+		assertEquals(1, got.size());
+		return got.get(0).get("objectName") + " " + got.get(0).get("content");
 	}
 
 	@Test
@@ -74,20 +53,19 @@ public class ConversationTest extends AppTestBase {
 		RongCloudActivtiy chat = next();
 		View root = chat.getWindow().getDecorView();
 
-		input(root).setText("收到");
-		button(root, "发送").performClick();
+		FriendDetailTest.find(root, EditText.class, null).setText("收到");
+		FriendDetailTest.find(root, Button.class, "发送").performClick();
 		waitFor("the text", () -> count(chat) == 1);
 		assertEquals("收到", ((TextView) FriendDetailTest.message(chat, 0).getChildAt(1)).getText().toString());
-		List<String> text = sent("jianguan2");
-		assertEquals(1, text.size());
-		assertTrue(text.get(0), text.get(0).startsWith("RC:TxtMsg {\"content\":\"收到\""));
+		String text = sent("jianguan2");
+		assertTrue(text, text.startsWith("RC:TxtMsg {\"content\":\"收到\""));
 
-		button(root, "图片").performClick();
+		FriendDetailTest.find(root, Button.class, "图片").performClick();
 		IntentForResult choose = shadowOf(chat).getNextStartedActivityForResult();
 		String picture = WorkSceneTest.picture().getPath();
 		shadowOf(chat).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(picture))));
 		waitFor("the picture", () -> count(chat) == 2);
-		assertTrue(sent("jianguan2").get(0).startsWith("RC:ImgMsg"));
+		assertTrue(sent("jianguan2").startsWith("RC:ImgMsg"));
 		View image = FriendDetailTest.message(chat, 1).getChildAt(1);
 		assertTrue(image instanceof ImageView);
 		image.performClick();
@@ -98,13 +76,13 @@ public class ConversationTest extends AppTestBase {
 		app.latitude = 36.6612;
 		app.longitude = 117.0202;
 		app.address = "济南市历下区泉城路";
-		button(root, "位置").performClick();
+		FriendDetailTest.find(root, Button.class, "位置").performClick();
 		SOSOLocationActivity pick = next();
 		assertEquals("济南市历下区泉城路", ((TextView) pick.findViewById(R.id.address)).getText().toString());
 		pick.findViewById(R.id.send).performClick();
 		waitFor("the place", () -> count(chat) == 3);
 		assertEquals("[位置] 济南市历下区泉城路", ((TextView) FriendDetailTest.message(chat, 2).getChildAt(1)).getText().toString());
-		assertTrue(sent("jianguan2").get(0).startsWith("RC:LBSMsg"));
+		assertTrue(sent("jianguan2").startsWith("RC:LBSMsg"));
 		FriendDetailTest.message(chat, 2).getChildAt(1).performClick();
 		SOSOLocationActivity show = next();
 		assertEquals(View.GONE, show.findViewById(R.id.send).getVisibility());
@@ -136,10 +114,5 @@ public class ConversationTest extends AppTestBase {
 		TornevelWebDetailActivity news = next();
 		assertEquals("新闻", news.getIntent().getStringExtra("title"));
 		waitFor("the unread marks to go", () -> "食药新闻\n今日新闻".equals(list.getItemAtPosition(0)) && "通知\n防汛通知".equals(list.getItemAtPosition(1)));
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 }

@@ -3,7 +3,6 @@ package com.tornevel.cloud.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,16 +23,18 @@ import org.robolectric.shadows.ShadowToast;
 /** C5 a user's profile opened from a chat portrait: delete a friend, ask a stranger, unknown users. */
 public class FriendDetailTest extends AppTestBase {
 
-	/** The first ListView under view. */
-	public static ListView listIn(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView l = listIn(((ViewGroup) view).getChildAt(i));
-				if (l != null) return l;
-			}
+	/** The first view of the type (with the text, if given) under root. */
+	public static <T extends View> T find(View root, Class<T> type, String text) {
+		if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T v = find(((ViewGroup) root).getChildAt(i), type, text);
+			if (v != null) return v;
 		}
 		return null;
+	}
+
+	public static ListView listIn(View view) {
+		return find(view, ListView.class, null);
 	}
 
 	/** Message row i of a chat screen: its sender name view (child 0) and its body (child 1). */
@@ -86,7 +87,8 @@ public class FriendDetailTest extends AppTestBase {
 		text("ghost", "jianguan1", "在吗");
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
 		TornevelFriendDetailActivity stranger = detailFromChat(main, 1);
-		waitFor("the profile", () -> "加为好友".equals(((TextView) stranger.findViewById(R.id.delete_friend)).getText().toString()));
+		waitFor("the profile", () -> "jianguan3".equals(((TextView) stranger.findViewById(R.id.userName)).getText().toString()));
+		assertEquals("加为好友", ((TextView) stranger.findViewById(R.id.delete_friend)).getText().toString());
 		stranger.findViewById(R.id.delete_friend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the request", () -> "好友请求已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -95,10 +97,5 @@ public class FriendDetailTest extends AppTestBase {
 		TornevelFriendDetailActivity ghost = detailFromChat(main, 0);
 		waitFor("the error", () -> "用户不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals("", ((TextView) ghost.findViewById(R.id.userName)).getText().toString());
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 }

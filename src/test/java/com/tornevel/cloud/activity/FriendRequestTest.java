@@ -58,7 +58,7 @@ public class FriendRequestTest extends AppTestBase {
 		return server.store().byUserName(user).token;
 	}
 
-	/** The text rows of the conversation list. */
+	/** Opens the conversation list from tab one; returns its list. */
 	public static ListView conversations(Activity main) {
 		main.findViewById(R.id.tab_onebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,16 +78,11 @@ public class FriendRequestTest extends AppTestBase {
 		ListView list = conversations(main);
 		waitFor("the verification conversation", () -> list.getCount() == 1);
 		assertTrue(String.valueOf(list.getItemAtPosition(0)), String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息 (1)"));
-		list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, 0, 0);
+		list.performItemClick(null, 0, 0);
 		TornevelFriendNoticeListActivity screen = next();
-		waitFor("the notice row", () -> screen.findViewById(R.id.friend_list) != null && ((ListView) screen.findViewById(R.id.friend_list)).getCount() == 1);
+		waitFor("the notice row", () -> ((ListView) screen.findViewById(R.id.friend_list)).getCount() == 1);
 		assertTrue(String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息\n"));
 		return screen;
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 
 	@Test

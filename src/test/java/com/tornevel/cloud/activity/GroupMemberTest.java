@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -73,10 +72,5 @@ public class GroupMemberTest extends AppTestBase {
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the member to be removed", () -> FriendListTest.rows(members, R.id.group_member).size() == 2);
 		assertEquals("[jianguan1, jianguan2]", server.store().group("3001").members.toString());
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 }

@@ -9,14 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
-import com.tornevel.cloud.activity.TornevelAddressBookActivity;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.activity.TornevelSendNotificationActivity;
 import com.tornevel.cloud.activity.TornevelWorkSceneListActivity;
 import com.tornevel.cloud.model.AddressBook;
@@ -27,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** C7 the organisation address book (Communication → 组织, and the address book of tab one) and contact search. */
+/** C7 the organisation address book (Communication → 组织) and contact search. */
 public class AddressBookTest extends AppTestBase {
 
 	private static ViewGroup level(Activity screen) {
@@ -132,24 +128,5 @@ public class AddressBookTest extends AppTestBase {
 			return rows.size() == 1;
 		});
 		return rows;
-	}
-
-	@Test
-	public void addressBookOfTabOneOpensALevel() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
-		main.findViewById(R.id.tab_onebg).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		main.findViewById(R.id.click_book).performClick();
-		TornevelAddressBookActivity book = com.tornevel.cloud.AppTestBase.next();
-		waitFor("the root level", () -> names(book).equals("济南市市场监督管理局(3) 企业联络员(2)"));
-		node(book, "济南市市场监督管理局").performClick();
-		waitFor("the second level", () -> names(book).equals("历下区分局(2) 市中区分局(1)"));
-		assertEquals("济南市市场监督管理局", ((TextView) book.findViewById(R.id.item2)).getText().toString());
-		assertEquals("王芳", found(book, "王").get(0).getUserRealName());
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 }

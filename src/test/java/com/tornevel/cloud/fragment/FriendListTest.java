@@ -35,31 +35,9 @@ import java.util.List;
 /** C1 the friend list (Communication → 好友). */
 public class FriendListTest extends AppTestBase {
 
-	/**
-	 * The app's statics outlive Robolectric's per-test application: RongCloudEvent.init keeps the instance of an
-	 * earlier test, whose listeners sit on that test's chat context, so it and what the application starts after it
-	 * are made again for this application.
-	 */
-	public static void chatEvents() throws Exception {
-		java.lang.reflect.Field f = com.tornevel.cloud.RongCloudEvent.class.getDeclaredField("mRongCloudInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		com.tornevel.cloud.RongCloudEvent.init(RuntimeEnvironment.getApplication());
-		RegulatoryContext.init(RuntimeEnvironment.getApplication());
-		// TEMP t8: until the manifest declares RongCloudActivtiy for rong://
-		android.content.ComponentName c = new android.content.ComponentName(RuntimeEnvironment.getApplication(), RongCloudActivtiy.class);
-		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.addActivityIfNotPresent(c);
-		android.content.IntentFilter fi = new android.content.IntentFilter(Intent.ACTION_VIEW);
-		fi.addCategory(Intent.CATEGORY_DEFAULT);
-		fi.addDataScheme("rong");
-		pm.addIntentFilterForActivity(c, fi);
-	}
-
-	/** Logs out of main and in again as user (after the login screen's own chat reconnect of the old user settles). */
+	/** Logs out of main and in again as user, once the chat is connected as that user. */
 	public static Activity relogin(Activity main, String user) {
 		TornevelLoginActivity login = LogoutTest.logout(main);
-		waitFor("the login screen's reconnect", () -> RongIMClient.getInstance() != null);
 		Activity main2 = StartLoginTest.login(login, user, "123456");
 		waitFor("the chat connection of " + user, () -> RongIMClient.getInstance() != null && user.equals(RongIMClient.getInstance().getCurrentUserId()));
 		return main2;
@@ -120,11 +98,6 @@ public class FriendListTest extends AppTestBase {
 		StringBuilder s = new StringBuilder();
 		for (User u : users) s.append(u.getUserName()).append(' ');
 		return s.toString().trim();
-	}
-
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
 	}
 
 	@Test

@@ -42,11 +42,6 @@ public class GroupListTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	@org.junit.Before
-	public void chat() throws Exception {
-		FriendListTest.chatEvents();
-	}
-
 	@Test
 	public void groupsLoadOpenTheGroupChatAndCreateAGroup() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_three_layout);

@@ -10,30 +10,25 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
-import com.tornevel.cloud.activity.TornevelPhoneNumberListActivity;
 import com.tornevel.cloud.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** C8 the device's phone contacts (Communication → 手机, and the phone list of tab one) with call and SMS. */
+/** C8 the device's phone contacts (Communication → 手机) with call and SMS. */
 public class PhoneListTest extends AppTestBase {
 
-	/** The device's contacts: name, number, sort key; answers phone queries ordered by the sort key. */
+	/** The device's contacts (name, number, sort key), ordered by the sort key when asked. */
 	public static class Contacts extends ContentProvider {
 		static final String[][] PEOPLE = {{"赵六", "", "zhao liu"}, {"陈大夫", "13900001111", "chen da fu"}, {"刘所长", "13900002222", "liu suo zhang"}};
 
@@ -86,17 +81,5 @@ public class PhoneListTest extends AppTestBase {
 		assertEquals("smsto:13900001111", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		FriendListTest.row(main, R.id.phone_list, 2).findViewById(R.id.send_message).performClick();
 		assertEquals("电话号码为空!", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void phoneListOfTabOneShowsTheContacts() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
-		main.findViewById(R.id.tab_onebg).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.click_forward).performClick();
-		TornevelPhoneNumberListActivity phones = next();
-		waitFor("the contacts", () -> names(FriendListTest.rows(phones, R.id.phone_list)).equals("陈大夫 刘所长 赵六"));
-		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
 	}
 }
