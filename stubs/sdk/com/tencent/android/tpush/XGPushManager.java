@@ -1,5 +1,5 @@
 // Stand-in for Tencent XG push's XGPushManager: keeps the registration, tags and notification callback (no push
-// service is reachable); pushes handed to onNotification go through the callback as the real service's would.
+// service is reachable, so no push arrives).
 package com.tencent.android.tpush;
 
 import android.content.Context;
@@ -49,11 +49,4 @@ public class XGPushManager {
 		return new HashSet<String>(tags);
 	}
 
-	public static void onNotification(XGNotifaction notifaction) {
-		if (notifactionCallback != null) {
-			notifactionCallback.handleNotify(notifaction);
-		} else {
-			notifaction.doNotify();
-		}
-	}
 }

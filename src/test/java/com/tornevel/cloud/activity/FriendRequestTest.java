@@ -60,6 +60,7 @@ public class FriendRequestTest extends AppTestBase {
 
 	/** Opens the conversation list from tab one; returns its list. */
 	public static ListView conversations(Activity main) {
+		waitFor("the chat connection", () -> io.rong.imkit.RongIM.getInstance().getRongIMClient() != null);
 		main.findViewById(R.id.tab_onebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.click_conversation).performClick();
