@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.fragment.LogoutTest;
 import com.tornevel.cloud.model.NoticeDetail;
 
 import org.junit.Test;
@@ -81,10 +82,7 @@ public class NotificationTest extends AppTestBase {
 		waitFor("the notification to be sent", form::isFinishing);
 		assertEquals("发送通知成功", ShadowToast.getTextOfLatestToast());
 
-		main.findViewById(R.id.tab_fivebg).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.cancellation).performClick();
-		Activity other = StartLoginTest.login(next(), "jianguan2", "123456");
+		Activity other = StartLoginTest.login(LogoutTest.logout(main), "jianguan2", "123456");
 		waitFor("the notice to arrive", () -> stored("jianguan2").size() == 1);
 		TornevelNoticeListActivity list = notices(other);
 		NoticeDetail notice = (NoticeDetail) rows(list, R.id.notice_list).get(0);

@@ -28,6 +28,7 @@ public class LogoutTest extends AppTestBase {
 
 	/** Opens the My tab of a main screen and taps 注销; returns the login screen it opens. */
 	public static TornevelLoginActivity logout(Activity main) {
+		waitFor("the chat connection of the user leaving", () -> RongIMClient.getInstance() != null);
 		main.findViewById(R.id.tab_fivebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.cancellation).performClick();

@@ -143,7 +143,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		Activity catalogue = tap(line, R.id.goods_name);
 		type(catalogue, R.id.editText2, "板蓝根");
 		catalogue.findViewById(R.id.search_btn).performClick();
-		assertEquals(1, rows(catalogue, R.id.order_list));
+		waitFor("the search result", () -> rows(catalogue, R.id.order_list) == 1);
 		tapRow(catalogue, R.id.order_list, 0);
 		back(line, catalogue);
 		assertEquals("板蓝根颗粒", ((TextView) line.findViewById(R.id.goods_name)).getText().toString());
