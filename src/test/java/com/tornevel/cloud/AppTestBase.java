@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.tencent.android.tpush.XGPushManager;
 import com.tornevel.cloud.activity.TornevelBaseActivity;
 import com.tornevel.server.StubServer;
 
@@ -19,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +41,7 @@ public abstract class AppTestBase {
 				.putString("SERVER_URL", server.url()).commit();
 	}
 
-	/** Ends the server and, as the end of the app's process would, the app's and the chat SDK's process-wide state. */
+	/** Ends the server and, as the end of the app's process would, the app's (its crash handler too), the chat and the push SDKs' process-wide state. */
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
@@ -48,6 +53,13 @@ public abstract class AppTestBase {
 		event.setAccessible(true);
 		event.set(null, null);
 		TornevelBaseActivity.RongIMState = false;
+		XGPushManager.unregisterPush(null);
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		if (handler instanceof DefaultExceptionHandler) {
+			Field previous = DefaultExceptionHandler.class.getDeclaredField("previous");
+			previous.setAccessible(true);
+			Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(handler));
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's server calls answer on worker threads). */
@@ -69,11 +81,33 @@ public abstract class AppTestBase {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next() {
 		Intent[] started = new Intent[1];
-		waitFor("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		waitFor("an activity to start", () -> (started[0] = nextStarted()) != null);
 		try {
 			Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
 			return Robolectric.buildActivity(type, started[0]).setup().get();
 		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Robolectric logs each start, as the same intent, in two lists (all starts; starts for a result): pops the newest start
+	 * that is in both, dropping those a test already took with getNextStartedActivityForResult (else they would come back here). */
+	@SuppressWarnings("unchecked")
+	private static Intent nextStarted() {
+		try {
+			Field f = ShadowInstrumentation.class.getDeclaredField("startedActivitiesForResults");
+			f.setAccessible(true);
+			List<IntentForResult> results = (List<IntentForResult>) f.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				for (IntentForResult r : results) {
+					if (r.intent == i) {
+						results.remove(r);
+						return i;
+					}
+				}
+			}
+			return null;
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

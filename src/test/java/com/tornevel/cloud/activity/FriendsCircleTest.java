@@ -330,7 +330,8 @@ public class FriendsCircleTest extends AppTestBase {
 			if (v.bigHttpPath.endsWith(big)) page = v;
 		}
 		BigImageView shown = page;
-		waitFor("the big picture downloaded and shown", () -> local.isFile() && shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitFor("the big picture downloaded and shown", () -> local.isFile() && shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 40);
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(three.get(1)).toPath()), Files.readAllBytes(local.toPath())));
 
 		long t = SystemClock.uptimeMillis();

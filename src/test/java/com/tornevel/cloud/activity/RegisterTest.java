@@ -79,7 +79,7 @@ public class RegisterTest extends AppTestBase {
 		}
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(licence)));
 		ImageView pic = screen.findViewById(R.id.pic);
-		waitFor("the picture", () -> pic.getDrawable() instanceof BitmapDrawable);
+		waitFor("the picture", () -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 60);
 
 		type(screen, R.id.verifyCode, code);
 		screen.findViewById(R.id.btn_register).performClick();

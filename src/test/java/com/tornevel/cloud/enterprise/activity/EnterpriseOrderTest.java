@@ -141,6 +141,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		line.findViewById(R.id.btn_sure).performClick();
 		assertEquals("商品名称不能为空", ShadowToast.getTextOfLatestToast());
 		Activity catalogue = tap(line, R.id.goods_name);
+		loaded();
 		type(catalogue, R.id.editText2, "板蓝根");
 		catalogue.findViewById(R.id.search_btn).performClick();
 		waitFor("the search result", () -> rows(catalogue, R.id.order_list) == 1);
