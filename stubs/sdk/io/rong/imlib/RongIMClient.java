@@ -34,6 +34,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,6 +93,8 @@ public class RongIMClient {
 	private static Map<String, Map<String, Conversation>> histories;
 	private static OnReceiveMessageListener receiveMessageListener;
 	private static ConnectionStatusListener connectionStatusListener;
+	/** target id of the conversation on screen (what arrives in it is read), or null */
+	private static String shownTargetId;
 
 	static {
 		for (Class<?> c : new Class<?>[]{TextMessage.class, ImageMessage.class, VoiceMessage.class, LocationMessage.class,
@@ -101,6 +107,8 @@ public class RongIMClient {
 	private final String userId;
 	private volatile boolean connected = true;
 	private final Map<String, Conversation> conversations;
+	/** sends this connection's messages one at a time, in the order they were sent */
+	private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private RongIMClient(String token, String userId) {
 		this.token = token;
@@ -118,6 +126,7 @@ public class RongIMClient {
 			current = null;
 		}
 		histories = new HashMap<>();
+		shownTargetId = null;
 	}
 
 	public static void registerMessageType(Class<? extends MessageContent> type) {
@@ -144,6 +153,11 @@ public class RongIMClient {
 
 	public static void removeObserver(Runnable observer) {
 		observers.remove(observer);
+	}
+
+	/** Called by the chat screen as it shows (target id) and leaves (null) a conversation. */
+	public static void setShownConversation(String targetId) {
+		shownTargetId = targetId;
 	}
 
 	public static void notifyObservers() {
@@ -250,7 +264,7 @@ public class RongIMClient {
 		}
 		conversations.put(m.getTargetId(), c);
 		c.getMessages().add(m);
-		c.setUnreadMessageCount(c.getUnreadMessageCount() + unread);
+		c.setUnreadMessageCount(m.getTargetId().equals(shownTargetId) ? 0 : c.getUnreadMessageCount() + unread);
 		notifyObservers();
 	}
 
@@ -259,7 +273,7 @@ public class RongIMClient {
 		message.setSenderUserId(userId);
 		message.setSentStatus(Message.SentStatus.SENDING);
 		add(message, 0);
-		new Thread() {
+		sender.execute(new Runnable() {
 			@Override
 			public void run() {
 				boolean ok;
@@ -276,7 +290,7 @@ public class RongIMClient {
 				main.post(done);
 				notifyObservers();
 			}
-		}.start();
+		});
 	}
 
 	private void poll() {

@@ -20,7 +20,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
-	private static final String[] ENDPOINTS = {"AccountEndpoints", "ContactEndpoints", "ChatCloud", "EnterpriseEndpoints", "WorkEndpoints", "CircleEndpoints"};
 	private final HttpServer http;
 	private final Store store;
 	private final List<Object> endpoints = new ArrayList<>();
@@ -32,12 +31,7 @@ public class StubServer {
 
 	private StubServer(int port) throws Exception {
 		store = new Store();
-		for (String name : ENDPOINTS) {
-			try {
-				endpoints.add(Class.forName("com.tornevel.server." + name).getConstructor(Store.class).newInstance(store));
-			} catch (ClassNotFoundException notWrittenYet) {
-			}
-		}
+		endpoints.addAll(List.of(new AccountEndpoints(store), new ContactEndpoints(store), new ChatCloud(store), new EnterpriseEndpoints(store), new WorkEndpoints(store), new CircleEndpoints(store)));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tornevel.cloud.activity.StartLoginTest;
 import com.tornevel.cloud.activity.TornevelLoginActivity;
 
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class StartApp extends AppTestBase {
 		print(screen);
 		String user = System.getProperty("start.user");
 		if (user != null && screen instanceof TornevelLoginActivity) {
-			print(StartLoginTest.login((TornevelLoginActivity) screen, user, System.getProperty("start.password", "")));
+			print(login((TornevelLoginActivity) screen, user, System.getProperty("start.password", "")));
 		}
 	}
 

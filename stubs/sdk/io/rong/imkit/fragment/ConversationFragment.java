@@ -119,12 +119,14 @@ public class ConversationFragment extends Fragment implements Runnable {
 	public void onResume() {
 		super.onResume();
 		RongIMClient.addObserver(this);
+		RongIMClient.setShownConversation(conversation.getTargetId());
 		run();
 	}
 
 	@Override
 	public void onPause() {
 		RongIMClient.removeObserver(this);
+		RongIMClient.setShownConversation(null);
 		super.onPause();
 	}
 

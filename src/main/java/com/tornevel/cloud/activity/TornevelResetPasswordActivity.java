@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseMainActivity;
 import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.ui.TornevelLoadingDialog;
 import com.tornevel.cloud.ui.WinToast;
@@ -92,7 +93,7 @@ public class TornevelResetPasswordActivity extends TornevelBaseActivity {
 			                            e.printStackTrace();
 			                        }
 
-			                        Intent intent = new Intent(TornevelResetPasswordActivity.this, TornevelMainActivity.class);
+			                        Intent intent = new Intent(TornevelResetPasswordActivity.this, "0".equals(user.getUserType()) ? TornevelEnterpriseMainActivity.class : TornevelMainActivity.class);
 			                        intent.putExtra("from", TornevelResetPasswordActivity.class.getName());
 			                        startActivity(intent);
 			                        finish();

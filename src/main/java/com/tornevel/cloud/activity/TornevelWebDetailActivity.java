@@ -110,6 +110,14 @@ public class TornevelWebDetailActivity extends TornevelBaseActivity implements T
 			}
 		});
 
+		add_or_edit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(TornevelWebDetailActivity.this, CaptureActivity.class), 99);
+			}
+		});
+
 		webView.getSettings().setJavaScriptEnabled(true);// 开启js
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
@@ -26,18 +25,18 @@ public class AddFriendOrGroupTest extends AppTestBase {
 
 	static TornevelAddFriendOrGroupActivity search(Activity main, String keyword) {
 		main.findViewById(R.id.btn_add).performClick();
-		TornevelAddFriendOrGroupActivity screen = FriendListTest.forResult(main, new IntentForResult[1]);
+		TornevelAddFriendOrGroupActivity screen = forResult(main, new IntentForResult[1]);
 		find(screen, keyword);
 		return screen;
 	}
 
 	static void find(TornevelAddFriendOrGroupActivity screen, String keyword) {
-		((EditText) screen.findViewById(R.id.editText2)).setText(keyword);
+		type(screen, R.id.editText2, keyword);
 		screen.findViewById(R.id.search_btn).performClick();
 	}
 
 	static List<User> rows(Activity screen) {
-		return FriendListTest.rows(screen, R.id.friends_or_group_list);
+		return rows(screen, R.id.friends_or_group_list);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void savedLoginLogsInAgainAndOpensTheMainScreenByUserType() {
-		StartLoginTest.login((TornevelLoginActivity) start(), "qiye1", "123456");
+		login("qiye1");
 		server.store().byUserName("qiye1").userRealName = "改名企业";
 		assertTrue(start() instanceof TornevelEnterpriseMainActivity);
 		assertTrue(savedUser().contains("改名企业"));
@@ -28,14 +28,14 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void passwordChangedOnTheServerLeadsToTheLoginScreen() {
-		StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		login("jianguan1");
 		server.store().byUserName("jianguan1").password = "654321";
 		assertTrue(start() instanceof TornevelLoginActivity);
 	}
 
 	@Test
 	public void serverUnreachableFallsBackToTheSavedUser() {
-		StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		login("jianguan1");
 		server.stop();
 		Activity first = start();
 		assertTrue(first.getClass() == TornevelMainActivity.class);

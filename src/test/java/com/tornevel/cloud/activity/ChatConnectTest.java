@@ -18,7 +18,7 @@ public class ChatConnectTest extends AppTestBase {
 
 	@Test
 	public void resumeFetchesTheChatTokenStoresItUnderTheUserIdAndConnects() {
-		StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		login("jianguan1");
 		waitFor("the chat connection", () -> TornevelBaseActivity.RongIMState);
 		Account me = server.store().byUserName("jianguan1");
 		assertEquals(me.rongToken, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(me.id, null));
@@ -27,7 +27,7 @@ public class ChatConnectTest extends AppTestBase {
 
 	@Test
 	public void restartReconnectsWithTheStoredToken() {
-		StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		login("jianguan1");
 		waitFor("the chat connection", () -> TornevelBaseActivity.RongIMState);
 		RongIMClient first = RongIMClient.getInstance();
 		start();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,8 +21,10 @@ import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryApplication;
 import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.fragment.FriendListTest;
+import com.tornevel.cloud.fragment.PhoneListTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -48,7 +51,7 @@ public class ConversationTest extends AppTestBase {
 	@Test
 	public void chatSendsTextPictureAndPlace() throws Exception {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
-		waitFor("the friends", () -> FriendListTest.rows(main, R.id.friend_list).size() == 1);
+		waitFor("the friends", () -> rows(main, R.id.friend_list).size() == 1);
 		((ListView) main.findViewById(R.id.friend_list)).performItemClick(null, 1, 0);
 		RongCloudActivtiy chat = next();
 		View root = chat.getWindow().getDecorView();
@@ -89,13 +92,48 @@ public class ConversationTest extends AppTestBase {
 		assertEquals("济南市历下区泉城路", ((TextView) show.findViewById(R.id.address)).getText().toString());
 	}
 
+	/** Two quick texts leave in order; 联系人 sends the picked contact as text (a cancelled pick sends nothing); a reply read in the open chat counts as read. */
+	@Test
+	public void chatSendsTextsInOrderAndAPickedContactAndReadsWhatArrivesWhileOpen() {
+		Robolectric.setupContentProvider(PhoneListTest.Contacts.class, ContactsContract.AUTHORITY);
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
+		waitFor("the friends", () -> rows(main, R.id.friend_list).size() == 1);
+		ListView conversations = FriendRequestTest.conversations(main);
+		((ListView) main.findViewById(R.id.friend_list)).performItemClick(null, 1, 0);
+		RongCloudActivtiy chat = next();
+		View root = chat.getWindow().getDecorView();
+		for (String text : new String[]{"第一条", "第二条"}) {
+			FriendDetailTest.find(root, EditText.class, null).setText(text);
+			FriendDetailTest.find(root, Button.class, "发送").performClick();
+		}
+		List<Map<String, Object>> got = new ArrayList<>();
+		waitFor("both texts at the server", () -> got.addAll(server.store().take("jianguan2")) && got.size() == 2);
+		assertTrue(((String) got.get(0).get("content")).startsWith("{\"content\":\"第一条\""));
+		assertTrue(((String) got.get(1).get("content")).startsWith("{\"content\":\"第二条\""));
+
+		FriendDetailTest.find(root, Button.class, "联系人").performClick();
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		FriendDetailTest.find(root, Button.class, "联系人").performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "2")));
+		assertTrue(sent("jianguan2").startsWith("RC:TxtMsg {\"content\":\"刘所长 13900002222\""));
+		assertEquals(3, count(chat));
+
+		server.store().deliver("jianguan2", "jianguan1", "PRIVATE", "jianguan2", "RC:TxtMsg", "{\"content\":\"好的\"}");
+		waitFor("the reply in the chat", () -> count(chat) == 4);
+		waitFor("the reply in the list", () -> conversations.getCount() == 1 && ((String) conversations.getItemAtPosition(0)).endsWith("好的"));
+		assertEquals("李明\n好的", conversations.getItemAtPosition(0));
+	}
+
 	@Test
 	public void noticeAndNewsPushesAreKeptAndTheirConversationsOpenTheirPages() {
 		server.store().deliver("tongzhigonggao", "jianguan1", "PRIVATE", "tongzhigonggao", "RC:TxtMsg",
 				"{\"content\":\"防汛通知\",\"extra\":\"{\\\"title\\\":\\\"防汛通知\\\",\\\"content\\\":\\\"请做好防汛准备\\\",\\\"time\\\":\\\"2016-06-01 10:00:00\\\"}\"}");
 		server.store().deliver("shiyaoxinwen", "jianguan1", "PRIVATE", "shiyaoxinwen", "RC:TxtMsg",
 				"{\"content\":\"今日新闻\",\"extra\":\"{\\\"title\\\":\\\"今日新闻\\\"}\"}");
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		ListView list = FriendRequestTest.conversations(main);
 		waitFor("the two conversations", () -> list.getCount() == 2);
 		assertEquals("食药新闻 (1)\n今日新闻", list.getItemAtPosition(0));

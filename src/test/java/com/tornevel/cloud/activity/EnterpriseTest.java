@@ -1,7 +1,5 @@
 package com.tornevel.cloud.activity;
 
-import static com.tornevel.cloud.activity.WorkSceneTest.api;
-import static com.tornevel.cloud.activity.WorkSceneTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
@@ -65,11 +62,11 @@ public class EnterpriseTest extends AppTestBase {
 		TornevelEnterpriseInformationManagerActivity mine = next();
 		assertEquals("我负责的企业", text(mine, R.id.title_name));
 		waitFor("the enterprises in jianguan1's area", () -> rows(mine, R.id.enterprise_information_list).size() == 2);
-		((EditText) mine.findViewById(R.id.editText2)).setText("不存在");
+		type(mine, R.id.editText2, "不存在");
 		mine.findViewById(R.id.search_btn).performClick();
 		waitFor("no match", () -> mine.getString(R.string.have_no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(rows(mine, R.id.enterprise_information_list).isEmpty());
-		((EditText) mine.findViewById(R.id.editText2)).setText("康源");
+		type(mine, R.id.editText2, "康源");
 		mine.findViewById(R.id.search_btn).performClick();
 		waitFor("the match", () -> rows(mine, R.id.enterprise_information_list).size() == 1);
 		assertEquals("QY001", ((Enterprise) rows(mine, R.id.enterprise_information_list).get(0)).getCompNo());

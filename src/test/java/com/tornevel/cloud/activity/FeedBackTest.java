@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
@@ -61,7 +60,7 @@ public class FeedBackTest extends AppTestBase {
 	@Test
 	public void sendsTextAndPictures() throws Exception {
 		TornevelFeedBackActivity screen = open();
-		((EditText) screen.findViewById(R.id.et_content)).setText("建议增加夜间模式");
+		type(screen, R.id.et_content, "建议增加夜间模式");
 		addPictures(screen, 2);
 		GridView grid = screen.findViewById(R.id.gridview);
 		waitFor("the pictures", () -> grid.getAdapter().getCount() == 3);

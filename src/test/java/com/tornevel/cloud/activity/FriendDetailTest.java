@@ -59,7 +59,7 @@ public class FriendDetailTest extends AppTestBase {
 	@Test
 	public void friendIsDeletedFromTheProfileOpenedByTheirChatPortrait() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
-		waitFor("the friends", () -> FriendListTest.rows(main, R.id.friend_list).size() == 1);
+		waitFor("the friends", () -> rows(main, R.id.friend_list).size() == 1);
 		text("jianguan2", "jianguan1", "下午开会");
 		((ListView) main.findViewById(R.id.friend_list)).performItemClick(null, 1, 0);
 		RongCloudActivtiy chat = next();

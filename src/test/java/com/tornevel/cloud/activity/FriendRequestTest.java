@@ -11,48 +11,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
-import com.tornevel.cloud.common.RegulatoryApi;
 import com.tornevel.cloud.fragment.FriendListTest;
 import com.tornevel.cloud.model.FriendNotice;
 import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.utils.DBUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** C4 a friend request travelling between two users: sent, listed in 验证消息, accepted or rejected, answered. */
 public class FriendRequestTest extends AppTestBase {
-
-	/** Calls the server as another user through the app's own RegulatoryApi and waits for the reply. */
-	static String call(Consumer<RequestCallBack<Object>> request) {
-		String[] reply = new String[1];
-		request.accept(new RequestCallBack<Object>() {
-			public void onSuccess(ResponseInfo<Object> info) {
-				reply[0] = info.result.toString();
-			}
-
-			public void onFailure(HttpException e, String msg) {
-				reply[0] = msg;
-			}
-		});
-		waitFor("the server's reply", () -> reply[0] != null);
-		return reply[0];
-	}
-
-	static RegulatoryApi api() {
-		return new RegulatoryApi(RuntimeEnvironment.getApplication(), 5000);
-	}
 
 	private String token(String user) {
 		return server.store().byUserName(user).token;
@@ -117,7 +91,7 @@ public class FriendRequestTest extends AppTestBase {
 	public void rejectedRequestIsAnsweredAndMarked() {
 		assertTrue(call(cb -> api().publishMsg(token("jianguan3"), "yanzhengxiaoxi", "jianguan2",
 				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"Request\"}", "王芳请求添加您为好友", cb)).contains("\"200\""));
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan2", "123456");
+		Activity main = login("jianguan2");
 		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan2");
 		FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.reject_btn).performClick();
 		waitFor("the rejection", () -> "已拒绝该好友请求".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -132,10 +106,10 @@ public class FriendRequestTest extends AppTestBase {
 	@Test
 	public void openFriendListRefreshesWhenTheAcceptanceArrives() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
-		waitFor("the friends", () -> FriendListTest.rows(main, R.id.friend_list).size() == 1);
+		waitFor("the friends", () -> rows(main, R.id.friend_list).size() == 1);
 		assertTrue(call(cb -> api().addFriends(token("jianguan3"), "jianguan1", "yanzhengxiaoxi",
 				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"AcceptResponse\"}", "王芳同意了您的好友请求", cb)).contains("\"0\""));
-		waitFor("the new friend in the open list", () -> FriendListTest.rows(main, R.id.friend_list).size() == 2);
-		assertEquals("jianguan3", ((User) FriendListTest.rows(main, R.id.friend_list).get(1)).getUserName());
+		waitFor("the new friend in the open list", () -> rows(main, R.id.friend_list).size() == 2);
+		assertEquals("jianguan3", ((User) rows(main, R.id.friend_list).get(1)).getUserName());
 	}
 }

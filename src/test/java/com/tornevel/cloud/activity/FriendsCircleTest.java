@@ -16,19 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
-import com.tornevel.cloud.common.RegulatoryApi;
+import com.tornevel.cloud.fragment.FriendListTest;
 import com.tornevel.cloud.model.BigImageView;
 import com.tornevel.cloud.model.FriendsCircle;
 import com.tornevel.cloud.model.RongIMMessage_1;
@@ -78,29 +74,9 @@ public class FriendsCircleTest extends AppTestBase {
 		return p;
 	}
 
-	/** Calls the server as another user through the app's own RegulatoryApi; returns the reply's statusCode. */
-	private static String call(java.util.function.Consumer<RequestCallBack<Object>> request) {
-		String[] reply = new String[1];
-		request.accept(new RequestCallBack<Object>() {
-			public void onSuccess(ResponseInfo<Object> info) {
-				reply[0] = info.result.toString();
-			}
-
-			public void onFailure(HttpException e, String msg) {
-				reply[0] = msg;
-			}
-		});
-		waitFor("the server's reply", () -> reply[0] != null);
-		return reply[0].replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1");
-	}
-
-	private static RegulatoryApi api() {
-		return new RegulatoryApi(RuntimeEnvironment.getApplication(), 5000);
-	}
-
 	/** Logs user in from the start and opens Found → 食药圈. */
 	static TornevelFriendsCircleActivity feed(String user) {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
+		Activity main = login(user);
 		main.findViewById(R.id.tab_fourbg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.friend_circle).performClick();
@@ -108,22 +84,12 @@ public class FriendsCircleTest extends AppTestBase {
 	}
 
 	static List<FriendsCircle> rows(Activity feed) {
-		return WorkSceneTest.rows(feed, R.id.friends_cricle);
+		return rows(feed, R.id.friends_cricle);
 	}
 
 	/** The bound view of the feed's row i. */
 	static View row(Activity feed, int i) {
-		ListView list = feed.findViewById(R.id.friends_cricle);
-		ListAdapter inner = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		return inner.getView(i, null, list);
-	}
-
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
+		return FriendListTest.row(feed, R.id.friends_cricle, i);
 	}
 
 	@Test
@@ -144,7 +110,7 @@ public class FriendsCircleTest extends AppTestBase {
 		assertEquals(0, list.getFooterViewsCount());
 
 		seedPost("jianguan2", "新的巡查");
-		drag(list, 10, 600);
+		pull(list);
 		waitFor("the newer post on top", () -> rows(feed).size() == 22);
 		assertEquals("新的巡查", rows(feed).get(0).getContent());
 
@@ -165,7 +131,7 @@ public class FriendsCircleTest extends AppTestBase {
 		waitFor("the feed", () -> rows(feed).size() == 1);
 		feed.findViewById(R.id.add_or_edit).performClick();
 		IntentForResult[] add = new IntentForResult[1];
-		TornevelAddFriendCircleActivity form = WorkSceneTest.forResult(feed, add);
+		TornevelAddFriendCircleActivity form = forResult(feed, add);
 
 		form.findViewById(R.id.send).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -183,7 +149,7 @@ public class FriendsCircleTest extends AppTestBase {
 		form.findViewById(R.id.is_public_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("仅限好友", ((TextView) form.findViewById(R.id.msg_show)).getText().toString());
-		((EditText) form.findViewById(R.id.et_content)).setText("药店检查照片");
+		type(form, R.id.et_content, "药店检查照片");
 		form.findViewById(R.id.send).performClick();
 		waitFor("the post to be saved", form::isFinishing);
 		assertEquals(222, shadowOf(form).getResultCode());
@@ -206,7 +172,7 @@ public class FriendsCircleTest extends AppTestBase {
 	public void pictureLimitIsNine() throws Exception {
 		TornevelFriendsCircleActivity feed = feed("jianguan1");
 		feed.findViewById(R.id.add_or_edit).performClick();
-		TornevelAddFriendCircleActivity form = WorkSceneTest.forResult(feed, new IntentForResult[1]);
+		TornevelAddFriendCircleActivity form = forResult(feed, new IntentForResult[1]);
 		GridView grid = form.findViewById(R.id.gridview);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -277,10 +243,10 @@ public class FriendsCircleTest extends AppTestBase {
 	@Test
 	public void othersCommentAndLikeReachTheAuthorsCircleNews() {
 		Account other = server.store().byUserName("jianguan3");
-		assertEquals("0", call(cb -> api().addComment(other.token, "1", "写得好", other.userRealName, "", cb)));
-		assertEquals("0", call(cb -> api().zanFriendGroup(other.token, "1", "1", cb)));
+		assertEquals("0", call(cb -> api().addComment(other.token, "1", "写得好", other.userRealName, "", cb)).replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1"));
+		assertEquals("0", call(cb -> api().zanFriendGroup(other.token, "1", "1", cb)).replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1"));
 
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan2", "123456");
+		Activity main = login("jianguan2");
 		waitFor("the circle news over the chat", () -> DBUtils.countRongIMMessage_1("jianguan2", RegulatoryContext.dbHelper) == 2);
 		main.findViewById(R.id.tab_fourbg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -312,7 +278,7 @@ public class FriendsCircleTest extends AppTestBase {
 		Account author = server.store().byUserName("jianguan2");
 		ArrayList<String> three = new ArrayList<>();
 		for (int i = 0; i < 3; i++) three.add(WorkSceneTest.picture().getPath());
-		assertEquals("0", call(cb -> api().addFriendGroup(author.token, "1", author.userRealName, "", "2", "三张照片", "0", "0", "", three, cb)));
+		assertEquals("0", call(cb -> api().addFriendGroup(author.token, "1", author.userRealName, "", "2", "三张照片", "0", "0", "", three, cb)).replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1"));
 		TornevelFriendsCircleActivity feed = feed("jianguan1");
 		waitFor("the feed", () -> rows(feed).size() == 2);
 		SmallViewList thumbs = (SmallViewList) ((ViewGroup) row(feed, 0).findViewById(R.id.pic_image)).getChildAt(0);

@@ -28,7 +28,7 @@ public class GroupMemberTest extends AppTestBase {
 
 	private static RongCloudActivtiy groupChat() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_three_layout);
-		waitFor("the group", () -> FriendListTest.rows(main, R.id.media_list).size() == 1);
+		waitFor("the group", () -> rows(main, R.id.media_list).size() == 1);
 		((ListView) main.findViewById(R.id.media_list)).performItemClick(null, 1, 0);
 		return next();
 	}
@@ -39,7 +39,7 @@ public class GroupMemberTest extends AppTestBase {
 		RongCloudActivtiy chat = groupChat();
 		assertTrue(shadowOf(chat).clickMenuItem(2));
 		TornevelFriendsListActivity friends = next();
-		waitFor("the friends", () -> FriendListTest.rows(friends, R.id.friend_list).size() == 2);
+		waitFor("the friends", () -> rows(friends, R.id.friend_list).size() == 2);
 		friends.findViewById(R.id.add_or_edit).performClick();
 		assertEquals("请至少选择一位好友", ShadowToast.getTextOfLatestToast());
 		((CheckBox) FriendListTest.row(friends, R.id.friend_list, 1).findViewById(R.id.check)).setChecked(true);
@@ -51,7 +51,7 @@ public class GroupMemberTest extends AppTestBase {
 
 		assertTrue(shadowOf(chat).clickMenuItem(1));
 		TornevelGroupMemberActivity members = next();
-		List<GroupUser> rows = FriendListTest.rows(members, R.id.group_member);
+		List<GroupUser> rows = rows(members, R.id.group_member);
 		assertEquals(3, rows.size());
 		View owner = FriendListTest.row(members, R.id.group_member, 0);
 		assertEquals("群主", ((TextView) owner.findViewById(R.id.manager)).getText().toString());
@@ -70,7 +70,7 @@ public class GroupMemberTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("从本群中移除", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor("the member to be removed", () -> FriendListTest.rows(members, R.id.group_member).size() == 2);
+		waitFor("the member to be removed", () -> rows(members, R.id.group_member).size() == 2);
 		assertEquals("[jianguan1, jianguan2]", server.store().group("3001").members.toString());
 	}
 }

@@ -2,7 +2,6 @@ package com.tornevel.cloud.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** S2: the login screen's error paths, its saved logins and the screens it starts. */
 public class LoginTest extends AppTestBase {
-
-	private static void enter(TornevelLoginActivity screen, String user, String password) {
-		((EditText) screen.findViewById(R.id.user_name)).setText(user);
-		((EditText) screen.findViewById(R.id.password)).setText(password);
-		screen.findViewById(R.id.btn_login).performClick();
-	}
 
 	@Test
 	public void wrongPasswordShowsTheServersMessageAndStays() {
@@ -54,7 +47,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void savedLoginFillsTheFormAndCanBeDeleted() {
-		TornevelLoginActivity screen = LogoutTest.logout(StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456"));
+		TornevelLoginActivity screen = LogoutTest.logout(login("jianguan1"));
 		ListView list = (ListView) screen.findViewById(R.id.login_user_list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);

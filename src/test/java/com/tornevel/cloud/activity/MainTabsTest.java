@@ -59,19 +59,19 @@ public class MainTabsTest extends AppTestBase {
 
 	@Test
 	public void regulatorMainHasItsFiveTabs() {
-		checkTabs((FragmentActivity) StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456"),
+		checkTabs((FragmentActivity) login("jianguan1"),
 				EatMedicineFragment.class, CommunicationFragment.class, WorkFragment.class, FoundFragment.class, MyFragment.class);
 	}
 
 	@Test
 	public void enterpriseMainHasItsFiveTabs() {
-		checkTabs((FragmentActivity) StartLoginTest.login((TornevelLoginActivity) start(), "qiye1", "123456"),
+		checkTabs((FragmentActivity) login("qiye1"),
 				EatMedicineFragment.class, EnterpriseCommunicationFragment.class, EnterpriseWorkFragment.class, EnterpriseFoundFragment.class, MyFragment.class);
 	}
 
 	@Test
 	public void circleNewsAndContactNoticesShowBadges() throws Exception {
-		FragmentActivity main = (FragmentActivity) StartLoginTest.login((TornevelLoginActivity) start(), "jianguan2", "123456");
+		FragmentActivity main = (FragmentActivity) login("jianguan2");
 		main.findViewById(R.id.tab_onebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/zanFriendGroup").openConnection();

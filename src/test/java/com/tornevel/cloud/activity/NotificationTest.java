@@ -1,7 +1,5 @@
 package com.tornevel.cloud.activity;
 
-import static com.tornevel.cloud.activity.WorkSceneTest.api;
-import static com.tornevel.cloud.activity.WorkSceneTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -41,10 +38,6 @@ public class NotificationTest extends AppTestBase {
 		return out;
 	}
 
-	static Activity login(String user) {
-		return StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
-	}
-
 	static TornevelNoticeListActivity notices(Activity main) {
 		main.findViewById(R.id.tab_fourbg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +56,7 @@ public class NotificationTest extends AppTestBase {
 
 		form.findViewById(R.id.send).performClick();
 		assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) form.findViewById(R.id.et_title)).setText("关于开展春季食品安全检查的通知");
+		type(form, R.id.et_title, "关于开展春季食品安全检查的通知");
 		form.findViewById(R.id.send).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 
@@ -82,7 +75,7 @@ public class NotificationTest extends AppTestBase {
 		waitFor("the notification to be sent", form::isFinishing);
 		assertEquals("发送通知成功", ShadowToast.getTextOfLatestToast());
 
-		Activity other = StartLoginTest.login(LogoutTest.logout(main), "jianguan2", "123456");
+		Activity other = login(LogoutTest.logout(main), "jianguan2", "123456");
 		waitFor("the notice to arrive", () -> stored("jianguan2").size() == 1);
 		TornevelNoticeListActivity list = notices(other);
 		NoticeDetail notice = (NoticeDetail) rows(list, R.id.notice_list).get(0);
@@ -101,10 +94,10 @@ public class NotificationTest extends AppTestBase {
 		TornevelNoticeListActivity list = notices(main);
 		assertEquals(2, rows(list, R.id.notice_list).size());
 
-		((EditText) list.findViewById(R.id.editText2)).setText("不存在");
+		type(list, R.id.editText2, "不存在");
 		list.findViewById(R.id.search_btn).performClick();
 		assertTrue(rows(list, R.id.notice_list).isEmpty());
-		((EditText) list.findViewById(R.id.editText2)).setText("换证");
+		type(list, R.id.editText2, "换证");
 		list.findViewById(R.id.search_btn).performClick();
 		assertEquals(1, rows(list, R.id.notice_list).size());
 		AdapterView<?> view = list.findViewById(R.id.notice_list);
@@ -118,7 +111,7 @@ public class NotificationTest extends AppTestBase {
 		assertEquals(View.GONE, view.getAdapter().getView(1, null, view).findViewById(R.id.unread).getVisibility());
 		for (NoticeDetail n : stored("jianguan1")) assertEquals(n.getTitle().equals("药品经营许可证换证提醒") ? "1" : "0", n.getState());
 
-		((EditText) list.findViewById(R.id.editText2)).setText("");
+		type(list, R.id.editText2, "");
 		list.findViewById(R.id.search_btn).performClick();
 		String gone = ((NoticeDetail) rows(list, R.id.notice_list).get(0)).getTitle();
 		view.getOnItemLongClickListener().onItemLongClick(view, null, 1, 1);

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,10 +39,6 @@ public class RegisterTest extends AppTestBase {
 		TornevelLoginActivity login = start();
 		login.findViewById(R.id.register).performClick();
 		return next();
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** Fills the applicant's fields and taps 发送; returns the code the server sent by SMS. */

@@ -1,6 +1,5 @@
 package com.tornevel.cloud.activity;
 
-import static com.tornevel.cloud.activity.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +57,7 @@ public class RetrievePasswordTest extends AppTestBase {
 		waitFor("the reset", screen::isFinishing);
 		assertEquals("密码重置成功,请登录", ShadowToast.getTextOfLatestToast());
 		assertEquals("new789", server.store().byUserName("jianguan1").password);
-		assertTrue(StartLoginTest.login(login, "jianguan1", "new789") instanceof TornevelMainActivity);
+		assertTrue(login(login, "jianguan1", "new789") instanceof TornevelMainActivity);
 	}
 
 	@Test

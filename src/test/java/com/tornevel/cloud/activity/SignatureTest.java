@@ -34,7 +34,7 @@ public class SignatureTest extends AppTestBase {
 
 	/** Opens a Work tab page, calls the bridge as the page's script does and draws on the signature screen. */
 	TornevelSignatureActivity sign() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		main.findViewById(R.id.tab_threebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.food_distribution).performClick();

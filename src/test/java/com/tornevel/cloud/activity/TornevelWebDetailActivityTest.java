@@ -58,7 +58,7 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 
 	/** Logs user in, taps the tab and then the tile; returns the screen that opens. */
 	static <T extends Activity> T open(String user, int tab, int tile) {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
+		Activity main = login(user);
 		main.findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(tile).performClick();
@@ -167,8 +167,8 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		TornevelWorkSceneListActivity list = WorkSceneTest.sceneList();
-		waitFor("jianguan1's scenes", () -> WorkSceneTest.rows(list, R.id.friends_cricle).size() == 2);
-		WorkScene scene = WorkSceneTest.<WorkScene>rows(list, R.id.friends_cricle).get(1);
+		waitFor("jianguan1's scenes", () -> rows(list, R.id.friends_cricle).size() == 2);
+		WorkScene scene = (WorkScene) rows(list, R.id.friends_cricle).get(1);
 		ListView rows = list.findViewById(R.id.friends_cricle);
 		ListAdapter adapter = ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
 		adapter.getView(1, null, rows).findViewById(R.id.address).performClick();
@@ -269,7 +269,8 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		assertEquals(99, scan.requestCode);
 		shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT", "6901234567892"));
 		assertEquals("javascript:setTiaoma('3;6901234567892')", lastJs(w));
-		android.turnOnScan(null);
+		android.showScan();
+		page.findViewById(R.id.add_or_edit).performClick();
 		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("RESULT", "O'Neil"));
 		assertEquals("javascript:setTiaoma('O\\'Neil')", lastJs(w));
 		android.turnOnScan(null);
@@ -278,7 +279,7 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 
 		android.goToSignature();
 		IntentForResult[] sign = new IntentForResult[1];
-		TornevelSignatureActivity pad = WorkSceneTest.forResult(page, sign);
+		TornevelSignatureActivity pad = forResult(page, sign);
 		assertEquals(TornevelWebDetailActivity.SIGNATUR_REQUESTE_CODE, sign[0].requestCode);
 		View board = pad.findViewById(R.id.sign_view);
 		long t = SystemClock.uptimeMillis();
@@ -308,8 +309,8 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 
 		android.goToWorkScene("QY003", "历下惠民超市");
 		TornevelWorkSceneListActivity scenes = next();
-		waitFor("the company's scenes", () -> WorkSceneTest.rows(scenes, R.id.friends_cricle).size() == 1);
-		assertEquals("QY003", WorkSceneTest.<WorkScene>rows(scenes, R.id.friends_cricle).get(0).getCompNo());
+		waitFor("the company's scenes", () -> rows(scenes, R.id.friends_cricle).size() == 1);
+		assertEquals("QY003", ((WorkScene) rows(scenes, R.id.friends_cricle).get(0)).getCompNo());
 
 		String pics = server.url() + "/files/a.jpg;" + server.url() + "/files/b.jpg";
 		android.showImages(pics, "", 2);

@@ -12,14 +12,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
@@ -29,11 +26,9 @@ import com.tornevel.cloud.model.AndroidBridge;
 import com.tornevel.cloud.model.WorkScene;
 import com.tornevel.cloud.model.XListView;
 import com.tornevel.cloud.ui.DateSelection;
-import com.tornevel.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +53,7 @@ public class WorkSceneTest extends AppTestBase {
 
 	/** Logs jianguan1 in from the start and opens the Work tab. */
 	static Activity workTab() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		main.findViewById(R.id.tab_threebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
@@ -67,40 +62,6 @@ public class WorkSceneTest extends AppTestBase {
 	static TornevelWorkSceneListActivity sceneList() {
 		workTab().findViewById(R.id.work_scene).performClick();
 		return next();
-	}
-
-	/** The rows the list's adapter holds (without header and footer). */
-	@SuppressWarnings("unchecked")
-	static <T> java.util.List<T> rows(Activity screen, int listId) {
-		ListAdapter a = ((AdapterView<ListAdapter>) screen.findViewById(listId)).getAdapter();
-		ListAdapter inner = a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-		java.util.List<T> l = new ArrayList<>();
-		for (int i = 0; i < inner.getCount(); i++) l.add((T) inner.getItem(i));
-		return l;
-	}
-
-	/** Brings up the activity that screen started for a result, as started for that result. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T forResult(Activity screen, IntentForResult[] request) {
-		request[0] = shadowOf(screen).getNextStartedActivityForResult();
-		try {
-			Class<T> type = (Class<T>) Class.forName(request[0].intent.getComponent().getClassName());
-			T started = Robolectric.buildActivity(type, request[0].intent).setup().get();
-			shadowOf(started).setCallingActivity(screen.getComponentName());
-			return started;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Calls the server stand-in directly (to see its state). */
-	static String api(StubServer server, String name, String... kv) throws java.io.IOException {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** A real PNG file, as the picker returns. */
@@ -139,7 +100,7 @@ public class WorkSceneTest extends AppTestBase {
 				new Intent().putStringArrayListExtra("data", new ArrayList<>(Collections.singletonList(png.getPath()))));
 		waitFor("the picture in the grid", () -> grid.getAdapter().getCount() == 2);
 		waitFor("a location fix", () -> ((RegulatoryApplication) form.getApplication()).latitude != 0);
-		((EditText) form.findViewById(R.id.et_content)).setText("冷柜温度超标，当场整改。");
+		type(form, R.id.et_content, "冷柜温度超标，当场整改。");
 		form.findViewById(R.id.send).performClick();
 		waitFor("the scene to be saved", form::isFinishing);
 		assertEquals(222, shadowOf(form).getResultCode());
@@ -203,12 +164,6 @@ public class WorkSceneTest extends AppTestBase {
 		search.findViewById(R.id.search_btn).performClick();
 		waitFor("no match", () -> list.getString(R.string.have_no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(rows(list, R.id.friends_cricle).isEmpty());
-	}
-
-	static void pull(View list) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	@Test

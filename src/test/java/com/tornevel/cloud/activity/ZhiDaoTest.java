@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,7 @@ import java.util.List;
 public class ZhiDaoTest extends AppTestBase {
 
 	static TornevelZhiDaoActivity open() {
-		FragmentActivity main = (FragmentActivity) StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		FragmentActivity main = (FragmentActivity) login("jianguan1");
 		main.findViewById(R.id.tab_fourbg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.getSupportFragmentManager().findFragmentByTag("tab_four").getView().findViewById(R.id.zhidao).performClick();
@@ -43,7 +42,7 @@ public class ZhiDaoTest extends AppTestBase {
 	}
 
 	static void search(TornevelZhiDaoActivity screen, String keyword) {
-		((EditText) screen.findViewById(R.id.editText2)).setText(keyword);
+		type(screen, R.id.editText2, keyword);
 		screen.findViewById(R.id.search_btn).performClick();
 	}
 

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,14 +110,14 @@ public class AddressBookTest extends AppTestBase {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
 		assertEquals("王芳", found(main, "王").get(0).getUserRealName());
 		assertEquals("李明", found(main, "李").get(0).getUserRealName());
-		((EditText) main.findViewById(R.id.editText2)).setText("");
+		type(main, R.id.editText2, "");
 		main.findViewById(R.id.search_btn).performClick();
 		waitFor("the refusal", () -> "搜索内容不能为空".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/** Searches the address book and returns the people the popup lists. */
 	private static List<AddressBook> found(Activity screen, String keyword) {
-		((EditText) screen.findViewById(R.id.editText2)).setText(keyword);
+		type(screen, R.id.editText2, keyword);
 		screen.findViewById(R.id.search_btn).performClick();
 		ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.address_book_list);
 		List<AddressBook> rows = new java.util.ArrayList<>();

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.activity.TornevelWebDetailActivity;
 import com.tornevel.cloud.model.AndroidBridge;
 
@@ -25,7 +23,7 @@ public class EatMedicineNewsTest extends AppTestBase {
 
 	@Test
 	public void newsViewHasTheBridgeOpensLinksInTheWebScreenAndFallsBackToTheErrorPage() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		main.findViewById(R.id.tab_onebg).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		WebView news = main.findViewById(R.id.web_view);

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.activity.RongCloudActivtiy;
-import com.tornevel.cloud.activity.StartLoginTest;
 import com.tornevel.cloud.activity.TornevelBaseActivity;
 import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.model.User;
@@ -24,12 +21,9 @@ import com.tornevel.cloud.model.User;
 import io.rong.imlib.RongIMClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** C1 the friend list (Communication → 好友). */
@@ -38,14 +32,14 @@ public class FriendListTest extends AppTestBase {
 	/** Logs out of main and in again as user, once the chat is connected as that user. */
 	public static Activity relogin(Activity main, String user) {
 		TornevelLoginActivity login = LogoutTest.logout(main);
-		Activity main2 = StartLoginTest.login(login, user, "123456");
+		Activity main2 = login(login, user, "123456");
 		waitFor("the chat connection of " + user, () -> RongIMClient.getInstance() != null && user.equals(RongIMClient.getInstance().getCurrentUserId()));
 		return main2;
 	}
 
 	/** Logs user in from the start and opens Communication → the given sub tab (R.id.tab_*_layout). */
 	public static Activity communication(String user, int subTab) {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
+		Activity main = login(user);
 		waitFor("the chat connection", () -> TornevelBaseActivity.RongIMState);
 		main.findViewById(R.id.tab_twobg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -54,44 +48,10 @@ public class FriendListTest extends AppTestBase {
 		return main;
 	}
 
-	/** The rows of the list (its adapter's items, header and footer left out). */
-	@SuppressWarnings("unchecked")
-	public static <T> List<T> rows(Activity screen, int listId) {
-		ListView list = screen.findViewById(listId);
-		List<T> l = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) {
-			Object o = list.getItemAtPosition(i);
-			if (o != null) l.add((T) o);
-		}
-		return l;
-	}
-
 	/** The bound view of row i (header excluded). */
 	public static View row(Activity screen, int listId, int i) {
 		ListView list = screen.findViewById(listId);
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	/** Brings up the activity that screen started for a result (request kept in request[0]). */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T forResult(Activity screen, IntentForResult[] request) {
-		request[0] = shadowOf(screen).getNextStartedActivityForResult();
-		try {
-			Class<T> type = (Class<T>) Class.forName(request[0].intent.getComponent().getClassName());
-			T started = Robolectric.buildActivity(type, request[0].intent).setup().get();
-			shadowOf(started).setCallingActivity(screen.getComponentName());
-			return started;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
 	private static String names(List<User> users) {
@@ -129,7 +89,7 @@ public class FriendListTest extends AppTestBase {
 
 	@Test
 	public void cachedFriendsShowAndStayWhenTheServerRefusesTheToken() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		ContentValues cv = new ContentValues();
 		cv.put("username", "jianguan3");
 		cv.put("userrealname", "王芳");

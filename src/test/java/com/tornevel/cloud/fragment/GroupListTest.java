@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -14,11 +13,9 @@ import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.activity.RongCloudActivtiy;
-import com.tornevel.cloud.activity.StartLoginTest;
 import com.tornevel.cloud.activity.TornevelAddFriendOrGroupActivity;
 import com.tornevel.cloud.activity.TornevelCreateGroupActivity;
 import com.tornevel.cloud.activity.TornevelGroupListActivity;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.model.MyGroup;
 
 import org.junit.Test;
@@ -45,7 +42,7 @@ public class GroupListTest extends AppTestBase {
 	@Test
 	public void groupsLoadOpenTheGroupChatAndCreateAGroup() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_three_layout);
-		waitFor("the groups", () -> names(FriendListTest.rows(main, R.id.media_list)).equals("历下区监管群"));
+		waitFor("the groups", () -> names(rows(main, R.id.media_list)).equals("历下区监管群"));
 		assertEquals("历下区监管群", names(RegulatoryContext.getSystemGroupList("jianguan1")));
 		((ListView) main.findViewById(R.id.media_list)).performItemClick(null, 1, 0);
 		RongCloudActivtiy chat = next();
@@ -56,40 +53,40 @@ public class GroupListTest extends AppTestBase {
 		popup().getContentView().findViewById(R.id.create_group).performClick();
 		assertFalse(popup().isShowing());
 		IntentForResult[] request = new IntentForResult[1];
-		TornevelCreateGroupActivity create = FriendListTest.forResult(main, request);
+		TornevelCreateGroupActivity create = forResult(main, request);
 		create.findViewById(R.id.btn_commit).performClick();
 		assertEquals("群名称不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) create.findViewById(R.id.group_name)).setText("稽查群");
+		type(create, R.id.group_name, "稽查群");
 		create.findViewById(R.id.btn_commit).performClick();
 		waitFor("the group to be created", create::isFinishing);
 		assertEquals(222, shadowOf(create).getResultCode());
 		assertEquals("jianguan1", server.store().groups().get(1).userName);
 
 		shadowOf(main).receiveResult(request[0].intent, 222, null);
-		waitFor("the new group in the list", () -> names(FriendListTest.rows(main, R.id.media_list)).equals("历下区监管群 稽查群"));
+		waitFor("the new group in the list", () -> names(rows(main, R.id.media_list)).equals("历下区监管群 稽查群"));
 	}
 
 	@Test
 	public void groupScreenOfTabOneShowsNoGroupsThenSearchesAndRefreshesOnReturn() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan3", "123456");
+		Activity main = login("jianguan3");
 		main.findViewById(R.id.tab_onebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.click_groups).performClick();
 		TornevelGroupListActivity groups = next();
 		waitFor("the empty reply", () -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(0, FriendListTest.rows(groups, R.id.media_list).size());
+		assertEquals(0, rows(groups, R.id.media_list).size());
 
 		groups.findViewById(R.id.add_or_edit).performClick();
 		popup().getContentView().findViewById(R.id.search_group).performClick();
 		IntentForResult[] request = new IntentForResult[1];
-		TornevelAddFriendOrGroupActivity search = FriendListTest.forResult(groups, request);
+		TornevelAddFriendOrGroupActivity search = forResult(groups, request);
 		assertEquals(1, search.getIntent().getIntExtra("current", 0));
-		((EditText) search.findViewById(R.id.editText2)).setText("监管");
+		type(search, R.id.editText2, "监管");
 		search.findViewById(R.id.search_btn).performClick();
-		waitFor("the found group", () -> names(FriendListTest.rows(search, R.id.friends_or_group_list)).equals("历下区监管群"));
+		waitFor("the found group", () -> names(rows(search, R.id.friends_or_group_list)).equals("历下区监管群"));
 
 		server.store().group("3001").members.add("jianguan3");
 		shadowOf(groups).receiveResult(request[0].intent, Activity.RESULT_CANCELED, null);
-		waitFor("the joined group", () -> names(FriendListTest.rows(groups, R.id.media_list)).equals("历下区监管群"));
+		waitFor("the joined group", () -> names(rows(groups, R.id.media_list)).equals("历下区监管群"));
 	}
 }

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.tencent.android.tpush.XGPushManager;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
 import com.tornevel.cloud.activity.TornevelLoginActivity;
 
 import io.rong.imlib.RongIMClient;
@@ -39,7 +38,7 @@ public class LogoutTest extends AppTestBase {
 
 	@Test
 	public void logoutBlanksTheLoginDropsPushTagsAndDisconnectsTheChat() {
-		Activity main = StartLoginTest.login((TornevelLoginActivity) start(), "jianguan1", "123456");
+		Activity main = login("jianguan1");
 		waitFor("the chat connection", () -> RongIMClient.getInstance() != null);
 		assertTrue(XGPushManager.getTags().containsAll(Arrays.asList("3701", "370102")));
 		logout(main);

@@ -28,8 +28,6 @@ import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryContext;
 import com.tornevel.cloud.activity.CaptureActivity;
-import com.tornevel.cloud.activity.StartLoginTest;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.cloud.activity.TornevelUserInfoActivity;
 import com.tornevel.cloud.utils.DBUtils;
 
@@ -52,7 +50,7 @@ public class MyFragmentTest extends AppTestBase {
 
 	/** Logs the user in from the start and opens the My tab. */
 	public static Fragment myTab(String user) {
-		FragmentActivity main = (FragmentActivity) StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
+		FragmentActivity main = (FragmentActivity) login(user);
 		main.findViewById(R.id.tab_fivebg).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getSupportFragmentManager().findFragmentByTag("tab_five");

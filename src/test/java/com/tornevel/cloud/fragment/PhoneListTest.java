@@ -37,10 +37,11 @@ public class PhoneListTest extends AppTestBase {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			String[][] rows = PEOPLE.clone();
+			String id = uri.getLastPathSegment();
+			String[][] rows = id.matches("\\d+") ? new String[][]{PEOPLE[Integer.parseInt(id)]} : PEOPLE.clone();
 			if ("sort_key".equals(sortOrder)) Arrays.sort(rows, (a, b) -> a[2].compareTo(b[2]));
 			MatrixCursor c = new MatrixCursor(projection);
-			for (String[] r : rows) c.addRow(new Object[]{r[0], r[1], r[2]});
+			for (String[] r : rows) c.addRow(Arrays.copyOf(r, projection.length));
 			return c;
 		}
 
@@ -71,7 +72,7 @@ public class PhoneListTest extends AppTestBase {
 	public void contactsAreListedByTheirSortKeyWithCallAndSms() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_four_layout);
-		waitFor("the contacts", () -> names(FriendListTest.rows(main, R.id.phone_list)).equals("陈大夫 刘所长 赵六"));
+		waitFor("the contacts", () -> names(rows(main, R.id.phone_list)).equals("陈大夫 刘所长 赵六"));
 		assertEquals("陈大夫", ((TextView) FriendListTest.row(main, R.id.phone_list, 0).findViewById(R.id.username)).getText().toString());
 		FriendListTest.row(main, R.id.phone_list, 1).findViewById(R.id.take_phone).performClick();
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -39,10 +39,10 @@ public class EnterpriseCustomerTest extends EnterpriseTestBase {
 		main.findViewById(R.id.tab_threebg).performClick();
 		Activity sale = tap(main, R.id.sales);
 		Activity picker = tap(sale, R.id.add_customer);
-		assertEquals(2, rows(picker, R.id.order_list));
+		assertEquals(2, rowCount(picker, R.id.order_list));
 		type(picker, R.id.editText2, "泉城");
 		picker.findViewById(R.id.search_btn).performClick();
-		assertEquals(1, rows(picker, R.id.order_list));
+		assertEquals(1, rowCount(picker, R.id.order_list));
 		tapRow(picker, R.id.order_list, 0);
 		back(sale, picker);
 		assertEquals("泉城食品有限公司", ((TextView) sale.findViewById(R.id.customer_name)).getText().toString());

@@ -56,7 +56,7 @@ public class EnterpriseGoodsTest extends EnterpriseTestBase {
 	@Test
 	public void goodsWithAScannedCodeAndAPictureJoinTheUnauditedList() throws Exception {
 		Activity list = fromMy(main("qiye1"), R.id.goods_manager);
-		assertEquals(1, rows(list, R.id.order_list));
+		assertEquals(1, rowCount(list, R.id.order_list));
 		Activity add = tap(list, R.id.add_or_edit);
 		add.findViewById(R.id.qr_code).performClick();
 		shadowOf(add).receiveResult(started(add, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("RESULT", "6920000000066"));
@@ -65,7 +65,7 @@ public class EnterpriseGoodsTest extends EnterpriseTestBase {
 		add.findViewById(R.id.btn_sure).performClick();
 		waitFor("the goods to be saved", add::isFinishing);
 		back(list, add);
-		assertEquals(2, rows(list, R.id.order_list));
+		assertEquals(2, rowCount(list, R.id.order_list));
 		assertTrue(row(list, R.id.order_list, 0).contains("碘伏消毒液"));
 		List<Goods> goods = enterprise().goods;
 		Goods g = goods.get(goods.size() - 1);

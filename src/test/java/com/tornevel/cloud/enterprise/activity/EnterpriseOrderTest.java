@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
 import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.server.EnterpriseEndpoints.Order;
 
@@ -44,17 +43,17 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 			orders.add(o);
 		}
 		Activity list = tap(main("qiye1"), R.id.order_manager);
-		assertEquals(0, rows(list, R.id.order_list));
+		assertEquals(0, rowCount(list, R.id.order_list));
 		list.findViewById(R.id.buy_title).performClick();
-		assertEquals(20, rows(list, R.id.order_list));
+		assertEquals(20, rowCount(list, R.id.order_list));
 		assertTrue(row(list, R.id.order_list, 0).contains("泉城食品有限公司"));
 		ListView lv = list.findViewById(R.id.order_list);
 		lv.getAdapter().getView(lv.getCount() - 1, null, lv).performClick();
-		assertEquals(21, rows(list, R.id.order_list));
+		assertEquals(21, rowCount(list, R.id.order_list));
 		assertEquals(0, lv.getFooterViewsCount());
 		type(list, R.id.editText2, "仁和");
 		list.findViewById(R.id.search_btn).performClick();
-		assertEquals(1, rows(list, R.id.order_list));
+		assertEquals(1, rowCount(list, R.id.order_list));
 
 		tapRow(list, R.id.order_list, 0);
 		Activity order = next();
@@ -72,7 +71,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 	public void confirmingAConfirmedOrderShowsTheError() {
 		Activity list = tap(main("qiye1"), R.id.order_manager);
 		list.findViewById(R.id.buy_title).performClick();
-		rows(list, R.id.order_list);
+		rowCount(list, R.id.order_list);
 		tapRow(list, R.id.order_list, 0);
 		Activity order = next();
 		View sure = order.findViewById(R.id.sure);
@@ -91,7 +90,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		sale.findViewById(R.id.save).performClick();
 		assertEquals("请选择客户", ShadowToast.getTextOfLatestToast());
 		Activity customers = tap(sale, R.id.add_customer);
-		assertEquals(1, rows(customers, R.id.order_list));
+		assertEquals(1, rowCount(customers, R.id.order_list));
 		tapRow(customers, R.id.order_list, 0);
 		back(sale, customers);
 		sale.findViewById(R.id.save).performClick();
@@ -99,7 +98,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 
 		Activity line = tap(sale, R.id.add_goods);
 		Activity catalogue = tap(line, R.id.goods_name);
-		assertEquals(4, rows(catalogue, R.id.order_list));
+		assertEquals(4, rowCount(catalogue, R.id.order_list));
 		tapRow(catalogue, R.id.order_list, 3);
 		back(line, catalogue);
 		type(line, R.id.count, "10");
@@ -121,7 +120,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		assertTrue(o.detail, o.detail.contains("\"name\":\"阿莫西林胶囊\"") && o.detail.contains("\"total\":\"50.00\""));
 
 		Activity login = fromMy(main, R.id.cancellation);
-		StartLoginTest.login((TornevelLoginActivity) login, "qiye1", "123456");
+		login((TornevelLoginActivity) login, "qiye1", "123456");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("the order notification", () -> shadowOf(nm).getNotification(999) != null);
 		Notification n = shadowOf(nm).getNotification(999);
@@ -144,7 +143,7 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		loaded();
 		type(catalogue, R.id.editText2, "板蓝根");
 		catalogue.findViewById(R.id.search_btn).performClick();
-		waitFor("the search result", () -> rows(catalogue, R.id.order_list) == 1);
+		waitFor("the search result", () -> rowCount(catalogue, R.id.order_list) == 1);
 		tapRow(catalogue, R.id.order_list, 0);
 		back(line, catalogue);
 		assertEquals("板蓝根颗粒", ((TextView) line.findViewById(R.id.goods_name)).getText().toString());

@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.activity.StartLoginTest;
-import com.tornevel.cloud.activity.TornevelLoginActivity;
 import com.tornevel.server.EnterpriseEndpoints;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +26,7 @@ abstract class EnterpriseTestBase extends AppTestBase {
 
 	/** logs in from the launcher; the enterprise main opens on the work tab */
 	static TornevelEnterpriseMainActivity main(String user) {
-		return (TornevelEnterpriseMainActivity) StartLoginTest.login((TornevelLoginActivity) start(), user, "123456");
+		return (TornevelEnterpriseMainActivity) login(user);
 	}
 
 	/** taps the My tab and then the view there */
@@ -46,10 +43,6 @@ abstract class EnterpriseTestBase extends AppTestBase {
 		return next();
 	}
 
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	/** hands the finished screen's result to the screen that started it */
 	static void back(Activity caller, Activity done) {
 		assertTrue(done.isFinishing());
@@ -61,11 +54,10 @@ abstract class EnterpriseTestBase extends AppTestBase {
 		waitFor("the loading dialog to close", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** the rows of a pull list (without its header and footer), once the load is over */
-	static int rows(Activity screen, int listId) {
+	/** the number of rows of a pull list (without its header and footer), once the load is over */
+	static int rowCount(Activity screen, int listId) {
 		loaded();
-		ListView list = screen.findViewById(listId);
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		return rows(screen, listId).size();
 	}
 
 	/** the texts shown by row i (from 0) of the list */
