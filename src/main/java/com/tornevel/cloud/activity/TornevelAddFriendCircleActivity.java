@@ -125,9 +125,9 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 			break;
 		//发送
 		case R.id.send:
-			// Sending is blocked only when the text is empty and no single picture path has been
-			// set; picPath is also set by the multi-select path.
-			if (TextUtils.isEmpty(et_content.getText().toString()) && picPath == null) {
+			// Sending is blocked only when the text is empty and the grid holds no picture besides
+			// the trailing placeholder.
+			if (TextUtils.isEmpty(et_content.getText().toString()) && adapter.getImageList().size() == 1) {
 				WinToast.toast(TornevelAddFriendCircleActivity.this,"内容不能为空");
 			} else {
 				//隐藏软键盘
@@ -250,6 +250,7 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 			public void run() {
 				// 指定压缩图片存储的文件
 				MD5FileNameGenerator generator = new MD5FileNameGenerator();
+				final ArrayList<String> pics = new ArrayList<String>();
 				// The cache name is derived from the MD5 of the source uri path, so picking the
 				// same picture again reuses the compressed file instead of recompressing.
 				picPath = RegulatoryContext.getInstance().getFileSysDir(
@@ -259,18 +260,19 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 				// 判断若文件存在，则直接显示
 				File saveFile = new File(picPath);
 				if (saveFile.exists()) {
-					// Inserted before the placeholder so it remains last; this runs on a worker
-					// thread, and the adapter is refreshed afterward on the UI thread.
-					adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+					// Collected on this worker thread; the adapter's list is changed only on the UI
+					// thread below.
+					pics.add(picPath);
 				} else {// 文件不存在，需要根据uri获取图片文件
 					// 显示压缩图片
 					if (ImageUtils.zipImage(getContentResolver(), uri, picPath)) {
-						adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+						pics.add(picPath);
 					}
 				}
 				
-				// Dialog dismissal and adapter refresh must happen on the UI thread, and run even
-				// when compression failed.
+				// Dialog dismissal, adding the picture before the placeholder (so it remains last)
+				// and adapter refresh must happen on the UI thread, and run even when compression
+				// failed.
 				TornevelAddFriendCircleActivity.this.runOnUiThread(new Runnable() {
 
 					@Override
@@ -278,6 +280,7 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -295,14 +298,13 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				for (int i = 0; i < arrlist.size(); i++){
 					// Paths that no longer exist are skipped without a message.
 					File file = new File(arrlist.get(i));
 					if (file.exists()){
 						// 指定压缩图片存储的文件
 						MD5FileNameGenerator generator = new MD5FileNameGenerator();
-						// picPath ends up holding the last picture processed, which is what the
-						// send check looks at.
 						picPath = RegulatoryContext.getInstance().getFileSysDir(
 								"cache")
 								+ File.separator
@@ -310,11 +312,11 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 						// 判断若文件存在，则直接显示
 						File saveFile = new File(picPath);
 						if (saveFile.exists()) {
-							adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+							pics.add(picPath);
 						} else {// 文件不存在，需要压缩原图片文件
 							// 显示压缩图片
 							if (ImageUtils.zipImage(file, picPath)) {
-								adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+								pics.add(picPath);
 							}
 						}
 					}
@@ -326,6 +328,7 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});

@@ -111,9 +111,9 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 				WinToast.toast(this, "受访单位不能为空");
 				return;
 			}
-			// picPath is set only after the camera or picker path has run, so this lets an
-			// image-only post through when the text is empty.
-			if (TextUtils.isEmpty(et_content.getText().toString())&&picPath==null){
+			// An image added before the trailing placeholder lets an image-only post through when
+			// the text is empty.
+			if (TextUtils.isEmpty(et_content.getText().toString())&&adapter.getImageList().size()==1){
 				WinToast.toast(this, "内容不能为空");
 				return;
 			}
@@ -225,6 +225,7 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				MD5FileNameGenerator md5 = new MD5FileNameGenerator();
 				// The file name is derived from an MD5 of the source path. A capture already
 				// compressed is reused instead of compressed again.
@@ -232,9 +233,9 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 						+ md5.generate(uri.getPath()) + ".jpg";
 				File saveFile = new File(picPath);
 				if (saveFile.exists()) {
-					adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+					pics.add(picPath);
 				} else if (ImageUtils.zipImage(getContentResolver(), uri, picPath)) {
-					adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+					pics.add(picPath);
 				}
 				TornevelAddWorkSceneActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -242,6 +243,7 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -260,6 +262,7 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				for (int i = 0; i < list.size(); i++) {
 					File file = new File(list.get(i));
 					if (file.exists()) {
@@ -268,9 +271,9 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 								+ md5.generate(list.get(i)) + ".jpg";
 						File saveFile = new File(picPath);
 						if (saveFile.exists()) {
-							adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+							pics.add(picPath);
 						} else if (ImageUtils.zipImage(file, picPath)) {
-							adapter.getImageList().add(adapter.getImageList().size() - 1, picPath);
+							pics.add(picPath);
 						}
 					}
 
@@ -281,6 +284,7 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});

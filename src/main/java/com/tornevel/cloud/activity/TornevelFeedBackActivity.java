@@ -111,10 +111,9 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 				finish();
 				break;
 			case R.id.send://发送
-				// Sending is refused only when the text is empty and picPath is null; picPath is
-				// set by the image workers before compression, so it can be non-null even if no
-				// image was added.
-				if (TextUtils.isEmpty(et_content.getText().toString()) && picPath == null) {
+				// Sending is refused only when the text is empty and no image was added before the
+				// trailing placeholder.
+				if (TextUtils.isEmpty(et_content.getText().toString()) && adapter.getImageList().size() == 1) {
 					WinToast.toast(this, "内容不能为空");
 					return;
 				}
@@ -217,6 +216,7 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 		}
 		Thread thread = new Thread(new Runnable(){
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				MD5FileNameGenerator generator = new MD5FileNameGenerator();
 				// The cache name comes from the MD5 of the source path, so choosing the same
 				// picture again reuses the compressed file instead of compressing it a second
@@ -227,13 +227,13 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 				// An existing file is added without compressing, so a picture picked twice appears
 				// twice in the list.
 				if(saveFile.exists()){//如果文件存在，则不进行图片压缩
-					// This worker thread changes the adapter's list directly; notifyDataSetChanged
-					// is only called afterwards on the UI thread.
-					adapter.getImageList().add(adapter.getImageList().size()-1, picPath);
+					// This worker thread only collects the path; the adapter's list is changed and
+					// notified afterwards on the UI thread.
+					pics.add(picPath);
 				}else{
 					//压缩图片
 					if (ImageUtils.zipImage(getContentResolver(),uri,picPath)) {
-						adapter.getImageList().add(adapter.getImageList().size()-1, picPath);
+						pics.add(picPath);
 					}
 				}
 				// The dialog is dismissed and the grid refreshed on the UI thread even when
@@ -244,6 +244,7 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 						if(mDialog!=null){
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size()-1, pics);
 						adapter.notifyDataSetChanged();
 					}
 					
@@ -265,6 +266,7 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 				// Paths whose file does not exist, and pictures whose compression fails, are
 				// skipped silently; the loop ends with picPath holding the last generated cache
 				// path.
+				final ArrayList<String> pics = new ArrayList<String>();
 				for(int i=0;i<list.size();i++){
 					File srcFile= new File(list.get(i));
 					if(srcFile.exists()){
@@ -273,11 +275,11 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 						+ generator.generate(list.get(i)) + ".jpg";
 						File saveFile = new File(picPath);
 						if(saveFile.exists()){//如果文件存在，则不进行图片压缩
-							adapter.getImageList().add(adapter.getImageList().size()-1, picPath);
+							pics.add(picPath);
 						}else{
 							//压缩图片
 							if(ImageUtils.zipImage(srcFile,picPath)){
-								adapter.getImageList().add(adapter.getImageList().size()-1, picPath);
+								pics.add(picPath);
 							}
 						}
 					}
@@ -288,6 +290,7 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 						if(mDialog!=null){
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(adapter.getImageList().size()-1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});

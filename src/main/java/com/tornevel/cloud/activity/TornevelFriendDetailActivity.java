@@ -290,10 +290,10 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 																public void onSuccess(
 																		ResponseInfo<Object> arg0) {
 																	try {
-																		// A null result throws NullPointerException here,
-																		// which is not caught; the finally block still
-																		// clears the flag.
-																		JSONObject obj =new JSONObject(arg0.result.toString());
+																		// A null result reads as "null", which fails to parse
+																		// like any bad body; the finally block still clears
+																		// the flag.
+																		JSONObject obj =new JSONObject(String.valueOf(arg0.result));
 																		String statusCode = obj
 																				.getString("statusCode");
 																		if (statusCode
@@ -432,7 +432,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 																			dialog.dismiss();
 																		}
 																		try {
-																			JSONObject obj =new JSONObject(arg0.result.toString());
+																			JSONObject obj =new JSONObject(String.valueOf(arg0.result));
 																			String statusCode = obj
 																					.getString("statusCode");
 																			// Unlike the other calls, this endpoint reports

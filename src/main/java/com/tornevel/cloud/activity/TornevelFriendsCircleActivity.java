@@ -63,6 +63,10 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 	private String from;
 	private boolean isLoadData = false;
 	/**
+	 * Counts the page requests sent; only the reply to the latest one is shown.
+	 */
+	private int loadNo;
+	/**
 	 * Highest post id seen so far; stays 0 until the first non-empty page arrives.
 	 */
 	private long upId = 0;
@@ -164,19 +168,21 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 	}
 
 	/**
-	 * Loads one page of 20 posts. isLoadData blocks a second request until refreshUI clears it, so
-	 * repeated pulls are dropped, not queued.
+	 * Loads one page of 20 posts. isLoadData blocks a second load-more until refreshUI clears it;
+	 * a refresh is sent anyway, and the reply to the earlier request is then dropped.
 	 */
 	private void RefreshDataInBackProcess() {
 		if (!NetWorkUtils.isConnect(this)) {// 判断网络是否可用
 			WinToast.toast(this, R.string.network_not);
 			onLoad();
 		} else {
-			if (!isLoadData) {
+			if (!isLoadData || type == 1) {
 				// friendsList only holds the page in flight; the adapter keeps the accumulated
 				// list.
 				friendsList.clear();
 				isLoadData = true;
+				loadNo++;
+				callBack = new MyCallBack();
 				if (type == 1) {
 					id = upId;
 				} else {
@@ -264,8 +270,13 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 	 * 获取圈子动态列表的接口回调
 	 */
 	class MyCallBack extends RequestCallBack<Object> {
+		private final int no = loadNo;
+
 		@Override
 		public void onSuccess(ResponseInfo<Object> arg0) {
+			if (no != loadNo) {
+				return;
+			}
 			boolean flag = false;
 			try {
 				JSONObject obj = new JSONObject(arg0.result.toString());
@@ -327,6 +338,9 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
+			if (no != loadNo) {
+				return;
+			}
 			WinToast.toast(TornevelFriendsCircleActivity.this,
 					R.string.server_error);
 			refreshUI(false);
@@ -341,9 +355,10 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 
 	@Override
 	public void onLoadMore() {
-		type = 2;
-		// Without a footer the end of the feed has been reached, so no request is sent.
-		if (friends_cricle.getFooterViewsCount() > 0) {
+		// Without a footer the end of the feed has been reached, so no request is sent; nor while
+		// another request is in flight, whose reply still needs its own type.
+		if (friends_cricle.getFooterViewsCount() > 0 && !isLoadData) {
+			type = 2;
 			RefreshDataInBackProcess();
 		}
 	}

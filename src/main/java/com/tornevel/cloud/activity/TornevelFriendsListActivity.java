@@ -80,11 +80,12 @@ public class TornevelFriendsListActivity extends TornevelBaseActivity implements
     }
 
     protected void initData() {
-        // Guards against a lost singleton after process restart; currentUser was already read in
-        // initView, though.
-        if(RegulatoryContext.getInstance() == null){
+        // Guards against a lost singleton after process restart (getInstance() then returns a bare
+        // instance with no API); currentUser is read again once it is set up.
+        if(RegulatoryContext.getInstance().getRegulatoryApi() == null){
             RegulatoryContext.init(getApplicationContext());
         }
+        currentUser = RegulatoryContext.getInstance().getCurrentUser();
         sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         time = sDateFormat.format(new Date());
         // The locally cached friend list is shown first so the screen is not empty while the
@@ -302,11 +303,10 @@ public class TornevelFriendsListActivity extends TornevelBaseActivity implements
                                                                         .getUserName());
                                                         db.insert("tbl_friends",
                                                                 null, cv);
-                                                        // Stays false for an empty array, so an empty result
-                                                        // never clears the adapter and the cached list stays
-                                                        // on screen.
-                                                        flag = true;
                                                     }
+                                                    // Also true for an empty array, so an empty result
+                                                    // clears the adapter as it cleared the cached rows.
+                                                    flag = true;
                                                     db.setTransactionSuccessful();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();

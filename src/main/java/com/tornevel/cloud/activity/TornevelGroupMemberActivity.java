@@ -119,9 +119,9 @@ public class TornevelGroupMemberActivity extends TornevelBaseActivity {
 																							.getString("statusCode");
 																					if (statusCode
 																							.equals("0")) {
-																						// position was captured when the dialog opened; the
-																						// removal assumes the list has not changed since.
-																						adapter.getList().remove(position);
+																						// The member captured when the dialog opened is
+																						// removed, wherever an earlier removal moved its row.
+																						adapter.getList().remove(user);
 																						adapter.notifyDataSetChanged();
 																					} else if (statusCode
 																							.equals("3")) {

@@ -32,9 +32,9 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -409,19 +409,19 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 				option.inJustDecodeBounds = true;
 				try {
 					// only reads the image size into option
+					InputStream in = getContentResolver().openInputStream(uri);
 					BitmapFactory
-							.decodeStream(getContentResolver().openInputStream(
-									uri), null, option);
-				} catch (FileNotFoundException e) {
+							.decodeStream(in, null, option);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Integer division runs before Math.ceil, so the ratio is rounded down: a
-				// 3000x1500 image on a 1080x1920 screen (halves 540x960) gives 5 and 1, not 6 and
-				// 2. A zero outHeight (failed bounds decode) yields 0 and leaves inSampleSize
-				// unset.
-				int heightRatio = (int) Math.ceil(option.outHeight / screenHeight);
-				int widthRatio = (int) Math.ceil(option.outWidth / screenWidth);
-				// Subsampling only applies when one side is at least twice the half-screen size;
+				// The ratio is rounded up: a 3000x1500 image on a 1080x1920 screen (halves
+				// 540x960) gives 6 and 2. A zero outHeight (failed bounds decode) yields 0 and
+				// leaves inSampleSize unset.
+				int heightRatio = (int) Math.ceil(option.outHeight / (double) screenHeight);
+				int widthRatio = (int) Math.ceil(option.outWidth / (double) screenWidth);
+				// Subsampling only applies when one side is larger than the half-screen size;
 				// the larger ratio wins so both sides end up within the half-screen box.
 				if (widthRatio > 1 || heightRatio > 1) {
 					if (widthRatio <= heightRatio) {
@@ -444,9 +444,10 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 					out = new FileOutputStream(picPath);
 					// The stream is opened a second time because the bounds-only decode above
 					// already consumed the first one.
+					InputStream in = getContentResolver().openInputStream(uri);
 					bitmap = BitmapFactory
-							.decodeStream(getContentResolver().openInputStream(
-									uri), null, option);
+							.decodeStream(in, null, option);
+					in.close();
 					// Re-encodes as JPEG at quality 100 whatever the source format, so the
 					// uploaded file always carries the .jpg suffix used in picPath.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -523,7 +524,8 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 
 	/**
 	 * Runs on the main thread; each message shows the remaining seconds, decrements time and
-	 * re-posts itself one second later, until time reaches 0 and the label returns to "发送".
+	 * re-posts itself one second later, until time reaches 0 and the label returns to "发送", or
+	 * until the screen is destroyed.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -539,6 +541,13 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		// Stops the countdown so it does not keep running on the closed screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	/**
 	 * Shared between the decode worker and the UI runnable that displays it.
 	 */

@@ -334,4 +334,11 @@ public class TornevelRetrievePasswordActivity extends TornevelBaseActivity {
 		    }
 		   }
 		  };
+
+	@Override
+	protected void onDestroy() {
+		// Stops the countdown so it does not keep running on the closed screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

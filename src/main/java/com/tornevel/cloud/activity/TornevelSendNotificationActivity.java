@@ -152,10 +152,10 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 				WinToast.toast(this, "标题不能为空");
 				return;
 			}
-			// A notification may have an empty body as long as at least one image was added;
-			// picPath is only set once an image has been processed.
+			// A notification may have an empty body as long as at least one image was added
+			// before the trailing placeholder.
 			if (TextUtils.isEmpty(et_content.getText().toString())
-					&& picPath == null) {
+					&& adapter.getImageList().size() == 1) {
 				WinToast.toast(this, "内容不能为空");
 				return;
 			}
@@ -269,11 +269,13 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 		if (mDialog != null && !mDialog.isShowing()) {
 			mDialog.show();
 		}
-		// Compression runs off the UI thread; the adapter is only notified back on the UI thread.
+		// Compression runs off the UI thread; the adapter's list is only changed and notified back
+		// on the UI thread.
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				MD5FileNameGenerator fileNameGenerator = new MD5FileNameGenerator();
 				picPath = RegulatoryContext.getInstance().getFileSysDir(
 						"cache")
@@ -281,15 +283,11 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 						+ fileNameGenerator.generate(uri.getPath()) + ".jpg";
 				File saveFile = new File(picPath);
 				if (saveFile.exists()) {
-					// Inserting at size minus one keeps the placeholder entry last, so each picked
-					// image lands just before it.
-					adapter.getImageList().add(
-							adapter.getImageList().size() - 1, picPath);
+					pics.add(picPath);
 				} else {
 					if (ImageUtils.zipImage(
 							getContentResolver(), uri, picPath)) {
-						adapter.getImageList().add(
-								adapter.getImageList().size() - 1, picPath);
+						pics.add(picPath);
 					}
 				}
 				runOnUiThread(new Runnable() {
@@ -299,6 +297,10 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						// Inserting at size minus one keeps the placeholder entry last, so each picked
+						// image lands just before it.
+						adapter.getImageList().addAll(
+								adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -316,6 +318,7 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 
 			@Override
 			public void run() {
+				final ArrayList<String> pics = new ArrayList<String>();
 				for (int i = 0; i < list.size(); i++) {
 					File f = new File(list.get(i));
 					if (f.exists()) {
@@ -327,12 +330,10 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 						+ fileNameGenerator.generate(list.get(i)) + ".jpg";
 						File saveFile = new File(picPath);
 						if (saveFile.exists()) {
-							adapter.getImageList().add(
-									adapter.getImageList().size() - 1, picPath);
+							pics.add(picPath);
 						} else {
 							if (ImageUtils.zipImage(f,picPath)) {
-								adapter.getImageList().add(
-										adapter.getImageList().size() - 1, picPath);
+								pics.add(picPath);
 							}
 						}
 					}
@@ -345,6 +346,8 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(
+								adapter.getImageList().size() - 1, pics);
 						adapter.notifyDataSetChanged();
 
 					}
