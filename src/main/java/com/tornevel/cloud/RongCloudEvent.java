@@ -357,7 +357,6 @@ public final class RongCloudEvent implements
                         //通过Intent跳转的通知
                         String data = obj.getString("content");
                         if (!TextUtils.isEmpty(data)) {
-                            String packageName = data.split("/")[0];
                             String className = data.split("/")[1].split("\\?")[0];
                             int icon = R.drawable.logo;
                             CharSequence tickerText = "您有一条通知!";
@@ -370,7 +369,7 @@ public final class RongCloudEvent implements
                             builder.setWhen(when);
                             builder.setSmallIcon(icon);
                             Intent intent = new Intent();
-                            intent.setClassName(packageName, className);
+                            intent.setClassName(mContext, className);
                             String[] paras = data.split("/")[1].split("\\?")[1].split("&");
                             for (int i = 0; i < paras.length; i++) {
                                 if (!TextUtils.isEmpty(paras[i])) {
@@ -422,8 +421,8 @@ public final class RongCloudEvent implements
         String url = detail.getContent();
         if (!url.startsWith("http")) {
             url = "http://www.portal.example/" + detail.getContent();
+            url += "&token=" + RegulatoryContext.getInstance().getCurrentUser().getToken();
         }
-        url += "&token=" + RegulatoryContext.getInstance().getCurrentUser().getToken();
         notificationIntent.putExtra("url", url);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -77,6 +79,9 @@ public class NotificationTest extends AppTestBase {
 
 		Activity other = login(LogoutTest.logout(main), "jianguan2", "123456");
 		waitFor("the notice to arrive", () -> stored("jianguan2").size() == 1);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent opens = shadowOf(shadowOf(nm).getNotification(999).contentIntent).getSavedIntent();
+		assertEquals(stored("jianguan2").get(0).getContent(), opens.getStringExtra("url"));
 		TornevelNoticeListActivity list = notices(other);
 		NoticeDetail notice = (NoticeDetail) rows(list, R.id.notice_list).get(0);
 		assertEquals("关于开展春季食品安全检查的通知", notice.getTitle());

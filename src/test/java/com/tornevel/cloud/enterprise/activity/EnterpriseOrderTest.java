@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +133,19 @@ public class EnterpriseOrderTest extends EnterpriseTestBase {
 		waitFor("the order", () -> seller.getText().toString().equals("济南仁和医药有限公司"));
 		assertTrue(row(order, R.id.data_list, 0).contains("阿莫西林胶囊"));
 		assertEquals(View.VISIBLE, order.findViewById(R.id.sure).getVisibility());
+	}
+
+	/** E2: a new-order notice that names another build's package still opens this app's order screen */
+	@Test
+	public void orderNoticeOpensThisAppsOrderScreen() throws Exception {
+		main("qiye1");
+		api(server, "sendMsg", "token", server.store().byUserName("qiye2").token, "to1", "qiye1", "type", "8", "title", "您有一个新的订单!",
+				"content", "com.tornevel.cloud.beta/" + TornevelEnterpriseAddOrderActivity2.class.getName() + "?billtype=2&id=1&state=1");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the order notification", () -> shadowOf(nm).getNotification(999) != null);
+		Intent opens = shadowOf(shadowOf(nm).getNotification(999).contentIntent).getSavedIntent();
+		assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), TornevelEnterpriseAddOrderActivity2.class), opens.getComponent());
+		assertEquals(2, opens.getIntExtra("billtype", 0));
 	}
 
 	/** the goods line needs goods from the catalogue, a count and numbers */
