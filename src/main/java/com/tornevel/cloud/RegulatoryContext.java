@@ -141,9 +141,9 @@ public class RegulatoryContext {
 	}
 	public UserInfo getUserInfoById(String userId){
 		UserInfo userReturn = null;
-		// currentUser must be non-null here: the checks for the fixed system ids and the database
-		// path come after this comparison.
-		if(userId.equals(this.currentUser.getUserName())){
+		// With no current user, the own-user match, the database lookup and the server refresh are
+		// skipped; the fixed system ids still resolve.
+		if(this.currentUser != null && userId.equals(this.currentUser.getUserName())){
 			userReturn = new UserInfo(userId, this.currentUser.getUserRealName(), Uri.parse(this.currentUser.getHttppath() + this.currentUser.getPortrait()));
 		} else if (userId.equals("KEFU1455704436841")) {
 			userReturn = new UserInfo(userId, "在线专家",null);
@@ -189,7 +189,9 @@ public class RegulatoryContext {
 		//如果还是为空，直接从服务器读取，并存入本地数据库
 		if(userReturn==null) {
 			userReturn = new UserInfo(userId, "未知", null);
-			refreshUserInfo(userId);
+			if(this.currentUser != null){
+				refreshUserInfo(userId);
+			}
 		}
 		return userReturn;
 	}
@@ -315,7 +317,7 @@ public class RegulatoryContext {
 	
 	/**
 	 * Local lookup order is the user's own tbl_group rows first, then tbl_stranger_group. With no
-	 * current user, the local lookup is skipped entirely.
+	 * current user, the local lookup and the server refresh are skipped entirely.
 	 */
 	public Group getGroupById(String groupId){
 		Group groupReturn = null;
@@ -353,7 +355,9 @@ public class RegulatoryContext {
 		if(groupReturn==null){
 			//如果本地数据库没有读取到，则直接从服务器读取
 			groupReturn = new Group(groupId, "未知", null);
-			refreshGroupInfo(groupId);
+			if(this.currentUser != null){
+				refreshGroupInfo(groupId);
+			}
 		}
 		return groupReturn;
 	}

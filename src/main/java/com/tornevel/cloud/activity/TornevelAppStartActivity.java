@@ -84,6 +84,8 @@ public class TornevelAppStartActivity extends Activity {
 												startActivity(intent);
 											}
 											finish();
+										} else {
+											handler.sendEmptyMessage(1);
 										}
 									} else {
 										handler.sendEmptyMessage(1);
@@ -92,6 +94,8 @@ public class TornevelAppStartActivity extends Activity {
 									e.printStackTrace();
 									handler.sendEmptyMessage(1);
 								}
+							} else {
+								handler.sendEmptyMessage(1);
 							}
 						}
 						@Override

@@ -162,8 +162,8 @@ public class AndroidBridge {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				String httpPath = user.getHttppath() + user.getPortrait();
-				web_view.loadUrl("javascript:setUserinfo('" + user.getId()
-						+ "','" + user.getUserRealName() + "','" + httpPath
+				web_view.loadUrl("javascript:setUserinfo('" + js(user.getId())
+						+ "','" + js(user.getUserRealName()) + "','" + js(httpPath)
 						+ "')");
 			}
 		});
@@ -192,19 +192,26 @@ public class AndroidBridge {
 	public void getUser() {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				web_view.loadUrl("javascript:setUser('" + user.getUserName() + "','"
-						+ user.getUserRealName() + "','"
-						+ user.getPhoneNumber() + "','"
-						+ user.getPortrait() + "','"
-						+ user.getToken() + "','"
-						+ user.getHttppath() + "','"
-						+ user.getStepCode() + "','"
-						+ user.getCompId()  + "','"
-						+ user.getUserType()  + "','"
-						+ user.getEntityCode() +  "')");
+				web_view.loadUrl("javascript:setUser('" + js(user.getUserName()) + "','"
+						+ js(user.getUserRealName()) + "','"
+						+ js(user.getPhoneNumber()) + "','"
+						+ js(user.getPortrait()) + "','"
+						+ js(user.getToken()) + "','"
+						+ js(user.getHttppath()) + "','"
+						+ js(user.getStepCode()) + "','"
+						+ js(user.getCompId())  + "','"
+						+ js(user.getUserType())  + "','"
+						+ js(user.getEntityCode()) +  "')");
 			}
 		});
 
+	}
+
+	/**
+	 * The value as the text of a single-quoted js string: backslashes and apostrophes escaped.
+	 */
+	private static String js(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 	
 	/**
@@ -460,7 +467,7 @@ public class AndroidBridge {
 			float be = 1;
 			if (w > h && w > ww) {// 按目标长宽比例缩放
 				be = (float) ww / (float) w;
-			} else if (w < h && h > hh) {
+			} else if (w <= h && h > hh) {
 				be = (float) hh / (float) h;
 			}
 			if (be <= 0) {

@@ -160,6 +160,7 @@ public class AreaPopupWindow extends PopupWindow{
 				if(!province.getStepname().equals(mActivity.getString(R.string.popupwindow_area_1))){
 
 					city.setVisibility(View.VISIBLE);
+					county.setVisibility(View.GONE);
 					cityData.clear();
 					Region region=new Region();
 					region.setStepname(mActivity.getString(R.string.popupwindow_area_2));

@@ -96,7 +96,7 @@ public class DateSelection extends LinearLayout implements View.OnClickListener 
 	public void refreshTime() {
 		
 		if (saveCalendar != null) {
-			calendar = saveCalendar;
+			calendar = (Calendar) saveCalendar.clone();
 		} else {
 			calendar = Calendar.getInstance();
 		}
@@ -114,7 +114,7 @@ public class DateSelection extends LinearLayout implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sure:
-			saveCalendar = calendar;
+			saveCalendar = (Calendar) calendar.clone();
 			if (mainUI != null) {
 				mainUI.refresh(this);
 			}

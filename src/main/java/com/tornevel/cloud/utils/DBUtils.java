@@ -36,6 +36,9 @@ public class DBUtils {
 		if (cursor != null && cursor.moveToFirst()) {
 			countNum = cursor.getInt(0);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return countNum;
 	}
 

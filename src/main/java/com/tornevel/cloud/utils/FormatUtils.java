@@ -2,6 +2,8 @@ package com.tornevel.cloud.utils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
 
 public class FormatUtils {
 	public static String objectToString(Object o) {
@@ -28,7 +30,7 @@ public class FormatUtils {
 	 * @return
 	 */
 	public static Double getNumDouble(double x) {
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		df.setMaximumFractionDigits(2);
 		return objectToDouble(df.format(x).replaceAll(",", ""));
 	}
@@ -96,7 +98,7 @@ public class FormatUtils {
 	 * @return
 	 */
 	public static String sicenToComm(double x) {
-		DecimalFormat df = new DecimalFormat();
+		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		df.setMaximumFractionDigits(2);
 		return df.format(x).replaceAll(",", "");
 	}

@@ -166,6 +166,7 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		fix.setTime(System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		server.store().byUserName("jianguan1").userRealName = "张建国 O'Neil";
 		TornevelWorkSceneListActivity list = WorkSceneTest.sceneList();
 		waitFor("jianguan1's scenes", () -> rows(list, R.id.friends_cricle).size() == 2);
 		WorkScene scene = (WorkScene) rows(list, R.id.friends_cricle).get(1);
@@ -181,9 +182,9 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		Account me = server.store().byUserName("jianguan1");
 		String files = server.url() + "/files/";
 		android.getUser();
-		assertTrue(lastJs(w), lastJs(w).startsWith("javascript:setUser('jianguan1','张建国','13800000001','','" + me.token + "','" + files + "','370102001','"));
+		assertTrue(lastJs(w), lastJs(w).startsWith("javascript:setUser('jianguan1','张建国 O\\'Neil','13800000001','','" + me.token + "','" + files + "','370102001','"));
 		android.getUserinfo();
-		assertEquals("javascript:setUserinfo('1001','张建国','" + files + "')", lastJs(w));
+		assertEquals("javascript:setUserinfo('1001','张建国 O\\'Neil','" + files + "')", lastJs(w));
 		RegulatoryApplication application = (RegulatoryApplication) page.getApplication();
 		waitFor("a location fix", () -> application.latitude != 0);
 		android.getCoordinates();
@@ -244,6 +245,11 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		android(w).chooseArea();
 		pick(picker, R.id.county, "全部区县");
 		assertEquals("javascript:setArea('3701','山东省-济南市')", lastJs(w));
+
+		// another province hides the counties of the city picked before
+		android(w).chooseArea();
+		pick(picker, R.id.province, "江苏省");
+		assertEquals(View.GONE, picker.findViewById(R.id.county).getVisibility());
 	}
 
 	static void pick(View picker, int listId, String name) {

@@ -164,6 +164,12 @@ public class WorkSceneTest extends AppTestBase {
 		search.findViewById(R.id.search_btn).performClick();
 		waitFor("no match", () -> list.getString(R.string.have_no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(rows(list, R.id.friends_cricle).isEmpty());
+
+		search.findViewById(R.id.end_time_layout).performClick();
+		popup().findViewById(R.id.year_reduce).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		pickDate(search, R.id.start_time_layout, "2016-03-30");
+		assertEquals("2016-03-30", ((TextView) search.findViewById(R.id.start_time)).getText().toString());
 	}
 
 	@Test
