@@ -50,6 +50,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 	private TornevelLoadingDialog dialog;
 	private int current = 0;// 0好友、1群
 	private int pageNo = 1;
+	private int loadNo;// 最新请求的序号，旧请求的回复不再处理
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 
 	private void RefreshDataInBackProcess(final int current) {
 		if (RegulatoryContext.getInstance() != null) {
+			final int no = ++loadNo;
 			if (current == 0) {
 				editText2.setHint(R.string.add_group_text2);
 				search_friend.setTextColor(getResources().getColor(
@@ -120,6 +122,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 									@Override
 									public void onSuccess(
 											ResponseInfo<Object> response) {
+										if (no != loadNo) return;
 										boolean flag = false;
 										try {
 											JSONObject obj = new JSONObject(
@@ -183,6 +186,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 									@Override
 									public void onFailure(HttpException error,
 											String msg) {
+										if (no != loadNo) return;
 										refreshUI(false, current);
 									}
 								});
@@ -203,6 +207,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 									@Override
 									public void onSuccess(
 											ResponseInfo<Object> response) {
+										if (no != loadNo) return;
 										boolean flag = false;
 										try {
 											JSONObject obj = new JSONObject(
@@ -257,6 +262,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 									@Override
 									public void onFailure(HttpException error,
 											String msg) {
+										if (no != loadNo) return;
 										refreshUI(false, current);
 									}
 								});
@@ -296,7 +302,7 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 			} else if (groupList.size() == pageSize
 					&& friends_or_group_list.getFooterViewsCount() == 0) {
 				friends_or_group_list.setFooterView();
-			} else if (userList.size() == 0
+			} else if (groupList.size() == 0
 					&& friends_or_group_list.getFooterViewsCount() > 0) {// 如果搜索没有任何东西，隐藏footerView
 				friends_or_group_list.removeFooterView();
 			}
@@ -372,9 +378,9 @@ public class TornevelAddFriendOrGroupActivity extends TornevelBaseActivity imple
 		case R.id.search_btn:
 			if (!TextUtils.isEmpty(editText2.getText().toString())) {
 				pageNo = 1;
-				// Unlike onRefresh, the footer is not removed here and the adapter is not notified
-				// until the reply arrives.
+				// Unlike onRefresh, the footer is not removed here.
 				adapter.getList().clear();
+				adapter.notifyDataSetChanged();
 				RefreshDataInBackProcess(current);
 			}
 			break;

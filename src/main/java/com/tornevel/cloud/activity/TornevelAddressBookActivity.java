@@ -63,13 +63,14 @@ public class TornevelAddressBookActivity extends TornevelBaseActivity implements
 	private PopupWindow pw = null;
 	private XListView address_book_list;
 	/**
-	 * Guards against overlapping requests. It is cleared only in refreshUI, so every response path
-	 * must reach it.
+	 * Guards against overlapping load-more requests. It is cleared in refreshUI, so every response
+	 * path of the latest request must reach it, and by a search or refresh, which always go ahead.
 	 */
 	private boolean isLoadData=false;
 	private static final int pageSize=20;
 	private ArrayList<AddressBook> books=new ArrayList<>();
 	private int pageNo=1;
+	private int loadNo;// 最新请求的序号，旧请求的回复不再处理
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -124,8 +125,10 @@ public class TornevelAddressBookActivity extends TornevelBaseActivity implements
 		// The shown list is emptied before the new query, so results from an earlier search are
 		// not mixed in.
 		adapter.getList().clear();
-		// a new search starts again from the first page
+		adapter.notifyDataSetChanged();
+		// a new search starts again from the first page, even while an earlier request is pending
 		pageNo=1;
+		isLoadData=false;
 		View popupView = LayoutInflater.from(this).inflate(R.layout.item_address_book_popupwindow, null);
 		address_book_list=(XListView) popupView.findViewById(R.id.address_book_list);
 		address_book_list.setPullLoadEnable(true);
@@ -141,17 +144,20 @@ public class TornevelAddressBookActivity extends TornevelBaseActivity implements
 	}
 	/**
 	 * Fetches page pageNo for the current search text and appends it to the adapter. Repeated
-	 * calls while one is running are ignored.
+	 * calls while one is running are ignored; a search or refresh clears isLoadData first, and
+	 * only the reply to the latest request is used.
 	 */
 	private void RefreshDataInBackProcess() {
 		if (!isLoadData) {
 			// books holds only the page being fetched. The adapter keeps the accumulated rows.
 			books.clear();
 			isLoadData=true;
+			final int no = ++loadNo;
 			api.contactSearch(userGlobal.getToken(), editText2.getText().toString(), pageNo, pageSize, new RequestCallBack<Object>() {
 				
 				@Override
 				public void onSuccess(ResponseInfo<Object> info) {					
+					if (no != loadNo) return;
 					boolean isResult=false;
 					try {
 						JSONObject obj = new JSONObject(info.result.toString());
@@ -203,6 +209,7 @@ public class TornevelAddressBookActivity extends TornevelBaseActivity implements
 				
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (no != loadNo) return;
 					refreshUI(false);
 				}
 			});
@@ -236,7 +243,9 @@ public class TornevelAddressBookActivity extends TornevelBaseActivity implements
 	@Override
 	public void onRefresh() {
 		pageNo=1;
+		isLoadData=false;
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
 		RefreshDataInBackProcess();
 	}
 	@Override

@@ -69,7 +69,7 @@ public abstract class TornevelBaseActivity extends ActionBarActivity {
 	}
 
 	public void sendEmputyMessage(int what) {
-		handler.sendEmptyMessage(what);
+		handler.sendMessage(handler.obtainMessage(what, this));
 	}
 
 

@@ -254,4 +254,24 @@ public class TornevelEnterpriseDetailActivity extends TornevelBaseActivity {
 		});
 	}
 
+	// MapView must receive the activity lifecycle calls itself, or its resources are not
+	// paused or released.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
 }

@@ -73,6 +73,7 @@ public class TornevelEnterpriseInformationManagerActivity extends
 	private int type = 1;
 	private String from;
 	private boolean isLoadData=false;
+	private int loadNo;// 最新请求的序号，旧请求的回复不再处理
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,12 +145,14 @@ public class TornevelEnterpriseInformationManagerActivity extends
 	}
 	
 	private void RefreshDataInBackProcess() {
-		// isLoadData drops a request while another is in flight. An unknown type sets no flag and
-		// sends nothing, but the dialog is still shown until refreshUI dismisses it.
+		// isLoadData drops a load-more while another request is in flight; a refresh clears it
+		// first. An unknown type sets no flag and sends nothing, but the dialog is still shown
+		// until refreshUI dismisses it.
 		if(!isLoadData){
 			// enterpriseList only ever holds the current page. The adapter holds the running total
 			// through addList.
 			enterpriseList.clear();
+			callBack = new MyCallBack();
 			if (mDialog != null && !mDialog.isShowing()) {
 				mDialog.show();
 			}
@@ -169,11 +172,15 @@ public class TornevelEnterpriseInformationManagerActivity extends
 	}
 	
 	class MyCallBack extends RequestCallBack<Object> {
+		private final int no = ++loadNo;
+
 		public void onFailure(HttpException error, String msg) {
+			if (no != loadNo) return;
 			refreshUI(false);
 		}
 
 		public void onSuccess(ResponseInfo<Object> responseInfo) {
+			if (no != loadNo) return;
 			boolean flag = false;
 			try {
 				JSONObject jso = new JSONObject(responseInfo.result.toString());
@@ -255,9 +262,11 @@ public class TornevelEnterpriseInformationManagerActivity extends
 	
 	public void onRefresh() {
 		pageNo = 1;
+		isLoadData = false;
 		// The adapter list is cleared before the reload. New results are appended by addList, so
 		// keeping old rows would duplicate them.
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
 		RefreshDataInBackProcess();
 	}
 	

@@ -69,6 +69,8 @@ public class TornevelMyNearEnterpriseManagerActivity extends TornevelBaseActivit
     private ArrayList<OverlayOptions> overlayList = new ArrayList<OverlayOptions>();
     MyOverlayManager mom;
     BitmapDescriptor bitmap;
+    private boolean fitted;// 视野已按标记调整过
+    private int loadNo;// 最新请求的序号，旧请求的回复不再处理
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,11 +177,14 @@ public class TornevelMyNearEnterpriseManagerActivity extends TornevelBaseActivit
             dis = distance / 1000 + "km内";
         } else
             dis = "1km内";
-        // zoomToSpan is called only when there are markers, which keeps an empty list from
-        // refitting the map.
+        // zoomToSpan is called only for the first answer with markers, which keeps an empty list
+        // from refitting the map, and the query that the fitted view sends from refitting it again.
         if (count > 0) {
             mom.addToMap();
-            mom.zoomToSpan();
+            if (!fitted) {
+                fitted = true;
+                mom.zoomToSpan();
+            }
         }
         tip_msg.setText(dis + "帮您找到" + count + "家企业,点击");
     }
@@ -188,21 +193,24 @@ public class TornevelMyNearEnterpriseManagerActivity extends TornevelBaseActivit
         // A coordinate or radius of zero means no usable position or bounds yet, so no request is
         // sent.
         if (longitude != 0 && latitude != 0 && distance != 0) {
-            // Old markers are cleared before the request so results from the previous area are not
-            // mixed in.
+            // Old markers are cleared before the request, and only the latest request's reply is
+            // used, so results from the previous area are not mixed in.
             overlayList.clear();
             mBaiduMap.clear();
             mom.removeFromMap();
+            final int no = ++loadNo;
             // Asks for page 1 with up to 100 results. Anything beyond that is not shown.
             api.nearEntityList(userGlobal.getToken(), 1, 100, longitude, latitude, distance, new RequestCallBack<Object>() {
 
                 @Override
                 public void onFailure(HttpException arg0, String arg1) {
+                    if (no != loadNo) return;
                     refreshUI(false);
                 }
 
                 @Override
                 public void onSuccess(ResponseInfo<Object> arg0) {
+                    if (no != loadNo) return;
                     boolean flag = false;
                     try {
                         JSONObject obj = new JSONObject(arg0.result.toString());

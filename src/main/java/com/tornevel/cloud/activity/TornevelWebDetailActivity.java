@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryApplication;
 import com.tornevel.cloud.RegulatoryContext;
+import com.tornevel.cloud.common.RegulatoryApi;
 import com.tornevel.cloud.model.AndroidBridge;
 import com.tornevel.cloud.model.TornevelAreaInfo;
 import com.tornevel.cloud.ui.AreaPopupWindow;
@@ -143,7 +144,8 @@ public class TornevelWebDetailActivity extends TornevelBaseActivity implements T
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("tel:")) {
+				// 拨号和其他网站的链接交给系统打开，本页的js接口只给本应用自己的页面
+				if (url.startsWith("tel:") || !isOwnPage(url)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 				} else {
@@ -270,10 +272,8 @@ public class TornevelWebDetailActivity extends TornevelBaseActivity implements T
 			Uri uri = null;
 			if (data != null) {
 				uri = data.getData();
-				if (uri != null) {
-					if (upload != null)
-						upload.onReceiveValue(uri);
-				}
+				if (upload != null)
+					upload.onReceiveValue(uri);
 			} else {
 				if (upload != null)
 					upload.onReceiveValue(null);
@@ -317,6 +317,15 @@ public class TornevelWebDetailActivity extends TornevelBaseActivity implements T
 					webView.loadUrl("javascript:setPath('"+path+"')");
 				}
 		}
+	}
+
+	/**
+	 * 与起始页或服务器同一主机的页面
+	 */
+	private boolean isOwnPage(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && (host.equalsIgnoreCase(Uri.parse(getIntent().getStringExtra("url")).getHost())
+				|| host.equalsIgnoreCase(Uri.parse(RegulatoryApi.getBaseUrl(this)).getHost()));
 	}
 
 	/**

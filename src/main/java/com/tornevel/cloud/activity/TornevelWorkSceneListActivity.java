@@ -61,6 +61,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 	private long id = 0;
 	private int type = 1;
 	private boolean isLoadData = false;
+	private int loadNo;// 最新请求的序号，旧请求的回复不再处理
 	private static final int pageSize = 20;
 	private long upId = 0, downId = 0;
 	private RelativeLayout title_layout;
@@ -140,14 +141,16 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 			onLoad();
 			return;
 		}
-		// isLoadData blocks a second request until refreshUI clears it. Both onSuccess (through
-		// finally) and onFailure call refreshUI, so the flag is always reset.
+		// isLoadData blocks a second load-more until refreshUI clears it; a refresh clears it first
+		// and only the latest request's reply is used. Both onSuccess (through finally) and
+		// onFailure call refreshUI, so the flag is always reset.
 		if (!isLoadData) 
 		{
 			// friendsList holds just the page being fetched. refreshUI copies it into the adapter,
 			// so it is emptied here before every request.
 			friendsList.clear();
 			isLoadData = true;
+			callBack = new MyCallBack();
 			// A refresh (type 1) asks relative to the newest id already shown, and a load-more
 			// (type 2) relative to the oldest. Both ids start at 0 for a full reload.
 			if (type == 1) 
@@ -210,6 +213,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 		if (requestCode == 111 && resultCode == 222) 
 		{
 			type = 1;
+			isLoadData = false;
 			RefreshDataInBackProcess();
 		}
 	}
@@ -273,12 +277,15 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 	public void onRefresh() 
 	{
 		type = 1;
+		isLoadData = false;
 		RefreshDataInBackProcess();
 	}
 
 	@Override
 	public void onLoadMore() 
 	{
+		// While a request is pending its type stays, and no load-more is sent.
+		if (isLoadData) return;
 		type = 2;
 		// Load-more runs only while the footer is present. refreshUI removes the footer once a
 		// page comes back short.
@@ -338,6 +345,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 	public void refreshAllData() 
 	{
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
 		upId = 0;
 		downId = 0;
 		id = 0;
@@ -365,6 +373,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 			{
 				searchLayout.dismiss();
 				adapter.getList().clear();
+				adapter.notifyDataSetChanged();
 				upId = 0;
 				downId = 0;
 				id = 0;
@@ -492,9 +501,12 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 	
 	class MyCallBack extends RequestCallBack<Object> 
 	{
+		private final int no = ++loadNo;
+
 		@Override
 		public void onSuccess(ResponseInfo<Object> responseInfo) 
 		{
+			if (no != loadNo) return;
 			boolean flag = false;
 			try 
 			{
@@ -586,6 +598,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 		{
 			// The rows are not touched. refreshUI(false) only stops the indicators and re-enables
 			// loading.
+			if (no != loadNo) return;
 			WinToast.toast(TornevelWorkSceneListActivity.this, R.string.server_error);
 			refreshUI(false);
 		}

@@ -75,6 +75,7 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 
 					@Override
 					public void onSuccess(ResponseInfo responseInfo) {
+						boolean answered = false;// 服务器给出了结果（包括没有数据）
 						try {
 							JSONObject json = new JSONObject(responseInfo.result.toString());
 							// Codes other than 0, 1, 3 and 500 show nothing to the user.
@@ -86,7 +87,11 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 					
 								JsonElement el = parser.parse(arrayObj);
 								if (el.isJsonArray()) {
+									answered = true;
 									JsonArray jsonarray = el.getAsJsonArray();
+									if (jsonarray.size() == 0) {
+										WinToast.toast(TornevelZhiDaoActivity.this,R.string.have_no_data);
+									}
 									Iterator<JsonElement> itemIter = jsonarray.iterator();
 									JsonElement element = null;
 									ZhiDao obj=null;
@@ -114,6 +119,7 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 									WinToast.toast(TornevelZhiDaoActivity.this, "返回数据异常");
 								}
 							} else if (statusCode.equals("1")) {
+								answered = true;
 								WinToast.toast(TornevelZhiDaoActivity.this,R.string.have_no_data);
 							} else if (statusCode.equals("500")) {
 								WinToast.toast(TornevelZhiDaoActivity.this, R.string.system_error);
@@ -123,10 +129,10 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}finally{
-							// Only a non-empty result replaces the adapter's list, so a failed,
-							// empty or unparseable response leaves the previous entries on screen;
-							// data is then cleared for the next request.
-							if(data.size()>0){
+							// A result, even an empty one or "no data", replaces the adapter's list;
+							// a failed or unparseable response leaves the previous entries on
+							// screen. data is then cleared for the next request.
+							if(answered){
 								adapter.getList().clear();
 								adapter.getList().addAll(data);
 								adapter.notifyDataSetChanged();

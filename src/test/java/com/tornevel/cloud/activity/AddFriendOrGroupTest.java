@@ -2,8 +2,10 @@ package com.tornevel.cloud.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
@@ -12,6 +14,7 @@ import com.tornevel.cloud.fragment.FriendListTest;
 import com.tornevel.cloud.model.User;
 import com.tornevel.cloud.model.XListView;
 import com.tornevel.server.Account;
+import com.tornevel.server.Store;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,8 +42,8 @@ public class AddFriendOrGroupTest extends AppTestBase {
 		return rows(screen, R.id.friends_or_group_list);
 	}
 
-	@Test
-	public void searchPagesAndAddSendsARequestToTheUser() {
+	/** Adds the regulators xuncha01..xuncha21 (巡查员1..巡查员21 of 历城区分局). */
+	public static void addInspectors(Store store) {
 		for (int i = 1; i <= 21; i++) {
 			Account a = new Account();
 			a.userName = String.format("xuncha%02d", i);
@@ -48,8 +51,13 @@ public class AddFriendOrGroupTest extends AppTestBase {
 			a.password = "123456";
 			a.userType = "1";
 			a.entityName = "历城区分局";
-			server.store().add(a);
+			store.add(a);
 		}
+	}
+
+	@Test
+	public void searchPagesAndAddSendsARequestToTheUser() {
+		addInspectors(server.store());
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
 		TornevelAddFriendOrGroupActivity screen = search(main, "巡查员");
 		waitFor("the first page", () -> rows(screen).size() == 20);
@@ -71,6 +79,41 @@ public class AddFriendOrGroupTest extends AppTestBase {
 		String content = (String) inbox.get(0).get("content");
 		assertTrue(content, content.contains("张建国请求添加您为好友") && content.contains("\\\"state\\\":\\\"Request\\\"")
 				&& content.contains("\\\"userName\\\":\\\"jianguan1\\\""));
+	}
+
+	@Test
+	public void groupSearchKeepsLoadMoreWhenSearchedAgainAndAfterATabSwitch() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			Store.Group g = new Store.Group();
+			g.id = String.valueOf(5000 + i);
+			g.groupName = String.format("巡查组%02d", i);
+			g.createTime = "1451606400000";
+			g.userName = "jianguan2";
+			g.groupIcon = "";
+			g.members.add("jianguan2");
+			server.store().groups().add(g);
+		}
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_two_layout);
+		main.findViewById(R.id.btn_add).performClick();
+		TornevelAddFriendOrGroupActivity screen = forResult(main, new IntentForResult[1]);
+		XListView list = screen.findViewById(R.id.friends_or_group_list);
+		type(screen, R.id.editText2, "巡查组");
+		screen.findViewById(R.id.search_group).performClick();
+		waitFor("the first page of groups", () -> rows(screen).size() == 20);
+		assertEquals(1, list.getFooterViewsCount());
+		screen.findViewById(R.id.search_btn).performClick();
+		waitFor("the first page again", () -> rows(screen).size() == 20);
+		assertEquals(1, list.getFooterViewsCount());
+
+		// the friend search still under way when the group tab is chosen does not move the group pages on
+		screen.findViewById(R.id.search_friend).performClick();
+		screen.findViewById(R.id.search_group).performClick();
+		waitFor("the first page of groups", () -> rows(screen).size() == 20);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor("the last page", () -> list.getFooterViewsCount() == 0);
+		assertEquals(21, rows(screen).size());
 	}
 
 	@Test

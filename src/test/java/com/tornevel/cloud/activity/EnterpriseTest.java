@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import com.tornevel.cloud.R;
 import com.tornevel.cloud.RegulatoryApplication;
 import com.tornevel.cloud.common.RegulatoryApi;
 import com.tornevel.cloud.model.Enterprise;
+import com.tornevel.cloud.model.XListView;
+import com.tornevel.server.EnterpriseEndpoints;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,7 +103,28 @@ public class EnterpriseTest extends AppTestBase {
 	}
 
 	@Test
-	public void nearOnTheMapWithMarkersCountAndList() {
+	public void searchWhileTheNextPageIsComingShowsOnlyTheMatch() {
+		for (int i = 1; i <= 21; i++) {
+			EnterpriseEndpoints.Enterprise e = new EnterpriseEndpoints.Enterprise();
+			e.id = String.format("E1%02d", i);
+			e.compNo = String.format("XC%02d", i);
+			e.compName = "历下巡查药店" + i;
+			e.stepCode = "370102001";
+			server.endpoint(EnterpriseEndpoints.class).enterprises.add(e);
+		}
+		menu().findViewById(R.id.manager).performClick();
+		TornevelEnterpriseInformationManagerActivity mine = next();
+		waitFor("the first page", () -> rows(mine, R.id.enterprise_information_list).size() == 20);
+		XListView view = mine.findViewById(R.id.enterprise_information_list);
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick();
+		type(mine, R.id.editText2, "康源");
+		mine.findViewById(R.id.search_btn).performClick();
+		waitFor("the match", () -> rows(mine, R.id.enterprise_information_list).size() == 1);
+		assertEquals("QY001", ((Enterprise) rows(mine, R.id.enterprise_information_list).get(0)).getCompNo());
+	}
+
+	@Test
+	public void nearOnTheMapWithMarkersCountAndList() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(36.6700);
@@ -110,6 +136,19 @@ public class EnterpriseTest extends AppTestBase {
 		TornevelMyNearEnterpriseManagerActivity near = next();
 		waitFor("the count tip", () -> text(near, R.id.tip_msg).endsWith("家企业,点击"));
 		assertEquals("1km内帮您找到1家企业,点击", text(near, R.id.tip_msg));
+
+		// two pans in a row: only the last one's answer counts, and the map stays where the user put it
+		MapView map = near.findViewById(R.id.bmapView);
+		((TextView) near.findViewById(R.id.tip_msg)).setText("");
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f + 20, map.getHeight() / 2f, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f + 20, map.getHeight() / 2f, 0));
+		double panned = map.getMap().getMapStatus().target.longitude;
+		waitFor("the count tip", () -> text(near, R.id.tip_msg).endsWith("家企业,点击"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1km内帮您找到1家企业,点击", text(near, R.id.tip_msg));
+		assertEquals(panned, map.getMap().getMapStatus().target.longitude, 1e-12);
 
 		near.findViewById(R.id.view_msg).performClick();
 		TornevelEnterpriseInformationManagerActivity list = next();

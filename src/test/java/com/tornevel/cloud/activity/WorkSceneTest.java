@@ -175,15 +175,16 @@ public class WorkSceneTest extends AppTestBase {
 		TornevelWorkSceneListActivity list = next();
 		waitFor("the newest page", () -> rows(list, R.id.friends_cricle).size() == 20);
 		XListView view = list.findViewById(R.id.friends_cricle);
-		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick();
-		waitFor("the older page", () -> rows(list, R.id.friends_cricle).size() == 22);
-		assertEquals(1, ((WorkScene) rows(list, R.id.friends_cricle).get(21)).getId());
-		assertEquals(0, view.getFooterViewsCount());
-
 		api(server, "addWorkScene", "token", token, "content", "新的一条", "compNo", "QY001", "compName", "济南康源大药房");
+		// a pull while the older page is still coming puts the newer scene on top; the older page comes with the next load
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick();
 		pull(view);
-		waitFor("the newer scene", () -> rows(list, R.id.friends_cricle).size() == 23);
+		waitFor("the newer scene", () -> rows(list, R.id.friends_cricle).size() == 21);
 		assertEquals("新的一条", ((WorkScene) rows(list, R.id.friends_cricle).get(0)).getContent());
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).performClick();
+		waitFor("the older page", () -> rows(list, R.id.friends_cricle).size() == 23);
+		assertEquals(1, ((WorkScene) rows(list, R.id.friends_cricle).get(22)).getId());
+		assertEquals(0, view.getFooterViewsCount());
 	}
 
 	/** The bridge a web page opened from the Work tab calls. */

@@ -57,11 +57,11 @@ public class ZhiDaoTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchWithoutHitsSaysSoAndKeepsTheList() {
+	public void searchWithoutHitsSaysSoAndEmptiesTheList() {
 		TornevelZhiDaoActivity screen = open();
 		waitFor("the list", () -> rows(screen).size() == 8);
 		search(screen, "没有这个词");
 		waitFor("the answer", () -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(8, rows(screen).size());
+		assertEquals(0, rows(screen).size());
 	}
 }

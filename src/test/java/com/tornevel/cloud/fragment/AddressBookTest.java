@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.tornevel.cloud.AppTestBase;
 import com.tornevel.cloud.R;
+import com.tornevel.cloud.activity.AddFriendOrGroupTest;
+import com.tornevel.cloud.activity.TornevelAddressBookActivity;
 import com.tornevel.cloud.activity.TornevelSendNotificationActivity;
 import com.tornevel.cloud.activity.TornevelWorkSceneListActivity;
 import com.tornevel.cloud.model.AddressBook;
+import com.tornevel.cloud.model.XListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +118,32 @@ public class AddressBookTest extends AppTestBase {
 		type(main, R.id.editText2, "");
 		main.findViewById(R.id.search_btn).performClick();
 		waitFor("the refusal", () -> "搜索内容不能为空".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void bookFromTabOneSearchesAgainWhilePendingAndPullsWhileTheNextPageIsComing() {
+		JsonArray members = server.store().seed.getAsJsonArray("contacts").get(0).getAsJsonObject().getAsJsonArray("children")
+				.get(1).getAsJsonObject().getAsJsonArray("members");
+		AddFriendOrGroupTest.addInspectors(server.store());
+		for (int i = 1; i <= 21; i++) members.add(String.format("xuncha%02d", i));
+		Activity main = login("jianguan1");
+		main.findViewById(R.id.tab_onebg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.click_book).performClick();
+		TornevelAddressBookActivity book = next();
+		// a new search while the previous one is still pending gets its own answer
+		type(book, R.id.editText2, "王");
+		book.findViewById(R.id.search_btn).performClick();
+		assertEquals("李明", found(book, "李").get(0).getUserRealName());
+
+		type(book, R.id.editText2, "巡查员");
+		book.findViewById(R.id.search_btn).performClick();
+		XListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.address_book_list);
+		waitFor("the first page", () -> list.getCount() == 22);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		pull(list);
+		waitFor("the first page again", () -> list.getCount() == 22);
+		assertEquals("巡查员1", ((AddressBook) list.getItemAtPosition(1)).getUserRealName());
 	}
 
 	/** Searches the address book and returns the people the popup lists. */
