@@ -331,7 +331,7 @@ public class TornevelWebDetailActivity extends TornevelBaseActivity implements T
 	/**
 	 * 转义用于单引号JS字符串的内容
 	 */
-	private static String escapeJs(String s) {
+	public static String escapeJs(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package com.tornevel.cloud.model;
 
+import static com.tornevel.cloud.activity.TornevelWebDetailActivity.escapeJs;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -162,8 +164,8 @@ public class AndroidBridge {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				String httpPath = user.getHttppath() + user.getPortrait();
-				web_view.loadUrl("javascript:setUserinfo('" + js(user.getId())
-						+ "','" + js(user.getUserRealName()) + "','" + js(httpPath)
+				web_view.loadUrl("javascript:setUserinfo('" + escapeJs(user.getId())
+						+ "','" + escapeJs(user.getUserRealName()) + "','" + escapeJs(httpPath)
 						+ "')");
 			}
 		});
@@ -192,26 +194,19 @@ public class AndroidBridge {
 	public void getUser() {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				web_view.loadUrl("javascript:setUser('" + js(user.getUserName()) + "','"
-						+ js(user.getUserRealName()) + "','"
-						+ js(user.getPhoneNumber()) + "','"
-						+ js(user.getPortrait()) + "','"
-						+ js(user.getToken()) + "','"
-						+ js(user.getHttppath()) + "','"
-						+ js(user.getStepCode()) + "','"
-						+ js(user.getCompId())  + "','"
-						+ js(user.getUserType())  + "','"
-						+ js(user.getEntityCode()) +  "')");
+				web_view.loadUrl("javascript:setUser('" + escapeJs(user.getUserName()) + "','"
+						+ escapeJs(user.getUserRealName()) + "','"
+						+ escapeJs(user.getPhoneNumber()) + "','"
+						+ escapeJs(user.getPortrait()) + "','"
+						+ escapeJs(user.getToken()) + "','"
+						+ escapeJs(user.getHttppath()) + "','"
+						+ escapeJs(user.getStepCode()) + "','"
+						+ escapeJs(user.getCompId())  + "','"
+						+ escapeJs(user.getUserType())  + "','"
+						+ escapeJs(user.getEntityCode()) +  "')");
 			}
 		});
 
-	}
-
-	/**
-	 * The value as the text of a single-quoted js string: backslashes and apostrophes escaped.
-	 */
-	private static String js(Object value) {
-		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 	
 	/**

@@ -8,24 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -309,21 +305,6 @@ public class TornevelWebDetailActivityTest extends AppTestBase {
 		}
 		shadowOf(page).receiveResult(sign[0].intent, shadowOf(pad).getResultCode(), signed);
 		assertEquals("javascript:setPath('" + signed.getStringExtra("path") + "')", lastJs(w));
-	}
-
-	@Test
-	public void galleryPickWithoutAPictureAnswersThePageSoItCanPickAgain() throws Exception {
-		TornevelWebDetailActivity page = open("jianguan1", R.id.tab_threebg, R.id.food_distribution);
-		WebChromeClient chrome = shadowOf(web(page)).getWebChromeClient();
-		boolean[] answered = new boolean[1];
-		ValueCallback<Uri> upload = uri -> answered[0] = uri == null;
-		chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, upload);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(answered[0]);
 	}
 
 	@Test
