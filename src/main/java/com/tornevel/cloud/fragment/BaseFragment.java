@@ -1,5 +1,6 @@
 package com.tornevel.cloud.fragment;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import com.sea_monster.exception.BaseException;
@@ -10,8 +11,12 @@ public abstract class BaseFragment extends Fragment implements ApiCallback {
 	@Override
 	public void onComplete(final AbstractHttpRequest request, final Object result) {
 		// Both callbacks move work to the UI thread; getActivity() is null once detached, so a
-		// reply arriving after that throws here.
-		getActivity().runOnUiThread(new Runnable() {
+		// reply arriving after that is dropped.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				onCallApiSuccess(request, result);
@@ -21,7 +26,11 @@ public abstract class BaseFragment extends Fragment implements ApiCallback {
 
 	@Override
 	public void onFailure(final AbstractHttpRequest request, final BaseException e) {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				onCallApiFailure(request, e);

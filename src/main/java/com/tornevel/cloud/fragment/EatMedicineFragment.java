@@ -74,7 +74,7 @@ public class EatMedicineFragment extends Fragment implements View.OnClickListene
         HelpUtils.setParas(web_view);
 
         //拉新闻列表
-        currPage = "http://www.cloud-portal.example/wap/toutiao/?" + UUID.randomUUID().toString();
+        currPage = "https://www.cloud-portal.example/wap/toutiao/?" + UUID.randomUUID().toString();
         web_view.loadUrl(currPage);
         web_view.setWebViewClient(new WebViewClient() {
             @Override

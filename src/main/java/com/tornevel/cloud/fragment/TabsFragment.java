@@ -101,9 +101,11 @@ public class TabsFragment extends Fragment {
                 OnTabSelected("tab_five");
             }
         });
-        // Tab three is the default page. This runs on every onCreateView, but if currentPage
-        // already holds "tab_three" the call does nothing.
-        OnTabSelected("tab_three");
+        // Tab three is the default page. This runs on every onCreateView; a retained currentPage
+        // (after rotation) is selected again so the new views show it.
+        String page = currentPage.equals("") ? "tab_three" : currentPage;
+        currentPage = "";
+        OnTabSelected(page);
     }
 
     /**

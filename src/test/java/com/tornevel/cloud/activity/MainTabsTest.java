@@ -70,6 +70,19 @@ public class MainTabsTest extends AppTestBase {
 	}
 
 	@Test
+	public void rotationKeepsTheChosenTab() {
+		FragmentActivity main = (FragmentActivity) login("jianguan1");
+		main.findViewById(R.id.tab_fivebg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.footer_tab);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentActivity rotated = tabs.getActivity();
+		assertVisible(rotated, 4, MyFragment.class);
+		assertEquals(rotated.getResources().getColor(R.color.tab_textcolor_pressed), ((TextView) rotated.findViewById(R.id.tab_five_tv)).getCurrentTextColor());
+	}
+
+	@Test
 	public void circleNewsAndContactNoticesShowBadges() throws Exception {
 		FragmentActivity main = (FragmentActivity) login("jianguan2");
 		main.findViewById(R.id.tab_onebg).performClick();

@@ -28,7 +28,7 @@ public class EatMedicineNewsTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		WebView news = main.findViewById(R.id.web_view);
 		String list = shadowOf(news).getLastLoadedUrl();
-		assertTrue(list, list.startsWith("http://www.cloud-portal.example/wap/toutiao/?"));
+		assertTrue(list, list.startsWith("https://www.cloud-portal.example/wap/toutiao/?"));
 
 		AndroidBridge android = (AndroidBridge) shadowOf(news).getJavascriptInterface("android");
 		android.getUser();
@@ -38,7 +38,7 @@ public class EatMedicineNewsTest extends AppTestBase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
 		WebViewClient client = shadowOf(news).getWebViewClient();
-		String article = "http://www.cloud-portal.example/wap/toutiao/a1.html";
+		String article = "https://www.cloud-portal.example/wap/toutiao/a1.html";
 		assertTrue(client.shouldOverrideUrlLoading(news, article));
 		TornevelWebDetailActivity page = next();
 		assertEquals(article, page.getIntent().getStringExtra("url"));
