@@ -67,6 +67,7 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 	private boolean isLoadData = false;
 	private ArrayList<AddressBook> books = new ArrayList<>();
 	private int pageNo = 1;
+	private int loadNo;
 	private static final int pageSize = 20;
 
 	@Override
@@ -148,9 +149,12 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 	}
 
 	private void showPopupWindow() {
-		// Each popup opens with an empty result list from the first page.
+		// Each popup opens with an empty result list from the first page; a load still in flight
+		// no longer counts.
 		adapter.list.clear();
+		adapter.notifyDataSetChanged();
 		pageNo = 1;
+		isLoadData = false;
 		View contentView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_address_book_popupwindow, null);
 		address_book_list = (XListView) contentView
@@ -174,11 +178,15 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 			// addList.
 			books.clear();
 			isLoadData = true;
+			final int no = ++loadNo;
 
 			api.contactSearch(userGlobal.getToken(), editText2.getText()
 					.toString(), pageNo, pageSize, new RequestCallBack<Object>() {
 				@Override
 				public void onSuccess(ResponseInfo<Object> response) {
+					if (no != loadNo) {
+						return;
+					}
 					boolean flag = false;
 					try {
 						JSONObject obj = new JSONObject(response.result.toString());
@@ -235,6 +243,9 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					if (no != loadNo) {
+						return;
+					}
 					refreshUI(false);
 				}
 			});
@@ -271,6 +282,8 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 	public void onRefresh() {
 		pageNo = 1;
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
+		isLoadData = false;
 		RefreshDataInBackProcess();
 	}
 

@@ -115,6 +115,14 @@ public class AddressBookTest extends AppTestBase {
 		waitFor("the refusal", () -> "搜索内容不能为空".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 
+	@Test
+	public void aSearchSentWhileAnotherIsLoadingShowsItsOwnResults() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
+		type(main, R.id.editText2, "王");
+		main.findViewById(R.id.search_btn).performClick();
+		assertEquals("李明", found(main, "李").get(0).getUserRealName());
+	}
+
 	/** Searches the address book and returns the people the popup lists. */
 	private static List<AddressBook> found(Activity screen, String keyword) {
 		type(screen, R.id.editText2, keyword);
