@@ -334,8 +334,10 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 		case TAKEPHOTORESULTCODE:
 			// The camera returns no usable data Intent when EXTRA_OUTPUT is set, so the file
 			// written by the camera is cropped instead.
-			File temp = new File(RegulatoryContext.getInstance().getFileSysDir("cache"), userIcon);
-			startPhotoZoom(Uri.fromFile(temp));
+			if (resultCode == Activity.RESULT_OK) {
+				File temp = new File(RegulatoryContext.getInstance().getFileSysDir("cache"), userIcon);
+				startPhotoZoom(Uri.fromFile(temp));
+			}
 			break;
 		case TAKEZOOMRESULTCODE:
             if(data!=null){
@@ -473,6 +475,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 					mDialog.show();
 				}
 				FileOutputStream stream = null;
+				boolean saved = false;
 				try {
 					File userIconFile = new File(RegulatoryContext.getInstance()
 							.getFileSysDir("cache"), userIcon);
@@ -481,7 +484,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 					}
 					stream = new FileOutputStream(userIconFile);
 					// PNG is lossless, so the quality value 100 has no effect on output size.
-					photo.compress(Bitmap.CompressFormat.PNG, 100, stream); // 把数据写入文件
+					saved = photo.compress(Bitmap.CompressFormat.PNG, 100, stream); // 把数据写入文件
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -494,6 +497,13 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 							e.printStackTrace();
 						}
 					}
+				}
+				if (!saved) {
+					WinToast.toast(getActivity(), R.string.upload_usericon_error);
+					if (mDialog != null) {
+						mDialog.dismiss();
+					}
+					return;
 				}
 				// 将新的头像显示出来
 				user_icon.setImageBitmap(photo);
@@ -538,10 +548,13 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 										File newFile = new File(RegulatoryContext.getInstance().getFileSysDir("cache"),newFileName);
 										File oldFile = new File(RegulatoryContext.getInstance().getFileSysDir("cache"),userIcon);
 										oldFile.renameTo(newFile);
+									} else {
+										WinToast.toast(MyFragment.this.getActivity(), R.string.upload_usericon_error);
 									}
 									
 								} catch (JSONException e) {
 									e.printStackTrace();
+									WinToast.toast(MyFragment.this.getActivity(), R.string.upload_usericon_error);
 								}
 		
 							}

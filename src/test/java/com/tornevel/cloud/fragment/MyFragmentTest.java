@@ -149,6 +149,21 @@ public class MyFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	public void avatarRefusedByTheServerIsReported() {
+		Fragment my = myTab("jianguan1");
+		tap(my, R.id.user_icon);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		Activity main = my.getActivity();
+		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+		// the server no longer knows the session's token
+		server.store().byUserName("jianguan1").token = "renewed";
+		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+		waitFor("the failure message", () -> "头像上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void scanningAUsersCardSendsAFriendRequest() throws Exception {
 		Fragment my = myTab("jianguan1");
 		tap(my, R.id.btn_add);
