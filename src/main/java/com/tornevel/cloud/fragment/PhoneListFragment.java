@@ -1,5 +1,6 @@
 package com.tornevel.cloud.fragment;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -48,7 +49,8 @@ public class PhoneListFragment extends Fragment {
 
 	private void initData() {
 		// The contacts query runs off the UI thread; results are handed to the adapter on the UI
-		// thread.
+		// thread. The activity is taken here, as the fragment may be detached before the query ends.
+		final Activity activity = getActivity();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run(){
@@ -60,7 +62,7 @@ public class PhoneListFragment extends Fragment {
 		      "sort_key"
 		  }; 
 		
-		  ContentResolver cr = PhoneListFragment.this.getActivity().getContentResolver(); 
+		  ContentResolver cr = activity.getContentResolver(); 
 		  Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 		  projection, null, null, "sort_key");
 		
@@ -72,7 +74,8 @@ public class PhoneListFragment extends Fragment {
 		    		  list.add(user);
 					
 					}
-				  PhoneListFragment.this.getActivity().runOnUiThread(new Runnable() {
+				  cursor.close();
+				  activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
