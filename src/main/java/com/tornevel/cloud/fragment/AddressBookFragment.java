@@ -91,6 +91,11 @@ public class AddressBookFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		// Recreated by the fragment manager (rotation, process restore), the level has lost its
+		// node; it shows nothing, and the host builds the tree again from its root.
+		if (addressBook == null) {
+			return null;
+		}
 		ViewGroup mainView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_address_book, container, false);
 		content = (ViewGroup) mainView.findViewById(R.id.content);
@@ -115,7 +120,7 @@ public class AddressBookFragment extends Fragment {
 		super.onDestroyView();
 		// Pops the breadcrumb this level pushed in onCreateView, then shows the parent's name, or
 		// empty text at the root.
-		if (!addressBook.getName().equals("组织结构")) {
+		if (addressBook != null && !addressBook.getName().equals("组织结构")) {
 			item2s.remove(item2s.size() - 1);
 
 			if(item2s.size()==0){

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -103,6 +106,17 @@ public class AddressBookTest extends AppTestBase {
 		waitFor("the root level again", () -> names(main).equals("济南市市场监督管理局(3) 企业联络员(2)"));
 		assertEquals("", ((TextView) main.findViewById(R.id.item2)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.item3).getVisibility());
+	}
+
+	@Test
+	public void rotationShowsTheOrgTreeAgain() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
+		waitFor("the root level", () -> names(main).equals("济南市市场监督管理局(3) 企业联络员(2)"));
+		Fragment tabs = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.footer_tab);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity rotated = tabs.getActivity();
+		waitFor("the root level again", () -> names(rotated).equals("济南市市场监督管理局(3) 企业联络员(2)"));
 	}
 
 	@Test
