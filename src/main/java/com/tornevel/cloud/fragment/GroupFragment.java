@@ -320,8 +320,8 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
             // A background drawable is set so touches outside the window and the back key can
             // dismiss it.
             pw.setBackgroundDrawable(new BitmapDrawable());
-            pw.showAsDropDown(layout);
             pw.setFocusable(true);
+            pw.showAsDropDown(layout);
             // The pop-up fills the screen, so a tap on its root view outside the two actions
             // closes it.
             view.setOnClickListener(new View.OnClickListener() {
