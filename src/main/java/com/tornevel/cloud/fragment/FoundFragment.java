@@ -69,12 +69,12 @@ public class FoundFragment extends Fragment implements View.OnClickListener{
             case R.id.news:
                 Intent intent5 = new Intent(getActivity(),TornevelWebDetailActivity.class);
                 intent5.putExtra("title", "新闻");
-                intent5.putExtra("url", "http://www.cloud-portal.example/wap/?"+ UUID.randomUUID().toString());
+                intent5.putExtra("url", "https://www.cloud-portal.example/wap/?"+ UUID.randomUUID().toString());
                 getActivity().startActivity(intent5);
                 break;
             case R.id.bible:
                 Intent intent3 = new Intent(getActivity(), TornevelWebDetailActivity.class);
-                String url = "http://fa.cloud-portal.example/";
+                String url = "https://fa.cloud-portal.example/";
                 intent3.putExtra("url", url);
                 intent3.putExtra("title", "添加剂查询");
                 intent3.putExtra("isShowTitle", false);

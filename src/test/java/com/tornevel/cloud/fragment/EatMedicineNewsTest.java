@@ -47,4 +47,15 @@ public class EatMedicineNewsTest extends AppTestBase {
 		client.onReceivedError(news, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", list);
 		assertEquals("file:///android_asset/www/error/error.html", shadowOf(news).getLastLoadedUrl());
 	}
+
+	@Test
+	public void theFoundTabsNewsIsFetchedOverHttpsToo() {
+		Activity main = login("jianguan1");
+		main.findViewById(R.id.tab_fourbg).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.news).performClick();
+		TornevelWebDetailActivity page = next();
+		String url = page.getIntent().getStringExtra("url");
+		assertTrue(url, url.startsWith("https://www.cloud-portal.example/wap/?"));
+	}
 }
