@@ -420,7 +420,7 @@ public final class RongCloudEvent implements
         notificationIntent.putExtra("title", "通知");
         String url = detail.getContent();
         if (!url.startsWith("http")) {
-            url = "http://www.portal.example/" + detail.getContent();
+            url = "https://www.portal.example/" + detail.getContent();
             url += "&token=" + RegulatoryContext.getInstance().getCurrentUser().getToken();
         }
         notificationIntent.putExtra("url", url);
@@ -680,7 +680,7 @@ public final class RongCloudEvent implements
             });
             Intent intent = new Intent(context, TornevelWebDetailActivity.class);
             intent.putExtra("title", "新闻");
-            intent.putExtra("url", "http://www.portal.example/wap/?" + UUID.randomUUID().toString());
+            intent.putExtra("url", "https://www.portal.example/wap/?" + UUID.randomUUID().toString());
             context.startActivity(intent);
             retValue = true;
         } else if ("tongzhigonggao".equals(uiConversation.getConversationSenderId())) {

@@ -34,7 +34,7 @@ public class TornevelNoticeListActivity extends TornevelBaseActivity implements
 	private ArrayList<NoticeDetail> noticeList = new ArrayList<NoticeDetail>();
 	private int pageNo = 1;
 	private static final int pageSize = 20;
-	private static final String PORTAL_URL = "http://www.cloudportal.example/";
+	private static final String PORTAL_URL = "https://www.cloudportal.example/";
 	private NoticeListAdapter adapter;
 	private SimpleDateFormat sDateFormat;
 	private String time;

@@ -151,6 +151,7 @@ public class ConversationTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		TornevelWebDetailActivity news = next();
 		assertEquals("新闻", news.getIntent().getStringExtra("title"));
+		assertTrue(news.getIntent().getStringExtra("url").startsWith("https://www.portal.example/wap/?"));
 		waitFor("the unread marks to go", () -> "食药新闻\n今日新闻".equals(list.getItemAtPosition(0)) && "通知\n防汛通知".equals(list.getItemAtPosition(1)));
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -111,6 +113,17 @@ public class AddressBookTest extends AppTestBase {
 	}
 
 	@Test
+	public void rotationShowsTheOrgTreeAgain() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
+		waitFor("the root level", () -> names(main).equals("济南市市场监督管理局(3) 企业联络员(2)"));
+		Fragment tabs = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.footer_tab);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity rotated = tabs.getActivity();
+		waitFor("the root level again", () -> names(rotated).equals("济南市市场监督管理局(3) 企业联络员(2)"));
+	}
+
+	@Test
 	public void contactSearchFindsPeopleAgainAndRefusesAnEmptyKeyword() {
 		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
 		assertEquals("王芳", found(main, "王").get(0).getUserRealName());
@@ -118,6 +131,14 @@ public class AddressBookTest extends AppTestBase {
 		type(main, R.id.editText2, "");
 		main.findViewById(R.id.search_btn).performClick();
 		waitFor("the refusal", () -> "搜索内容不能为空".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void aSearchSentWhileAnotherIsLoadingShowsItsOwnResults() {
+		Activity main = FriendListTest.communication("jianguan1", R.id.tab_one_layout);
+		type(main, R.id.editText2, "王");
+		main.findViewById(R.id.search_btn).performClick();
+		assertEquals("李明", found(main, "李").get(0).getUserRealName());
 	}
 
 	@Test

@@ -74,12 +74,12 @@ public class EnterpriseFoundFragment extends Fragment implements OnClickListener
 			intent.putExtra("title", "新闻");
 			// A random UUID query string makes each visit a different URL, so a cached copy of the
 			// page is not reused.
-			intent.putExtra("url", "http://www.cloud-portal.example/wap/?" + UUID.randomUUID().toString());
+			intent.putExtra("url", "https://www.cloud-portal.example/wap/?" + UUID.randomUUID().toString());
 			getActivity().startActivity(intent);
 			break;
 		case R.id.bible:
 			intent = new Intent(getActivity(),TornevelWebDetailActivity.class);
-			String pro_url = "http://fa.cloud-portal.example/";//跳转到界面
+			String pro_url = "https://fa.cloud-portal.example/";//跳转到界面
 			intent.putExtra("url",pro_url);
 			intent.putExtra("title", "添加剂查询");
 			// Hides the title bar of the web screen for this page only. The other entries leave
