@@ -236,21 +236,20 @@ public class TornevelEnterpriseAddGoodsBaseDetailActivity extends
 			@Override
 			public void run() {
 				MD5FileNameGenerator nameGenerator = new MD5FileNameGenerator();
-				// picPath is written from this worker thread. The adapter list is also changed
-				// here, before notifyDataSetChanged runs on the UI thread.
+				// picPath is written from this worker thread. The adapter list is changed on the
+				// UI thread, right before notifyDataSetChanged.
+				final ArrayList<String> zipped = new ArrayList<String>();
 				picPath = RegulatoryContext.getInstance().getFileSysDir("cache")
 						+ File.separator + nameGenerator.generate(uri.getPath())
 						+ ".jpg";
 				File FilePath = new File(picPath);
 				if (FilePath.exists()) {
 					// 加上http://www.baidu.com占位
-					adapter.getImageList().add(
-							adapter.getImageList().size() - 1, picPath);
+					zipped.add(picPath);
 				} else if (ImageUtils.zipImage(getContentResolver(), uri,
 						picPath)) {
 					// 加上http://www.baidu.com占位
-					adapter.getImageList().add(
-							adapter.getImageList().size() - 1, picPath);
+					zipped.add(picPath);
 				}
 				// Adapter refresh and dialog dismissal must run on the UI thread.
 				runOnUiThread(new Runnable() {
@@ -260,6 +259,8 @@ public class TornevelEnterpriseAddGoodsBaseDetailActivity extends
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(
+								adapter.getImageList().size() - 1, zipped);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -278,6 +279,7 @@ public class TornevelEnterpriseAddGoodsBaseDetailActivity extends
 			public void run() {
 				// Paths whose files don't exist, or whose compression fails, are skipped without a
 				// message.
+				final ArrayList<String> zipped = new ArrayList<String>();
 				for (int i = 0; i < list.size(); i++) {
 					File file = new File(list.get(i));
 					if (file.exists()) {
@@ -289,12 +291,10 @@ public class TornevelEnterpriseAddGoodsBaseDetailActivity extends
 						File FilePath = new File(picPath);
 						if (FilePath.exists()) {
 							// 加上http://www.baidu.com占位
-							adapter.getImageList().add(
-									adapter.getImageList().size() - 1, picPath);
+							zipped.add(picPath);
 						} else if (ImageUtils.zipImage(file, picPath)) {
 							// 加上http://www.baidu.com占位
-							adapter.getImageList().add(
-									adapter.getImageList().size() - 1, picPath);
+							zipped.add(picPath);
 						}
 					}
 				}
@@ -305,6 +305,8 @@ public class TornevelEnterpriseAddGoodsBaseDetailActivity extends
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
+						adapter.getImageList().addAll(
+								adapter.getImageList().size() - 1, zipped);
 						adapter.notifyDataSetChanged();
 					}
 				});

@@ -275,8 +275,8 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 				}
 				break;
 			case R.id.sure:
-				// Shares the isRequesting guard with save; this path never resets it, so after one
-				// confirm further taps are ignored.
+				// Shares the isRequesting guard with save; each reply resets it, so a failed confirm
+				// can be tried again.
 				if(!isRequesting){
 					isRequesting = true ;
 					if(mDialog!=null&&!mDialog.isShowing()){
@@ -302,6 +302,7 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 								if(mDialog!=null&&mDialog.isShowing()){
 									mDialog.dismiss();
 								}
+								isRequesting = false ;
 							}
 						}
 
@@ -310,6 +311,7 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 							if(mDialog!=null&&mDialog.isShowing()){
 								mDialog.dismiss();
 							}
+							isRequesting = false ;
 							WinToast.toast(TornevelEnterpriseAddOrderActivity2.this, R.string.server_error);
 						}
 						

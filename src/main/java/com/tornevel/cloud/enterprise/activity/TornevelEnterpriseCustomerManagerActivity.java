@@ -52,6 +52,8 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 	private TextView title_name;
 	private ArrayList<Customer> dataList = new ArrayList<Customer>();
 	private boolean isLoadData = false;
+	/** Counts the requests sent; a reply whose number is no longer the latest is dropped. */
+	private int loadNo;
 	private User userGlobal;
 	private RegulatoryApi api;
 	/**
@@ -128,9 +130,11 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 	}
 	
 	private void RefreshDataInBackProcess(){
-		// isLoadData stops overlapping loads; refreshUI clears it on every outcome.
+		// isLoadData stops overlapping loads; refreshUI clears it on every outcome, and a
+		// refresh clears it so that its request goes out even while a load-more is in flight.
 		if(!isLoadData){
 			isLoadData = true;
+			final int no = ++loadNo;
 			// dataList holds only the page being fetched; the adapter accumulates pages through
 			// addList.
 			dataList.clear();
@@ -147,6 +151,7 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 
 				@Override
 				public void onSuccess(ResponseInfo<Object> arg0) {
+					if (no != loadNo) return;
 					boolean flag = false;
 					try {
 						JSONObject obj = new JSONObject(arg0.result.toString());
@@ -191,6 +196,7 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (no != loadNo) return;
 					refreshUI(false);
 				}
 			});
@@ -233,6 +239,8 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 		// beginning rather than append.
 		minid = 0 ;
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
+		isLoadData = false;
 		RefreshDataInBackProcess();
 	}
 

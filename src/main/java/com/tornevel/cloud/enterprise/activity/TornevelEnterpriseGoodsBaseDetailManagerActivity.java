@@ -56,6 +56,8 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 	private TornevelLoadingDialog mDialog;
 	/** 是否正在加载数据 */
 	private boolean isLoadData = false;
+	/** Counts the requests sent; a reply whose number is no longer the latest is dropped. */
+	private int loadNo;
 	/**商品名称关键字搜索*/
 	private EditText editText2;
 	private Button search_btn;
@@ -142,6 +144,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 	private void RefreshDataInBackProcess() {
 		if (!isLoadData) {
 			isLoadData = true;
+			final int no = ++loadNo;
 			// Each request refills this list from empty, so it holds only the newest page; the
 			// adapter keeps the earlier pages, and refreshUI then sizes the footer by this one
 			// page alone.
@@ -155,6 +158,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 						new RequestCallBack<Object>() {
 							@Override
 							public void onSuccess(ResponseInfo<Object> result) {
+								if (no != loadNo) return;
 								boolean isOK = false;
 								try {
 									JSONObject obj = new JSONObject(result.result
@@ -168,6 +172,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 										if (el.isJsonArray()) { 
 											JsonArray jsonArray = el.getAsJsonArray(); 
 											Iterator<JsonElement> iterator = jsonArray.iterator();
+											int lastMinid = minid;
 											try {
 												while (iterator.hasNext()) {
 													JsonElement e = iterator.next();
@@ -176,7 +181,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 													// A missing or non-numeric id throws here; the inner
 													// catch then drops the whole page as failed, even
 													// though the rows read before it are already in
-													// dataList.
+													// dataList, and the cursor stays where it was.
 													int _id = Integer.valueOf(tmp.getId());
 													// Audited paging is keyset based: minid tracks the
 													// smallest id seen so far, and the next request
@@ -195,6 +200,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 												isOK = true;
 											} catch (Exception e) {
 												e.printStackTrace();
+												minid = lastMinid;
 												isOK = false;
 											}
 										}
@@ -214,6 +220,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 		
 							@Override
 							public void onFailure(HttpException error, String msg) {
+								if (no != loadNo) return;
 								refreshUI(false);
 							}
 						});
@@ -224,6 +231,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 					new RequestCallBack<Object>() {
 						@Override
 						public void onSuccess(ResponseInfo<Object> result) {
+							if (no != loadNo) return;
 							boolean isOK = false;
 							try {
 								JSONObject obj = new JSONObject(result.result
@@ -269,6 +277,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 	
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (no != loadNo) return;
 							refreshUI2(false);
 						}
 					});
@@ -355,8 +364,10 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 			pageNo = 1;
 		}
 		// The adapter's rows are cleared before the request goes out, so the list is empty until
-		// the first page arrives.
+		// the first page arrives; a load-more still in flight no longer holds the new request back.
 		adapter.getList().clear();
+		adapter.notifyDataSetChanged();
+		isLoadData = false;
 		RefreshDataInBackProcess();
 	}
 	/**

@@ -36,7 +36,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -352,19 +352,18 @@ public class TornevelEnterpriseInfoActivity extends TornevelBaseActivity impleme
 				// The first decode only reads outWidth/outHeight and allocates no pixels. The
 				// stream is opened again for the real decode because this one has been consumed.
 				options.inJustDecodeBounds = true;
-				try {
-					BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(uri), null, options);
-				} catch (FileNotFoundException e) {
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
+					BitmapFactory.decodeStream(in, null, options);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// 计算采样比
-				int heightRatio = (int) Math.ceil(options.outHeight
+				int heightRatio = (int) Math.ceil((double) options.outHeight
 						/ reqHeight);
-				int widthRatio = (int) Math.ceil(options.outWidth
+				int widthRatio = (int) Math.ceil((double) options.outWidth
 						/ reqWidth);
 				// The larger ratio is used so both sides fit within the target. For example, a
-				// 4000x3000 image on a 540x960 target gives ratios 7 and 3, so inSampleSize is 7,
+				// 4000x3000 image on a 540x960 target gives ratios 8 and 4, so inSampleSize is 8,
 				// and BitmapFactory then samples by a power of two.
 				if (heightRatio > 1 || widthRatio > 1) {
 					if (heightRatio > widthRatio) {
@@ -384,8 +383,9 @@ public class TornevelEnterpriseInfoActivity extends TornevelBaseActivity impleme
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(picPath);
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(uri), null, options);
+					try (InputStream in = getContentResolver().openInputStream(uri)) {
+						bitmap = BitmapFactory.decodeStream(in, null, options);
+					}
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
 				} catch (Exception e) {

@@ -52,6 +52,8 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 	private RegulatoryApi api;
 	private TornevelOrderListAdapter adapter;
 	private boolean isLoadData = false;
+	/** Counts the requests sent; a reply whose number is no longer the latest is dropped. */
+	private int loadNo;
 	private User userGlobal;
 	private EditText editText2;
 	private Button search_btn;
@@ -135,11 +137,12 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 	}
 
 	/**
-	 * The isLoadData guard drops calls while a request is running, so a pull or tap during a load
-	 * is ignored rather than queued.
+	 * The isLoadData guard drops a load-more while a request is running; a refresh clears it, and
+	 * a reply whose number is no longer loadNo is dropped.
 	 */
 	private void RefreshDataInBackProcess() {
 		if (isLoadData == false) {
+			final int no = ++loadNo;
 			// ordersList holds only the page being fetched, and refreshUI appends it to the
 			// adapter. Clearing it here keeps rows from being appended twice.
 			ordersList.clear();
@@ -151,6 +154,7 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 
 				@Override
 				public void onSuccess(ResponseInfo<Object> arg0) {
+					if (no != loadNo) return;
 					boolean result = false;
 					try {
 						JSONObject obj = new JSONObject(arg0.result.toString());
@@ -200,6 +204,7 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (no != loadNo) return;
 					refreshUI(false);
 				}
 			});
@@ -244,6 +249,7 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 		minid = 0;
 		adapter.getList().clear();
 		adapter.notifyDataSetChanged();
+		isLoadData = false;
 		RefreshDataInBackProcess();
 	}
 

@@ -2,6 +2,7 @@ package com.tornevel.cloud.enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -61,5 +62,24 @@ public class EnterpriseCustomerTest extends EnterpriseTestBase {
 		waitForToast("该客户已存在");
 		assertFalse(add.isFinishing());
 		assertEquals(before, enterprise().customers.size());
+	}
+
+	/** a search while the next page is still loading: touching the list meanwhile is safe, and the search's rows are shown */
+	@Test
+	public void searchWhileTheNextPageLoadsShowsItsResult() {
+		for (int i = 0; i < 20; i++) {
+			Customer c = new Customer();
+			c.id = 10 + i;
+			c.owner = "QY001";
+			c.type = 2;
+			c.code = String.format("KH%02d", i);
+			c.name = "批发客户" + c.code;
+			enterprise().customers.add(c);
+		}
+		Activity picker = tap(tap(main("qiye1"), R.id.sales), R.id.add_customer);
+		assertEquals(20, rowCount(picker, R.id.order_list));
+		searchWhileMoreLoads(picker, "KH03");
+		assertEquals(1, rowCount(picker, R.id.order_list));
+		assertTrue(row(picker, R.id.order_list, 0).contains("批发客户KH03"));
 	}
 }

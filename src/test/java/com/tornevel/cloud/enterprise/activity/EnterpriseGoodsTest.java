@@ -87,4 +87,23 @@ public class EnterpriseGoodsTest extends EnterpriseTestBase {
 		assertFalse(add.isFinishing());
 		assertEquals(before, enterprise().goods.size());
 	}
+
+	/** a search while the next page is still loading: touching the list meanwhile is safe, and the search's rows are shown */
+	@Test
+	public void searchWhileTheNextPageLoadsShowsItsResult() {
+		for (int i = 0; i < 20; i++) {
+			Goods g = new Goods();
+			g.id = String.valueOf(10 + i);
+			g.code = String.format("69300000000%02d", i);
+			g.name = String.format("消毒液SP%02d", i);
+			g.owner = "QY001";
+			g.createtime = "2016-03-01";
+			enterprise().goods.add(g);
+		}
+		Activity list = fromMy(main("qiye1"), R.id.goods_manager);
+		assertEquals(20, rowCount(list, R.id.order_list));
+		searchWhileMoreLoads(list, "SP03");
+		assertEquals(1, rowCount(list, R.id.order_list));
+		assertTrue(row(list, R.id.order_list, 0).contains("消毒液SP03"));
+	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -71,6 +73,20 @@ abstract class EnterpriseTestBase extends AppTestBase {
 		ListView list = screen.findViewById(listId);
 		int p = i + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+	}
+
+	/** taps the load-more footer of the pull list order_list, then searches for keyword and taps the list near its bottom, all before the server answers */
+	void searchWhileMoreLoads(Activity screen, String keyword) {
+		ListView list = screen.findViewById(R.id.order_list);
+		synchronized (server.store()) { // the server answers once the block ends
+			list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+			type(screen, R.id.editText2, keyword);
+			screen.findViewById(R.id.search_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, list.getHeight() - 10, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, list.getHeight() - 10, 0));
+		}
 	}
 
 	static String texts(View v) {
