@@ -69,6 +69,20 @@ public class MainTabsTest extends AppTestBase {
 				EatMedicineFragment.class, EnterpriseCommunicationFragment.class, EnterpriseWorkFragment.class, EnterpriseFoundFragment.class, MyFragment.class);
 	}
 
+	/** M2: after a rotation the tab that was open is still shown, and the bar marks it */
+	@Test
+	public void enterpriseMainKeepsItsTabOnRotation() {
+		FragmentActivity main = (FragmentActivity) login("qiye1");
+		Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.enterprise_footer_tab);
+		main.findViewById(R.id.tab_fivebg).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		main = tabs.getActivity();
+		assertVisible(main, 4, MyFragment.class);
+		assertEquals(main.getResources().getColor(R.color.tab_textcolor_pressed), ((TextView) main.findViewById(R.id.tab_five_tv)).getCurrentTextColor());
+	}
+
 	@Test
 	public void circleNewsAndContactNoticesShowBadges() throws Exception {
 		FragmentActivity main = (FragmentActivity) login("jianguan2");
