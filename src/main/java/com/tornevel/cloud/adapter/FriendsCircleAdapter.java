@@ -332,9 +332,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 					View contentView = LayoutInflater.from(mContext).inflate(
 							R.layout.item_add_comment, null);
 
-					// The popup's height is 120 raw pixels, not scaled by density.
+					// The popup's height is 120 dp, scaled to pixels by the screen density.
 					pw = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
-							120);
+							(int) (120 * mContext.getResources().getDisplayMetrics().density));
 					final EditText et = ((EditText) contentView
 							.findViewById(R.id.et_msg));
 					Button search_btn = ((Button) contentView
@@ -467,7 +467,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			viewholder.content_thumb_up.setVisibility(View.VISIBLE);
 
 			// 点赞的图标是否选中
-			if (info.getZanUserNames().contains(user.getUserName())) {
+			if (("," + info.getZanUserNames() + ",").contains("," + user.getUserName() + ",")) {
 				viewholder.thumb_up_btn
 						.setImageResource(R.drawable.thumb_up_btn_selected);
 			} else {
@@ -487,11 +487,11 @@ public class FriendsCircleAdapter extends BaseAdapter {
 		viewholder.thumb_up_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String type = "1";
-				// contains is a plain substring test, so a user name that is part of another
-				// liker's name also counts as liked and sends type "2".
+				// The names are matched whole, commas included, so a user name that is part of
+				// another liker's name does not count as liked.
 				if (info.getZanUserNames() != null
-						&& info.getZanUserNames().contains(
-								FriendsCircleAdapter.this.user.getUserName())) {
+						&& ("," + info.getZanUserNames() + ",").contains(
+								"," + FriendsCircleAdapter.this.user.getUserName() + ",")) {
 					type = "2";
 				}
 
@@ -517,9 +517,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 														.getString("statusCode");
 												if (statusCode.equals("0")) {
 													if (info.getZanUserNames() != null
-															&& info.getZanUserNames()
+															&& ("," + info.getZanUserNames() + ",")
 																	.contains(
-																			FriendsCircleAdapter.this.user.getUserName())) {
+																			"," + FriendsCircleAdapter.this.user.getUserName() + ",")) {
 														// Like lists are comma-joined user names kept in
 														// step with a parallel list of real names, newest
 														// first. Unliking removes the current user from
@@ -535,7 +535,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																.getZanUserNames()
 																.startsWith(
 																		FriendsCircleAdapter.this.user
-																				.getUserName())) {
+																				.getUserName() + ",")) {
 															// First entry: drop the name plus its trailing
 															// comma. For "bob,amy" and user "bob", substring(3 +
 															// 1) leaves "amy". The real-name list is cut by the
@@ -556,7 +556,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 														} else if (!info
 																.getZanUserNames()
 																.endsWith(
-																		FriendsCircleAdapter.this.user
+																		"," + FriendsCircleAdapter.this.user
 																				.getUserName())) {
 															// Middle entry: rebuild both lists without the
 															// user's name, relying on index i matching in the

@@ -95,9 +95,11 @@ public class TornevelCircleChangeMessageAdapter extends android.widget.BaseAdapt
 		if (!(TextUtils.isEmpty(item.getPortrait()))) {
 			if (RegulatoryContext.getInstance() != null) {
 				// The avatar is loaded from the current user's http path plus the portrait path;
-				// rows with an empty path load nothing and may keep a recycled image.
+				// rows with an empty path show the default picture.
 				bu.display(viewHolder.icon, RegulatoryContext.getInstance().getCurrentUser().getHttppath() + item.getPortrait());
 			}
+		} else {
+			viewHolder.icon.setImageResource(R.drawable.login_icon_default);
 		}
 		// Type "5" shows the comment text, "6" shows a deleted-comment notice, and "7" shows the
 		// like icon. Any other type leaves visibility as it was on the recycled row, and a null

@@ -100,7 +100,7 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 		viewHolder.username.setText(user.getUserRealName());
 		viewHolder.username.setTag(user.getId());
 
-		// With no portrait the image view is left as it is, so a recycled row can still show the
+		// With no portrait the default picture is set, so a recycled row does not keep the
 		// previous user's picture.
 		if (!TextUtils.isEmpty(user.getPortrait())
 				&& RegulatoryContext.getInstance() != null) {
@@ -109,6 +109,8 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 					RegulatoryContext.getInstance().getCurrentUser()
 							.getHttppath()
 							+ user.getPortrait());
+		} else {
+			viewHolder.head_icon.setImageResource(R.drawable.login_icon_default);
 		}
 		
 		// Keep the selection state on the user model
@@ -118,6 +120,8 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 				user.setChecked(isChecked);
 			}
 		});
+		// Set after the listener, so a recycled row shows this user's state and no other's changes.
+		viewHolder.check.setChecked(user.isChecked());
 
 		return convertView;
 	}

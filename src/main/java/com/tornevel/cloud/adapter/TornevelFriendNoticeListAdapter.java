@@ -116,6 +116,8 @@ public class TornevelFriendNoticeListAdapter extends BaseAdapter {
 				&& RegulatoryContext.getInstance() != null) {
 			bu.display(viewHolder.head_icon,
 					currentUser.getHttppath() + fn.getPortrait());
+		} else {
+			viewHolder.head_icon.setImageResource(R.drawable.login_icon_default);
 		}
 		viewHolder.user_real_name.setText(fn.getUserRealName());
 		viewHolder.content.setText(fn.getContent());

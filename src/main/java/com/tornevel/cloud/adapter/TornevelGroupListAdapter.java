@@ -82,7 +82,7 @@ public class TornevelGroupListAdapter extends BaseAdapter {
 		viewHolder.groupname.setTag(group.getId());
 
 		// The icon URL is the current user's http path plus the group icon path; with no icon the
-		// recycled image stays.
+		// default picture is set.
 		if (!TextUtils.isEmpty(group.getGroupIcon())
 				&& RegulatoryContext.getInstance() != null) {
 			bu.display(
@@ -90,6 +90,8 @@ public class TornevelGroupListAdapter extends BaseAdapter {
 					RegulatoryContext.getInstance().getCurrentUser()
 							.getHttppath()
 							+ group.getGroupIcon());
+		} else {
+			viewHolder.head_icon.setImageResource(R.drawable.login_icon_default);
 		}
 
 		return convertView;

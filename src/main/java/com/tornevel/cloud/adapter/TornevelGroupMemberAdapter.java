@@ -114,6 +114,8 @@ public class TornevelGroupMemberAdapter extends BaseAdapter {
 					RegulatoryContext.getInstance().getCurrentUser()
 							.getHttppath()
 							+ user.getPortrait());
+		} else {
+			viewHolder.head_icon.setImageResource(R.drawable.login_icon_default);
 		}
 
 		// A null groupManager hides the label on every row; the match is exact and case-sensitive

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,15 +48,15 @@ public class FriendRequestTest extends AppTestBase {
 		return l == null ? new java.util.ArrayList<>() : l;
 	}
 
-	/** Opens 验证消息 from the conversation list once the notice has arrived. */
-	static TornevelFriendNoticeListActivity noticeList(Activity main, String me) {
-		waitFor("the friend notice", () -> notices(me).size() == 1);
+	/** Opens 验证消息 from the conversation list once the n notices have arrived. */
+	static TornevelFriendNoticeListActivity noticeList(Activity main, String me, int n) {
+		waitFor("the friend notice", () -> notices(me).size() == n);
 		ListView list = conversations(main);
 		waitFor("the verification conversation", () -> list.getCount() == 1);
-		assertTrue(String.valueOf(list.getItemAtPosition(0)), String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息 (1)"));
+		assertTrue(String.valueOf(list.getItemAtPosition(0)), String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息 (" + n + ")"));
 		list.performItemClick(null, 0, 0);
 		TornevelFriendNoticeListActivity screen = next();
-		waitFor("the notice row", () -> ((ListView) screen.findViewById(R.id.friend_list)).getCount() == 1);
+		waitFor("the notice rows", () -> ((ListView) screen.findViewById(R.id.friend_list)).getCount() == n);
 		assertTrue(String.valueOf(list.getItemAtPosition(0)).startsWith("验证消息\n"));
 		return screen;
 	}
@@ -69,7 +70,7 @@ public class FriendRequestTest extends AppTestBase {
 		waitFor("the request to be sent", () -> "好友请求已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
 		main = FriendListTest.relogin(main, "jianguan3");
-		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan3");
+		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan3", 1);
 		View row = FriendListTest.row(notices, R.id.friend_list, 0);
 		assertEquals("张建国", ((TextView) row.findViewById(R.id.user_real_name)).getText().toString());
 		assertEquals("请求添加您为好友", ((TextView) row.findViewById(R.id.content)).getText().toString());
@@ -92,7 +93,7 @@ public class FriendRequestTest extends AppTestBase {
 		assertTrue(call(cb -> api().publishMsg(token("jianguan3"), "yanzhengxiaoxi", "jianguan2",
 				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"Request\"}", "王芳请求添加您为好友", cb)).contains("\"200\""));
 		Activity main = login("jianguan2");
-		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan2");
+		TornevelFriendNoticeListActivity notices = noticeList(main, "jianguan2", 1);
 		FriendListTest.row(notices, R.id.friend_list, 0).findViewById(R.id.reject_btn).performClick();
 		waitFor("the rejection", () -> "已拒绝该好友请求".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals("1", notices("jianguan2").get(0).getFlag());
@@ -101,6 +102,24 @@ public class FriendRequestTest extends AppTestBase {
 		assertEquals(1, answer.size());
 		assertTrue(String.valueOf(answer.get(0).get("content")).contains("RejectResponse"));
 		assertTrue(server.store().friendsOf("jianguan2").size() == 1);
+	}
+
+	/** a notice without a portrait, bound into a row that showed another notice's portrait, shows the default picture */
+	@Test
+	public void noticeWithoutAPortraitShowsTheDefaultPicture() throws Exception {
+		String portrait = server.store().saveUpload(WorkSceneTest.picture());
+		assertTrue(call(cb -> api().publishMsg(token("qiye1"), "yanzhengxiaoxi", "jianguan2",
+				"{\"userName\":\"qiye1\",\"userRealName\":\"赵康\",\"portrait\":\"" + portrait + "\",\"state\":\"Request\"}", "赵康请求添加您为好友", cb)).contains("\"200\""));
+		assertTrue(call(cb -> api().publishMsg(token("jianguan3"), "yanzhengxiaoxi", "jianguan2",
+				"{\"userName\":\"jianguan3\",\"userRealName\":\"王芳\",\"portrait\":\"\",\"state\":\"Request\"}", "王芳请求添加您为好友", cb)).contains("\"200\""));
+		TornevelFriendNoticeListActivity notices = noticeList(login("jianguan2"), "jianguan2", 2);
+		ListView list = notices.findViewById(R.id.friend_list);
+		int pictured = portrait.equals(((FriendNotice) list.getItemAtPosition(0)).getPortrait()) ? 0 : 1;
+		View row = list.getAdapter().getView(pictured, null, list);
+		ImageView head = row.findViewById(R.id.head_icon);
+		waitFor("the portrait", () -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.login_icon_default);
+		list.getAdapter().getView(1 - pictured, row, list);
+		assertEquals(R.drawable.login_icon_default, shadowOf(head.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

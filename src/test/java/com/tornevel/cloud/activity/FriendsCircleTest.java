@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,6 +37,7 @@ import com.tornevel.server.Account;
 import com.tornevel.server.CircleEndpoints;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -186,6 +188,7 @@ public class FriendsCircleTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void commentDeleteCommentLikeUnlikeAndDeletePost() {
 		CircleEndpoints.Post mine = seedPost("jianguan1", "我的记录");
 		TornevelFriendsCircleActivity feed = feed("jianguan1");
@@ -204,6 +207,9 @@ public class FriendsCircleTest extends AppTestBase {
 
 		row(feed, 1).findViewById(R.id.comment_btn).performClick();
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View content = pw.getContentView();
+		content.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue("the comment row fits the popup", content.getMeasuredHeight() <= pw.getHeight());
 		((EditText) pw.getContentView().findViewById(R.id.et_msg)).setText("");
 		pw.getContentView().findViewById(R.id.send_btn).performClick();
 		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
@@ -240,10 +246,26 @@ public class FriendsCircleTest extends AppTestBase {
 		assertEquals("jianguan1", rows(feed).get(0).getZanUserNames());
 	}
 
+	/** a user whose name is part of another liker's name has not liked the post: the tap likes it */
 	@Test
-	public void othersCommentAndLikeReachTheAuthorsCircleNews() {
+	public void likeByAUserWhoseNameIsPartOfAnotherLikersName() {
+		CircleEndpoints.Post theirs = post(1);
+		theirs.zanUserNames = "jianguan11";
+		theirs.zanUserRealNames = "赵强";
+		TornevelFriendsCircleActivity feed = feed("jianguan1");
+		waitFor("the feed", () -> rows(feed).size() == 1);
+		row(feed, 0).findViewById(R.id.thumb_up_btn).performClick();
+		waitFor("the like", () -> "jianguan1,jianguan11".equals(rows(feed).get(0).getZanUserNames()));
+		assertEquals("jianguan1,jianguan11", theirs.zanUserNames);
+		assertEquals("张建国,赵强", rows(feed).get(0).getZanUserRealNames());
+	}
+
+	@Test
+	public void othersCommentAndLikeReachTheAuthorsCircleNews() throws Exception {
 		Account other = server.store().byUserName("jianguan3");
+		other.portrait = server.store().saveUpload(WorkSceneTest.picture());
 		assertEquals("0", call(cb -> api().addComment(other.token, "1", "写得好", other.userRealName, "", cb)).replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1"));
+		other.portrait = "";
 		assertEquals("0", call(cb -> api().zanFriendGroup(other.token, "1", "1", cb)).replaceAll(".*\"statusCode\":\"(\\w+)\".*", "$1"));
 
 		Activity main = login("jianguan2");
@@ -271,6 +293,13 @@ public class FriendsCircleTest extends AppTestBase {
 		}
 		seen.sort(null);
 		assertEquals(Arrays.asList("写得好", "赞"), seen);
+		// the like's row, with no portrait, reuses the comment's row that shows one
+		int comment = ((RongIMMessage_1) list.getAdapter().getItem(0)).getType().equals("5") ? 0 : 1;
+		View commentRow = list.getAdapter().getView(comment, null, list);
+		ImageView icon = commentRow.findViewById(R.id.icon);
+		waitFor("the portrait", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.login_icon_default);
+		list.getAdapter().getView(1 - comment, commentRow, list);
+		assertEquals(R.drawable.login_icon_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -310,4 +339,5 @@ public class FriendsCircleTest extends AppTestBase {
 		pager.setCurrentItem(2);
 		assertEquals("3/3", pageNum.getText().toString());
 	}
+
 }

@@ -1,6 +1,7 @@
 package com.tornevel.cloud.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,16 +35,22 @@ public class GroupMemberTest extends AppTestBase {
 		return next();
 	}
 
+	/** also: a recycled row shows its own user's check and, without a portrait, the default picture */
 	@Test
-	public void ownerAddsAFriendToTheGroupThenRemovesThem() {
+	public void ownerAddsAFriendToTheGroupThenRemovesThem() throws Exception {
 		server.store().befriend("jianguan1", "jianguan3");
+		server.store().byUserName("jianguan2").portrait = server.store().saveUpload(WorkSceneTest.picture());
 		RongCloudActivtiy chat = groupChat();
 		assertTrue(shadowOf(chat).clickMenuItem(2));
 		TornevelFriendsListActivity friends = next();
 		waitFor("the friends", () -> rows(friends, R.id.friend_list).size() == 2);
 		friends.findViewById(R.id.add_or_edit).performClick();
 		assertEquals("请至少选择一位好友", ShadowToast.getTextOfLatestToast());
-		((CheckBox) FriendListTest.row(friends, R.id.friend_list, 1).findViewById(R.id.check)).setChecked(true);
+		View checked = FriendListTest.row(friends, R.id.friend_list, 1);
+		((CheckBox) checked.findViewById(R.id.check)).setChecked(true);
+		ListView friendList = friends.findViewById(R.id.friend_list);
+		friendList.getAdapter().getView(friendList.getHeaderViewsCount(), checked, friendList);
+		assertFalse(((CheckBox) checked.findViewById(R.id.check)).isChecked());
 		friends.findViewById(R.id.add_or_edit).performClick();
 		waitFor("the members to be added", friends::isFinishing);
 		assertEquals(222, shadowOf(friends).getResultCode());
@@ -55,11 +63,16 @@ public class GroupMemberTest extends AppTestBase {
 		assertEquals(3, rows.size());
 		View owner = FriendListTest.row(members, R.id.group_member, 0);
 		assertEquals("群主", ((TextView) owner.findViewById(R.id.manager)).getText().toString());
-		assertEquals(View.GONE, FriendListTest.row(members, R.id.group_member, 1).findViewById(R.id.manager).getVisibility());
+		View member = FriendListTest.row(members, R.id.group_member, 1);
+		assertEquals(View.GONE, member.findViewById(R.id.manager).getVisibility());
+		ImageView head = member.findViewById(R.id.head_icon);
+		waitFor("jianguan2's portrait", () -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.login_icon_default);
+		ListView list = members.findViewById(R.id.group_member);
+		list.getAdapter().getView(0, member, list);
+		assertEquals(R.drawable.login_icon_default, shadowOf(head.getDrawable()).getCreatedFromResId());
 
 		FriendListTest.row(members, R.id.group_member, 1).findViewById(R.id.take_phone).performClick();
 		assertEquals("tel:13800000002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-		ListView list = members.findViewById(R.id.group_member);
 		list.performItemClick(null, 1, 0);
 		assertEquals("rong://com.tornevel.cloud/conversation/private?targetId=jianguan2&title=%E6%9D%8E%E6%98%8E",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
