@@ -106,7 +106,7 @@ public class EnterpriseTabsFragment extends Fragment {
 		// Shows the work tab first, or after the view is rebuilt (rotation) the tab that was
 		// current; currentPage is cleared so the new views are styled. This must come after all
 		// views are bound, because OnTabSelected sets the icon and colour of every tab.
-		String page = currentPage.length() == 0 ? "tab_three" : currentPage;
+		String page = currentPage.equals("") ? "tab_three" : currentPage;
 		currentPage = "";
 		OnTabSelected(page);
 	}
