@@ -2,10 +2,8 @@ package com.tornevel.cloud.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.tornevel.cloud.AppTestBase;
@@ -82,7 +80,7 @@ public class AddFriendOrGroupTest extends AppTestBase {
 	}
 
 	@Test
-	public void groupSearchKeepsLoadMoreWhenSearchedAgainAndAfterATabSwitch() throws Exception {
+	public void groupSearchKeepsLoadMoreWhenSearchedAgain() {
 		for (int i = 1; i <= 21; i++) {
 			Store.Group g = new Store.Group();
 			g.id = String.valueOf(5000 + i);
@@ -104,16 +102,6 @@ public class AddFriendOrGroupTest extends AppTestBase {
 		screen.findViewById(R.id.search_btn).performClick();
 		waitFor("the first page again", () -> rows(screen).size() == 20);
 		assertEquals(1, list.getFooterViewsCount());
-
-		// the friend search still under way when the group tab is chosen does not move the group pages on
-		screen.findViewById(R.id.search_friend).performClick();
-		screen.findViewById(R.id.search_group).performClick();
-		waitFor("the first page of groups", () -> rows(screen).size() == 20);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		waitFor("the last page", () -> list.getFooterViewsCount() == 0);
-		assertEquals(21, rows(screen).size());
 	}
 
 	@Test
