@@ -324,7 +324,7 @@ public class RongIMClient {
 			return;
 		}
 		final Message m = Message.obtain(o.getString("targetId"), Conversation.ConversationType.valueOf(o.getString("conversationType")),
-				type.getConstructor(byte[].class).newInstance((Object) o.getString("content").getBytes("UTF-8")));
+				type.getConstructor(byte[].class).newInstance(o.getString("content").getBytes("UTF-8")));
 		m.setSenderUserId(o.getString("senderUserId"));
 		m.setSentTime(o.optLong("sentTime", m.getSentTime()));
 		main.post(new Runnable() {
