@@ -23,9 +23,9 @@ public class Req {
 		parseForm(ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		Matcher b = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-		if (b != null && type.startsWith("multipart/") && b.find()) {
-			parseMultipart(body, ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1));
+		Matcher boundary = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+		if (boundary != null && type.startsWith("multipart/") && boundary.find()) {
+			parseMultipart(body, ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1));
 		} else {
 			parseForm(new String(body, StandardCharsets.UTF_8));
 		}
