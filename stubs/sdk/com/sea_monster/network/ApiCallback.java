@@ -5,7 +5,7 @@ import com.sea_monster.exception.BaseException;
 
 public interface ApiCallback<T> {
 
-	void onComplete(AbstractHttpRequest<T> request, T obj);
+	void onComplete(AbstractHttpRequest<T> request, T result);
 
 	void onFailure(AbstractHttpRequest<T> request, BaseException e);
 }
