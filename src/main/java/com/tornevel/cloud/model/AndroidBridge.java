@@ -113,7 +113,7 @@ public class AndroidBridge {
 			public void run() {
 				Intent intent = new Intent(activity,
 						TornevelSignatureActivity.class);
-				activity.startActivityForResult(intent, 333);
+				activity.startActivityForResult(intent, TornevelWebDetailActivity.SIGNATUR_REQUESTE_CODE);
 			}
 		});
 

@@ -45,9 +45,9 @@ public class BigImageView extends PhotoView {
 		this.smallHttpPath = smallHttpPath;
 		this.bigHttpPath = bigHttpPath;
 		hu = new HttpUtils(10000);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		this.setLayoutParams(params);
-		localBigFilePath = RegulatoryContext.getInstance().getFileSysDir("cache")+bigHttpPath.substring(bigHttpPath.lastIndexOf("/"));;
+		localBigFilePath = RegulatoryContext.getInstance().getFileSysDir("cache")+bigHttpPath.substring(bigHttpPath.lastIndexOf("/"));
 		File localBigFile = new File(localBigFilePath);  
 		if(localBigFile.exists()){
 			Bitmap bitmap = BitmapFactory.decodeFile(localBigFilePath);

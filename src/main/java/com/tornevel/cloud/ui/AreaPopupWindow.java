@@ -55,9 +55,9 @@ public class AreaPopupWindow extends PopupWindow{
 		// 设置弹出窗体的View
 		this.setContentView(conentView);
 		// 设置弹出窗体的宽
-		this.setWidth(-1);
+		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 设置弹出窗体的高
-		this.setHeight(-1);
+		this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		// A background drawable must be set for a touch outside the popup to dismiss it on older
 		// platform versions.
 		this.setBackgroundDrawable(new BitmapDrawable());
