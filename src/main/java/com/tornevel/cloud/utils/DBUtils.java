@@ -166,16 +166,14 @@ public class DBUtils {
 	public static int deleteLoginUser(String id) {
 		SQLiteDatabase db = RegulatoryContext.dbHelper
 				.getWritableDatabase();
-		int del = db.delete("tbl_login_user", "_id = ?", new String[] { id });
-		return del;
+		return db.delete("tbl_login_user", "_id = ?", new String[] { id });
 	}
 
 	public static int deleteLoginUserByUserName(String username) {
 		SQLiteDatabase db = RegulatoryContext.dbHelper
 				.getWritableDatabase();
-		int del = db.delete("tbl_login_user", "username = ?",
+		return db.delete("tbl_login_user", "username = ?",
 				new String[] { username });
-		return del;
 	}
 
 	/**
@@ -216,7 +214,7 @@ public class DBUtils {
 	 * @return
 	 */
 	public static String getLatestOfRongIMMessage_1(String who, DBHelper helper) {
-		String time = "";
+		String portrait = "";
 		Cursor cursor = null;
 		SQLiteDatabase db = RegulatoryContext.dbHelper
 				.getReadableDatabase();
@@ -225,7 +223,7 @@ public class DBUtils {
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(who) });
 			if (cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					time = cursor.getString(cursor.getColumnIndex("portrait"));
+					portrait = cursor.getString(cursor.getColumnIndex("portrait"));
 					break;
 				}
 			}
@@ -237,7 +235,7 @@ public class DBUtils {
 			}
 		}
 
-		return time;
+		return portrait;
 	}
 
 	/**
@@ -354,9 +352,8 @@ public class DBUtils {
 				.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("flag", "2");
-		int update = db.update("tbl_friend_notice", cv, " _id = ?",
+		return db.update("tbl_friend_notice", cv, " _id = ?",
 				new String[] { _id });
-		return update;
 	}
 
 	/**
@@ -370,9 +367,8 @@ public class DBUtils {
 				.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("flag", "1");
-		int update = db.update("tbl_friend_notice", cv, " _id = ?",
+		return db.update("tbl_friend_notice", cv, " _id = ?",
 				new String[] { _id });
-		return update;
 	}
 
 	/**
