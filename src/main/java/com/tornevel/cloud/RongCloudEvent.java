@@ -181,9 +181,7 @@ public final class RongCloudEvent implements
     private Bitmap getAppIcon() {
         BitmapDrawable bitmapDrawable = (BitmapDrawable) RongContext.getInstance().getApplicationInfo().loadIcon(RongContext.getInstance().getPackageManager());
 
-        Bitmap appIcon = bitmapDrawable.getBitmap();
-
-        return appIcon;
+        return bitmapDrawable.getBitmap();
     }
 
     public static RongCloudEvent getInstance() {
