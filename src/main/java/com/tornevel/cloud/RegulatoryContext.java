@@ -76,8 +76,8 @@ public class RegulatoryContext {
 		// Every static query and refresh here reads this shared helper, so init(Context) must run
 		// before any of them; getInstance() alone never creates it.
 		dbHelper = new DBHelper(mContext, "tornevel.db3", null, 5);
-		// Because line 69 has already stored this object, rc is this instance, and its preferences
-		// were set on line 70.
+		// Because mDemoContext already holds this object, rc is this instance, and its preferences
+		// were set above.
 		RegulatoryContext rc = RegulatoryContext.getInstance();
 		String userStr = rc.getSharedPreferences().getString(
 				"LONGIN_USER", "");
@@ -373,11 +373,11 @@ public class RegulatoryContext {
 			@Override
 			public void onSuccess(ResponseInfo<Object> response) {
 				try {
-					JSONObject obj0 = new JSONObject(response.result.toString());
+					JSONObject json = new JSONObject(response.result.toString());
 					// Only statusCode "0" is treated as success; any other code leaves the
 					// database and cache unchanged.
-					if(obj0.getString("statusCode").equals("0")){
-						String result = obj0.getString("result");
+					if(json.getString("statusCode").equals("0")){
+						String result = json.getString("result");
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
 						JsonElement el = parser.parse(result);
@@ -435,9 +435,9 @@ public class RegulatoryContext {
 			@Override
 			public void onSuccess(ResponseInfo<Object> response) {
 				try {
-					JSONObject obj0 = new JSONObject(response.result.toString());
-					if(obj0.getString("statusCode").equals("0")){
-						String result = obj0.getString("result");
+					JSONObject json = new JSONObject(response.result.toString());
+					if(json.getString("statusCode").equals("0")){
+						String result = json.getString("result");
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
 						JsonElement el = parser.parse(result);
@@ -488,10 +488,10 @@ public class RegulatoryContext {
 			@Override
 			public void onSuccess(ResponseInfo<Object> response) {
 				try {
-					JSONObject obj0 = new JSONObject(response.result.toString());
-					String statusCode = obj0.getString("statusCode");
+					JSONObject json = new JSONObject(response.result.toString());
+					String statusCode = json.getString("statusCode");
 					if(statusCode.equals("0")){
-						String result = obj0.getString("result");
+						String result = json.getString("result");
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
 						JsonElement el = parser.parse(result);
@@ -554,9 +554,9 @@ public class RegulatoryContext {
 			@Override
 			public void onSuccess(ResponseInfo<Object> response) {
 				try {
-					JSONObject obj0 = new JSONObject(response.result.toString());
-					if(obj0.getString("statusCode").equals("0")){
-						String result = obj0.getString("result");
+					JSONObject json = new JSONObject(response.result.toString());
+					if(json.getString("statusCode").equals("0")){
+						String result = json.getString("result");
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
 						JsonElement el = parser.parse(result);
