@@ -38,7 +38,7 @@ public class AreaPopupWindow extends PopupWindow{
 	private ArrayList<Region> countyData=new ArrayList<Region>();
 	private LayoutInflater mLayoutInflater;
 	private int provinceClick=-1,cityClick=-1,countyClick=-1;
-	private SQLdm s;
+	private SQLdm sqldm;
 	private String stepcode="",stepname="",MyStepCode="";
 	private AreaAdapter provinceAdapter,cityAdapter,countyAdapter;
 
@@ -66,7 +66,7 @@ public class AreaPopupWindow extends PopupWindow{
 		county=(ListView)conentView.findViewById(R.id.county);
 		city_layout=(LinearLayout)conentView.findViewById(R.id.city_layout);
 		county_layout=(LinearLayout)conentView.findViewById(R.id.county_layout);
-		s=new SQLdm();
+		sqldm=new SQLdm();
 		// A six-character code starts at the county list, a four-character code at the city list;
 		// any other value, including null or empty, is reset to "0" and starts at the province
 		// list.
@@ -76,7 +76,7 @@ public class AreaPopupWindow extends PopupWindow{
 				Region region=new Region();
 				region.setStepname(mActivity.getString(R.string.popupwindow_area_1));
 				provinceData.add(region);
-				SQLiteDatabase db=s.openDatabase(activity);
+				SQLiteDatabase db=sqldm.openDatabase(activity);
 				// Root rows have parentstepcode "0", so this loads the provinces; the placeholder
 				// added just above stays at index 0.
 				Cursor cursor=db.rawQuery("select * from region where parentstepcode=?", new String[]{"0"});
@@ -106,7 +106,7 @@ public class AreaPopupWindow extends PopupWindow{
 				region.setStepname(mActivity.getString(R.string.popupwindow_area_2));
 				cityData.add(region);
 
-				SQLiteDatabase db=s.openDatabase(activity);
+				SQLiteDatabase db=sqldm.openDatabase(activity);
 				Cursor cursor=db.rawQuery("select * from region where parentstepcode=?", new String[]{MyStepCode});
 				while (cursor.moveToNext()) {
 					Region region1=new Region();
@@ -128,7 +128,7 @@ public class AreaPopupWindow extends PopupWindow{
 			Region region=new Region();
 			region.setStepname(mActivity.getString(R.string.popupwindow_area_3));
 			countyData.add(region);
-			SQLiteDatabase db=s.openDatabase(activity);
+			SQLiteDatabase db=sqldm.openDatabase(activity);
 			Cursor cursor=db.rawQuery("select * from region where parentstepcode=?", new String[]{MyStepCode});
 			while (cursor.moveToNext()) {
 				Region region1=new Region();
@@ -167,8 +167,8 @@ public class AreaPopupWindow extends PopupWindow{
 					cityData.add(region);
 					// A new helper is opened here on each click; the rows loaded below replace the
 					// old city list, which always keeps its placeholder first.
-					s=new SQLdm();
-					SQLiteDatabase db=s.openDatabase(mActivity);
+					sqldm=new SQLdm();
+					SQLiteDatabase db=sqldm.openDatabase(mActivity);
 					Cursor cursor=db.rawQuery("select * from region where parentstepcode=?", new String[]{province.getStepcode()});
 					while (cursor.moveToNext()) {
 						Region region1=new Region();
@@ -208,8 +208,8 @@ public class AreaPopupWindow extends PopupWindow{
 					Region region=new Region();
 					region.setStepname(mActivity.getString(R.string.popupwindow_area_3));
 					countyData.add(region);
-					s=new SQLdm();
-					SQLiteDatabase db=s.openDatabase(mActivity);
+					sqldm=new SQLdm();
+					SQLiteDatabase db=sqldm.openDatabase(mActivity);
 					Cursor cursor=db.rawQuery("select * from region where parentstepcode=?", new String[]{cityData.get(position).getStepcode()});
 					while (cursor.moveToNext()) {
 						Region region1=new Region();
@@ -301,7 +301,7 @@ public class AreaPopupWindow extends PopupWindow{
 	private void setNameAndCode(){
 		if(areaInterface!=null){
 			SQLiteDatabase db;
-			db=s.openDatabase(mActivity);
+			db=sqldm.openDatabase(mActivity);
 			String inStepCode=stepcode;//所选区域编码
 			String outStepName="";//输出给调用界面的区域描述
 			if(!inStepCode.equals("0")){
