@@ -11,14 +11,12 @@ public class FormatUtils {
 	}
 
 	public static Double objectToDouble(Object o) {
-		String temp;
 		Double d = 0.0;
 		if (null == o || "".equals(o.toString())
 				|| "NaN".equals(o.toString())) {
 			d = 0.0;
 		} else {
-			temp = String.valueOf(o);
-			d = Double.valueOf(temp);
+			d = Double.valueOf(String.valueOf(o));
 		}
 		return d;
 	}
