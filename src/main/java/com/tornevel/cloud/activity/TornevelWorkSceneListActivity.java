@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -388,10 +389,9 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 				{
 					startDateSelection = (DateSelection) LayoutInflater.from(TornevelWorkSceneListActivity.this).inflate(R.layout.date_selection, null);
 					startDateSelection.setMainUI(TornevelWorkSceneListActivity.this);
-					// -1 is MATCH_PARENT and, in the searchLayout call, -2 is WRAP_CONTENT. A
-					// background drawable is set so outside touches and back can dismiss the
+					// A background drawable is set so outside touches and back can dismiss the
 					// focusable popup.
-					startTimePop = new PopupWindow(startDateSelection, -1, -1);
+					startTimePop = new PopupWindow(startDateSelection, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 					startTimePop.setBackgroundDrawable(new BitmapDrawable());
 					startTimePop.setFocusable(true);
 					startTimePop.setOnDismissListener(new OnDismissListener() {
@@ -419,7 +419,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 				{
 					endDateSelection = (DateSelection) LayoutInflater.from(TornevelWorkSceneListActivity.this).inflate(R.layout.date_selection, null);
 					endDateSelection.setMainUI(TornevelWorkSceneListActivity.this);
-					endTimePop = new PopupWindow(endDateSelection, -1, -1);
+					endTimePop = new PopupWindow(endDateSelection, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 					endTimePop.setBackgroundDrawable(new BitmapDrawable());
 					endTimePop.setFocusable(true);
 					endTimePop.setOnDismissListener(new OnDismissListener() {
@@ -436,7 +436,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 				}
 			}
 		});
-		searchLayout = new PopupWindow(contentView, -1, -2);
+		searchLayout = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		searchLayout.setBackgroundDrawable(new BitmapDrawable());
 		searchLayout.setFocusable(true);
 		searchLayout.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
