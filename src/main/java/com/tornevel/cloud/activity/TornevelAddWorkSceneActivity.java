@@ -68,7 +68,7 @@ public class TornevelAddWorkSceneActivity extends TornevelBaseActivity implement
 		// disabled. Otherwise the user picks one through request 111.
 		compNo=getIntent().getStringExtra("compNo");
 		compName=getIntent().getStringExtra("compName");
-		application = ((RegulatoryApplication) getApplication());
+		application = (RegulatoryApplication) getApplication();
 		if (application.mLocationClient != null) {
 			application.mLocationClient.start();
 		}

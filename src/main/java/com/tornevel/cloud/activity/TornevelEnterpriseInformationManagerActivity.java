@@ -131,7 +131,7 @@ public class TornevelEnterpriseInformationManagerActivity extends
 					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
 							// position is offset by the list header
-							Enterprise enterprise = (Enterprise) adapter.getList().get(position - 1);
+							Enterprise enterprise = adapter.getList().get(position - 1);
 							if (getCallingActivity() == null) {
 								startActivity(new Intent(TornevelEnterpriseInformationManagerActivity.this, TornevelEnterpriseDetailActivity.class).putExtra("id", enterprise.getCompNo()));
 								return;

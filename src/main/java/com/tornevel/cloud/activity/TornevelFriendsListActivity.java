@@ -98,12 +98,12 @@ public class TornevelFriendsListActivity extends TornevelBaseActivity implements
                 // comma because the first name is added without one.
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < adapter.getList().size(); i++) {
-                    if (((User) adapter.getList().get(i)).isChecked()) {
+                    if (adapter.getList().get(i).isChecked()) {
                         if (TextUtils.isEmpty(sb)) {
-                            sb.append(((User) adapter.getList().get(i)).getUserName());
+                            sb.append(adapter.getList().get(i).getUserName());
                         } else {
                             sb.append(",").append(
-                                    ((User) adapter.getList().get(i)).getUserName());
+                                    adapter.getList().get(i).getUserName());
                         }
                     }
                 }

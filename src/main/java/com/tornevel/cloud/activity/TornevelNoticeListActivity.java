@@ -75,7 +75,7 @@ public class TornevelNoticeListActivity extends TornevelBaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				NoticeDetail detail = (NoticeDetail) adapter.getList().get(
+				NoticeDetail detail = adapter.getList().get(
 						arg2 - 1);
 				// Marks the notice as read before it is opened.
 				detail.setState("1");
@@ -115,7 +115,7 @@ public class TornevelNoticeListActivity extends TornevelBaseActivity implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								NoticeDetail detail = (NoticeDetail) adapter
+								NoticeDetail detail = adapter
 										.getList().get(index);
 								// The row is removed from the list only when the delete call
 								// returns a non-negative result.
