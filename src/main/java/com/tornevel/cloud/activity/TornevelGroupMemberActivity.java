@@ -61,9 +61,9 @@ public class TornevelGroupMemberActivity extends TornevelBaseActivity {
 		group_member.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				GroupUser user = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				GroupUser user = adapter.getItem(position);
 				if (RongIM.getInstance() != null && RongIMState)
 					
 					RongIM.getInstance().startPrivateChat(

@@ -73,10 +73,10 @@ public class TornevelNoticeListActivity extends TornevelBaseActivity implements
 		RefreshDataInBackProcess();
 		notice_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				NoticeDetail detail = adapter.getList().get(
-						arg2 - 1);
+						position - 1);
 				// Marks the notice as read before it is opened.
 				detail.setState("1");
 				RegulatoryContext.getInstance().getRegulatoryApi()
@@ -101,9 +101,9 @@ public class TornevelNoticeListActivity extends TornevelBaseActivity implements
 		notice_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				final int index = arg2 - 1;
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				final int index = position - 1;
 				AlertDialog.Builder builder = new AlertDialog.Builder(TornevelNoticeListActivity.this);
 				builder.setTitle("是否删除?");
 				// The button labelled "确定" is the one that deletes, even though it is set as the
