@@ -141,12 +141,12 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 				api.addFriendGroup(user.getToken(), from, user.getUserRealName(), user.getPortrait(), values[index], et_content.getText().toString(), String.valueOf(application.latitude), String.valueOf(application.longitude), application.address, adapter.getImageList(), new RequestCallBack<Object>() {
 
 					@Override
-					public void onSuccess(ResponseInfo<Object> arg0) {
+					public void onSuccess(ResponseInfo<Object> responseInfo) {
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
 						try {
-							JSONObject jobj = new JSONObject(arg0.result.toString());
+							JSONObject jobj = new JSONObject(responseInfo.result.toString());
 							String statusCode = jobj.getString("statusCode"); 
 							// 0 means success; the caller sees result code 222. Any status not
 							// listed dismisses the dialog silently.

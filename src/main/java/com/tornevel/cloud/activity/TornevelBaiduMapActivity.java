@@ -78,18 +78,18 @@ public class TornevelBaiduMapActivity extends TornevelBaseActivity {
 			mBaiduMap.setOnMarkerDragListener( new BaiduMap.OnMarkerDragListener(){
 
 				@Override
-				public void onMarkerDrag(Marker arg0) {
+				public void onMarkerDrag(Marker marker) {
 
 				}
 
 				@Override
-				public void onMarkerDragEnd(Marker arg0) {
-					longitude = arg0.getPosition().longitude;
-					latitude = arg0.getPosition().latitude;
+				public void onMarkerDragEnd(Marker marker) {
+					longitude = marker.getPosition().longitude;
+					latitude = marker.getPosition().latitude;
 				}
 
 				@Override
-				public void onMarkerDragStart(Marker arg0) {
+				public void onMarkerDragStart(Marker marker) {
 
 				}
 			}

@@ -101,21 +101,21 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 
 								@Override
 								public void onSuccess(
-										ResponseInfo<Object> arg0) {
+										ResponseInfo<Object> responseInfo) {
 									if (dialog != null) {
 										dialog.dismiss();
 									}
 									// An empty body is treated like a server error rather than
 									// passed to the JSON parser, which would throw.
-									if (arg0.result == null
-											|| arg0.result.toString().equals("")) {
+									if (responseInfo.result == null
+											|| responseInfo.result.toString().equals("")) {
 										WinToast.toast(
 												TornevelFriendDetailActivity.this,
 												R.string.system_reponse_error);
 										return;
 									}
 									try {
-										JSONObject obj = new JSONObject(arg0.result.toString());
+										JSONObject obj = new JSONObject(responseInfo.result.toString());
 										// In this response "0" means success; the delete call uses
 										// "1" for a bad token, whereas here "3" does.
 										String statusCode = obj.getString("statusCode");
@@ -288,12 +288,12 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 
 																@Override
 																public void onSuccess(
-																		ResponseInfo<Object> arg0) {
+																		ResponseInfo<Object> responseInfo) {
 																	try {
 																		// A null result reads as "null", which fails to parse
 																		// like any bad body; the finally block still clears
 																		// the flag.
-																		JSONObject obj =new JSONObject(String.valueOf(arg0.result));
+																		JSONObject obj =new JSONObject(String.valueOf(responseInfo.result));
 																		String statusCode = obj
 																				.getString("statusCode");
 																		if (statusCode
@@ -352,11 +352,11 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 
 																@Override
 																public void onFailure(
-																		HttpException arg0,
+																		HttpException error,
 																		String arg1) {
 																	WinToast.toast(
 																			TornevelFriendDetailActivity.this,
-																			arg0.getMessage());
+																			error.getMessage());
 																	isDoHttp = false;
 																}
 															});
@@ -424,7 +424,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 																content,
 																new RequestCallBack<Object>() {
 																	@Override
-																	public void onSuccess(ResponseInfo<Object> arg0) {																		
+																	public void onSuccess(ResponseInfo<Object> responseInfo) {																		
 																		// Cleared before parsing so a malformed reply cannot
 																		// leave the button locked.
 																		isDoHttp = false;
@@ -432,7 +432,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 																			dialog.dismiss();
 																		}
 																		try {
-																			JSONObject obj =new JSONObject(String.valueOf(arg0.result));
+																			JSONObject obj =new JSONObject(String.valueOf(responseInfo.result));
 																			String statusCode = obj
 																					.getString("statusCode");
 																			// Unlike the other calls, this endpoint reports

@@ -273,13 +273,13 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 		private final int no = loadNo;
 
 		@Override
-		public void onSuccess(ResponseInfo<Object> arg0) {
+		public void onSuccess(ResponseInfo<Object> responseInfo) {
 			if (no != loadNo) {
 				return;
 			}
 			boolean flag = false;
 			try {
-				JSONObject obj = new JSONObject(arg0.result.toString());
+				JSONObject obj = new JSONObject(responseInfo.result.toString());
 				String statusCode = obj.getString("statusCode");
 				if (statusCode.equals("0")) {
 					String result = obj.getString("result");

@@ -147,13 +147,13 @@ public class TornevelFriendsListActivity extends TornevelBaseActivity implements
 
                                             @Override
                                             public void onSuccess(
-                                                    ResponseInfo<Object> arg0) {
+                                                    ResponseInfo<Object> responseInfo) {
                                                 if (mDialog != null) {
                                                     mDialog.dismiss();
                                                 }
                                                 try {
                                                     JSONObject obj = new JSONObject(
-                                                            arg0.result
+                                                            responseInfo.result
                                                                     .toString());
                                                     String statusCode = obj
                                                             .getString("statusCode");
@@ -249,11 +249,11 @@ public class TornevelFriendsListActivity extends TornevelBaseActivity implements
                                     .getToken(),
                             new RequestCallBack<Object>() {
                                 @Override
-                                public void onSuccess(ResponseInfo<Object> arg0) {
+                                public void onSuccess(ResponseInfo<Object> responseInfo) {
                                     boolean flag = false;
                                     try {
                                         JSONObject obj = new JSONObject(
-                                                arg0.result.toString());
+                                                responseInfo.result.toString());
                                         String statusCode = obj
                                                 .getString("statusCode");
                                         if (statusCode.equals("0")) {

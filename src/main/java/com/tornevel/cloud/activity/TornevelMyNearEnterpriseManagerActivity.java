@@ -140,10 +140,10 @@ public class TornevelMyNearEnterpriseManagerActivity extends TornevelBaseActivit
             }
 
             @Override
-            public void onMapStatusChangeFinish(MapStatus arg0) {
+            public void onMapStatusChangeFinish(MapStatus mapStatus) {
                 // Every finished pan or zoom re-queries with the new centre and radius, so results
                 // always follow the visible area.
-                LatLngBounds llb = arg0.bound;
+                LatLngBounds llb = mapStatus.bound;
                 longitude = llb.getCenter().longitude;
                 latitude = llb.getCenter().latitude;
                 distance = (long) DistanceUtil.getDistance(llb.northeast, llb.getCenter());
@@ -209,11 +209,11 @@ public class TornevelMyNearEnterpriseManagerActivity extends TornevelBaseActivit
                 }
 
                 @Override
-                public void onSuccess(ResponseInfo<Object> arg0) {
+                public void onSuccess(ResponseInfo<Object> responseInfo) {
                     if (no != loadNo) return;
                     boolean flag = false;
                     try {
-                        JSONObject obj = new JSONObject(arg0.result.toString());
+                        JSONObject obj = new JSONObject(responseInfo.result.toString());
                         String statusCode = obj.getString("statusCode");
                         if (statusCode.equals("0")) {
                             String result = obj.getString("result");

@@ -171,13 +171,13 @@ public class TornevelSendNotificationActivity extends TornevelBaseActivity imple
 					new RequestCallBack<Object>() {
 
 						@Override
-						public void onSuccess(ResponseInfo<Object> arg0) {
+						public void onSuccess(ResponseInfo<Object> responseInfo) {
 							if (mDialog != null) {
 								mDialog.dismiss();
 							}
 							try {
 								JSONObject object = new JSONObject(
-										arg0.result.toString());
+										responseInfo.result.toString());
 								String statusCode = object
 										.getString("statusCode");
 								// Only codes 0, 2, 4 and 500 get a response; any other code leaves

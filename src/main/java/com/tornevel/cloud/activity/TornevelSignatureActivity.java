@@ -65,12 +65,12 @@ public class TornevelSignatureActivity extends TornevelBaseActivity implements
 					new RequestCallBack<Object>() {
 
 						@Override
-						public void onSuccess(ResponseInfo<Object> arg0) {
+						public void onSuccess(ResponseInfo<Object> responseInfo) {
 							if (dialog != null) {
 								dialog.dismiss();
 							}
 							try {
-								JSONObject obj = new JSONObject(arg0.result
+								JSONObject obj = new JSONObject(responseInfo.result
 										.toString());
 								String statusCode = obj
 										.getString("statusCode");
