@@ -52,7 +52,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 	 * Filled only by a successful profile load; until then the icon row and action button do
 	 * nothing, since onClick checks it for null.
 	 */
-	private User myUser;
+	private User targetUser;
 	/**
 	 * Guards the delete and add requests against double taps; it is set before the request goes
 	 * out and cleared in every callback path.
@@ -122,68 +122,51 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 										if (statusCode.equals("0")) {
 											String result = obj.getString("result");
 											Gson gson = new Gson();
-											myUser = gson.fromJson(result, User.class);
-											userRealName.setText(myUser.getUserRealName());
-											userName.setText(myUser.getUserName());
-											address.setText(myUser.getAddress());
+											targetUser = gson.fromJson(result, User.class);
+											userRealName.setText(targetUser.getUserRealName());
+											userName.setText(targetUser.getUserName());
+											address.setText(targetUser.getAddress());
 											// A non-numeric value is logged and leaves the date
 											// field blank rather than ending the whole update.
-											if(!TextUtils.isEmpty(myUser.getCreateTime())){
+											if(!TextUtils.isEmpty(targetUser.getCreateTime())){
 												try {
 													createTime
 													.setText(sDateFormat
-															.format(Long.parseLong(myUser
+															.format(Long.parseLong(targetUser
 																	.getCreateTime())));
 												} catch (NumberFormatException e) {
 													e.printStackTrace();
 												}
 											}			
-											if (!TextUtils.isEmpty(myUser.getPortrait())) {
+											if (!TextUtils.isEmpty(targetUser.getPortrait())) {
 												// The portrait is a relative path appended to the
-												// user's base path; String.valueOf turns a null base
-												// into the text "null" instead of throwing.
+												// user's base path; a null base becomes the text
+												// "null" instead of throwing.
 												utils.display(
 														friend_icon,
-														new StringBuilder(
-																String.valueOf(user
-																		.getHttppath()))
-																.append(myUser
-																		.getPortrait())
-																.toString());
+														user.getHttppath() + targetUser.getPortrait());
 											}
-											if (!TextUtils.isEmpty(myUser.getNewImages())) {
+											if (!TextUtils.isEmpty(targetUser.getNewImages())) {
 												// A comma-separated list of relative paths; only the
 												// first three are shown, one per slot, and the slots
 												// stay hidden when the list is empty.
-												String[] pics = myUser
+												String[] pics = targetUser
 														.getNewImages().split(",");
 												if (pics.length > 0) {
 													image1.setVisibility(View.VISIBLE);
 													utils.display(
 															image1,
-															new StringBuilder(
-																	String.valueOf(user
-																			.getHttppath()))
-																	.append(pics[0])
-																	.toString());
+															user.getHttppath() + pics[0]);
 													if (pics.length > 1) {
 														image2.setVisibility(View.VISIBLE);
 														utils.display(
 																image2,
-																new StringBuilder(
-																		String.valueOf(user
-																				.getHttppath()))
-																		.append(pics[1])
-																		.toString());
+																user.getHttppath() + pics[1]);
 														if (pics.length > 2) {
 															image3.setVisibility(View.VISIBLE);
 															utils.display(
 																	image3,
-																	new StringBuilder(
-																			String.valueOf(user
-																					.getHttppath()))
-																			.append(pics[2])
-																			.toString());
+																	user.getHttppath() + pics[2]);
 
 														}
 													}
@@ -194,14 +177,14 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 											// delete, "3" turns it into add; any other code leaves
 											// the layout's default text, and onClick then does
 											// nothing.
-											if ("1".equals(myUser.getGuanxi())) {
+											if ("1".equals(targetUser.getGuanxi())) {
 												delete_friend
 														.setVisibility(View.GONE);
-											} else if ("2".equals(myUser
+											} else if ("2".equals(targetUser
 													.getGuanxi())) {
 												delete_friend
 														.setText("删除好友");
-											} else if ("3".equals(myUser
+											} else if ("3".equals(targetUser
 													.getGuanxi())) {
 												delete_friend.setText("加为好友");
 											}
@@ -247,20 +230,20 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 		case R.id.newImages:
 			// The circle screen needs the loaded user's name, so taps before the profile arrives
 			// are ignored.
-			if (myUser != null) {
+			if (targetUser != null) {
 				Intent intent = new Intent(this,
 						TornevelFriendsCircleActivity.class);
-				intent.putExtra("userName", myUser.getUserName());
-				intent.putExtra("userRealName", myUser.getUserRealName());
+				intent.putExtra("userName", targetUser.getUserName());
+				intent.putExtra("userRealName", targetUser.getUserRealName());
 				startActivity(intent);
 			}
 			break;
 		case R.id.delete_friend:
 
-			if (myUser != null) {
+			if (targetUser != null) {
 				// The relationship code is read again at tap time from the loaded profile, so the
 				// button acts the same way its label says.
-				if ("2".equals(myUser.getGuanxi())) {// 删除好友
+				if ("2".equals(targetUser.getGuanxi())) {// 删除好友
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("删除好友")
 							.setNegativeButton("确定",
@@ -283,7 +266,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 													.getRegulatoryApi()
 													.delFriends(
 															user.getToken(),
-															myUser.getUserName(),
+															targetUser.getUserName(),
 															new RequestCallBack<Object>() {
 
 																@Override
@@ -370,7 +353,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 											dialog.dismiss();
 										}
 									}).show();
-				} else if ("3".equals(myUser.getGuanxi())) {// 加为好友
+				} else if ("3".equals(targetUser.getGuanxi())) {// 加为好友
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("加为好友")
 							.setNegativeButton("确定",
@@ -419,7 +402,7 @@ public class TornevelFriendDetailActivity extends TornevelBaseActivity implement
 														.publishMsg(
 																user.getToken(),
 																"yanzhengxiaoxi",
-																myUser.getUserName(),
+																targetUser.getUserName(),
 																extra,
 																content,
 																new RequestCallBack<Object>() {
