@@ -38,13 +38,12 @@ import org.json.JSONObject;
 
 /**
  * 食药圈、生意圈
+ * <p>
+ * Feed screen for one of two circles chosen by user type; with a "userName" extra it shows
+ * only that user's posts and hides the post button.
  */
 public class TornevelFriendsCircleActivity extends TornevelBaseActivity implements
 		View.OnClickListener, XListView.IXListViewListener {
-	/**
-	 * Feed screen for one of two circles chosen by user type; with a "userName" extra it shows
-	 * only that user's posts and hides the post button.
-	 */
 	private ImageView btn_back;
 	private ImageView add_or_edit;
 	private XListView friends_cricle;
@@ -111,9 +110,7 @@ public class TornevelFriendsCircleActivity extends TornevelBaseActivity implemen
 			tips_layout.setVisibility(View.VISIBLE);
 			tips_message.setText(number + "条新信息");
 			tips_layout.setOnClickListener(this);
-			String userName1 = RegulatoryContext.getInstance().getCurrentUser()
-					.getUserName();
-			String portrait = DBUtils.getLatestOfRongIMMessage_1(userName1,
+			String portrait = DBUtils.getLatestOfRongIMMessage_1(userName,
 					RegulatoryContext.dbHelper);
 			if (!TextUtils.isEmpty(portrait)) {
 				BitmapUtils iconUtil = new BitmapUtils(this,
