@@ -348,8 +348,8 @@ public class TornevelAddFriendCircleActivity extends TornevelBaseActivity implem
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						
-						Intent _intent = new Intent(TornevelAddFriendCircleActivity.this, ChoosePictureActivity.class);
-						startActivityForResult(_intent, REQUEST_CHOOSE_MORE_IMAGE);
+						Intent intent = new Intent(TornevelAddFriendCircleActivity.this, ChoosePictureActivity.class);
+						startActivityForResult(intent, REQUEST_CHOOSE_MORE_IMAGE);
 					}
 
 				})

@@ -136,9 +136,9 @@ public class TornevelEnterpriseInformationManagerActivity extends
 								startActivity(new Intent(TornevelEnterpriseInformationManagerActivity.this, TornevelEnterpriseDetailActivity.class).putExtra("id", enterprise.getCompNo()));
 								return;
 							}
-							Intent getIntent = new Intent();
-							getIntent.putExtra("data", enterprise);
-							setResult(222,getIntent);
+							Intent intent = new Intent();
+							intent.putExtra("data", enterprise);
+							setResult(222,intent);
 							finish();
 					}
 				});

@@ -532,8 +532,7 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (time > 0) {
-				verification_code.setText(new StringBuilder().append(time)
-						.append("秒后重发").toString());
+				verification_code.setText(time + "秒后重发");
 				time--;
 				handler.sendEmptyMessageDelayed(1, 1000);
 			} else if (time == 0) {

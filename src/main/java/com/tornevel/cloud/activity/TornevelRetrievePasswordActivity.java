@@ -268,9 +268,7 @@ public class TornevelRetrievePasswordActivity extends TornevelBaseActivity {
 	private void showChooseDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(TornevelRetrievePasswordActivity.this);
 		builder.setTitle(R.string.retrieve_tips);
-		String[] mm = new String[names.size()];
-		String[] mm1 = names.toArray(mm);
-		builder.setItems(mm1, new DialogInterface.OnClickListener() {
+		builder.setItems(names.toArray(new String[names.size()]), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, int which) {
 						stepcode = dataList.get(which).getStepCode();
