@@ -182,69 +182,69 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 													json = new JSONObject(
 															responseInfo.result
 																	.toString());
-													String result = json
+													String statusCode = json
 															.getString("statusCode");
 													// The activity is finished before the toast, so the
 													// toast is shown with a finishing activity as its
 													// context. Status codes without a branch here
 													// produce no message at all.
-													if (result.equals("0")) {
+													if (statusCode.equals("0")) {
 														TornevelRegisterActivity.this
 																.finish();
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"申请成功,请登录");
-													} else if (result
+													} else if (statusCode
 															.equals("2")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"手机号码不能为空并且格式为(+86)1** **** ****");
-													} else if (result
+													} else if (statusCode
 															.equals("3")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"手机号码不能重复");
-													} else if (result
+													} else if (statusCode
 															.equals("4")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"单位名称已存在,不能重复申请试用");
-													} else if (result
+													} else if (statusCode
 															.equals("5")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"单位名称不能为空");
-													} else if (result
+													} else if (statusCode
 															.equals("6")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"该验证码已过有效期，请重新发送验证码");
-													} else if (result
+													} else if (statusCode
 															.equals("7")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"没有发送验证码");
-													} else if (result
+													} else if (statusCode
 															.equals("8")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"验证码不正确");
-													} else if (result
+													} else if (statusCode
 															.equals("9")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"file max size is 1M");
-													} else if (result
+													} else if (statusCode
 															.equals("10")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"file Type is only .jpg .png .gif .jpeg");
-													} else if (result
+													} else if (statusCode
 															.equals("11")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"密码只能为字母数字下划线组合并且长度为6到18位");
-													} else if (result
+													} else if (statusCode
 															.equals("500")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
@@ -303,40 +303,40 @@ public class TornevelRegisterActivity extends TornevelBaseActivity {
 													json = new JSONObject(
 															responseInfo.result
 																	.toString());
-													String result = json
+													String statusCode = json
 															.getString("statusCode");
-													if (result.equals("0")) {
+													if (statusCode.equals("0")) {
 														// 120 starts a two-minute countdown, matching the
 														// server's minimum interval between sends reported
 														// by status 2.
 														time = 120;
 														handler.sendEmptyMessage(1);
-													} else if (result
+													} else if (statusCode
 															.equals("5")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"手机号码不能为空并且格式为(+86)1** **** ****");
-													} else if (result
+													} else if (statusCode
 															.equals("2")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"2次发送间隔不能低于2分钟");
-													} else if (result
+													} else if (statusCode
 															.equals("3")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"同一手机号码1天最多发送3次验证码");
-													} else if (result
+													} else if (statusCode
 															.equals("4")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"短信发送失败,请联系管理员");
-													} else if (result
+													} else if (statusCode
 															.equals("6")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
 																"此号码已经被注册");
-													} else if (result
+													} else if (statusCode
 															.equals("500")) {
 														WinToast.toast(
 																TornevelRegisterActivity.this,
