@@ -55,7 +55,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 	private SimpleDateFormat sDateFormat;
 	private String time;
 	private User userGlobal;
-	private ArrayList<WorkScene> friendsList = new ArrayList<WorkScene>();
+	private ArrayList<WorkScene> workSceneList = new ArrayList<WorkScene>();
 	private WorkSceneListAdapter adapter;
 	private MyCallBack callBack;
 	private RegulatoryApi api;
@@ -147,9 +147,9 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 		// onFailure call refreshUI, so the flag is always reset.
 		if (!isLoadData) 
 		{
-			// friendsList holds just the page being fetched. refreshUI copies it into the adapter,
+			// workSceneList holds just the page being fetched. refreshUI copies it into the adapter,
 			// so it is emptied here before every request.
-			friendsList.clear();
+			workSceneList.clear();
 			isLoadData = true;
 			callBack = new MyCallBack();
 			// A refresh (type 1) asks relative to the newest id already shown, and a load-more
@@ -227,7 +227,7 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 		{
 			mDialog.dismiss();
 		}
-		int size = friendsList.size();
+		int size = workSceneList.size();
 		// A refresh that followed earlier data (id > 0) leaves the footer alone, because the
 		// number of new rows says nothing about whether older pages remain.
 		if (type == 1 && id > 0) 
@@ -253,11 +253,11 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 			// empty list, is appended instead.
 			if (type == 1 && adapter.getList().size() > 0) 
 			{
-				adapter.getList().addAll(0, friendsList);
+				adapter.getList().addAll(0, workSceneList);
 			} 
 			else 
 			{
-				adapter.addList(friendsList);
+				adapter.addList(workSceneList);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -526,14 +526,14 @@ public class TornevelWorkSceneListActivity extends TornevelBaseActivity implemen
 					{
 						JsonArray jsonArray = el.getAsJsonArray();
 						WorkScene item;
-						// If one element fails to parse, rows added before it stay in friendsList
+						// If one element fails to parse, rows added before it stay in workSceneList
 						// but flag stays false.
 						try 
 						{
 							for (JsonElement e : jsonArray) 
 							{
 								item = gson.fromJson(e, WorkScene.class);
-								friendsList.add(item);
+								workSceneList.add(item);
 								// upId tracks the largest id seen and downId the smallest, with 0
 								// meaning unset. For a page with ids 57, 60 and 52, upId ends at
 								// 60 and downId at 52, and each can only widen over later pages.
