@@ -94,7 +94,7 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 									}
 									Iterator<JsonElement> itemIter = jsonarray.iterator();
 									JsonElement element = null;
-									ZhiDao obj=null;
+									ZhiDao previous=null;
 									ZhiDao item=null;
 									// parsing stops at the first element that fails
 									try{
@@ -102,15 +102,15 @@ public class TornevelZhiDaoActivity extends TornevelBaseActivity {
 											element=itemIter.next();
 											item=gson.fromJson(element, ZhiDao.class);
 											// insert a header entry whenever the type changes
-											if(obj==null||!obj.getType().equals(item.getType())){
-												obj=new ZhiDao();
-												obj.setType(item.getType());
-												data.add(obj);
+											if(previous==null||!previous.getType().equals(item.getType())){
+												previous=new ZhiDao();
+												previous.setType(item.getType());
+												data.add(previous);
 											}
 											data.add(item);
 											// Tracks the previous entry so the next item is
 											// compared with it, not with the header.
-											obj=item;
+											previous=item;
 										}
 									}catch(Exception e){
 										e.printStackTrace();
