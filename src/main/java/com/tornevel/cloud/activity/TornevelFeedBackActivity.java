@@ -317,9 +317,9 @@ public class TornevelFeedBackActivity extends TornevelBaseActivity implements Vi
 	            // A new MediaStore entry is created for the camera to write into; its Uri is kept
 	            // in the field so the capture result can find the photo.
 	            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());   
-	            Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);    
-	            intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);    
-	            startActivityForResult(intent2, RESULT_CAPTURE_IMAGE);  
+	            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);    
+	            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);    
+	            startActivityForResult(intent, RESULT_CAPTURE_IMAGE);  
 	        }  
 	    })   
 	    .show();  
