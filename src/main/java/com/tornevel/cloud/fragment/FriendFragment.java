@@ -148,10 +148,10 @@ public class FriendFragment extends Fragment implements AdapterView.OnItemClickL
                             new RequestCallBack<Object>() {
 
                                 @Override
-                                public void onSuccess(ResponseInfo<Object> arg0) {
+                                public void onSuccess(ResponseInfo<Object> response) {
                                     boolean flag = false;
                                     try {
-                                        JSONObject obj = new JSONObject(arg0.result.toString());
+                                        JSONObject obj = new JSONObject(response.result.toString());
                                         String statusCode = obj.getString("statusCode");
                                         if (statusCode.equals("0")) {
                                             String result = obj.getString("result");
@@ -159,7 +159,7 @@ public class FriendFragment extends Fragment implements AdapterView.OnItemClickL
                                             // never mix with this one.
                                             list.clear();
                                             Gson gson = new Gson();
-                                            User muser;
+                                            User friend;
                                             JsonParser parser = new JsonParser();
                                             JsonElement el = parser.parse(result);
                                             if (el.isJsonArray()) {
@@ -183,20 +183,20 @@ public class FriendFragment extends Fragment implements AdapterView.OnItemClickL
                                                             });
                                                     while (it.hasNext()) {
                                                         JsonElement e = it.next();
-                                                        muser = gson.fromJson(e, User.class);
-                                                        list.add(muser);
+                                                        friend = gson.fromJson(e, User.class);
+                                                        list.add(friend);
 
                                                         ContentValues cv = new ContentValues();
                                                         /**
                                                          * 将所有的好友存入数据库
                                                          */
                                                         cv.put("username",
-                                                                muser.getUserName());
+                                                                friend.getUserName());
                                                         cv.put(
                                                                 "userrealname",
-                                                                muser.getUserRealName());
+                                                                friend.getUserRealName());
                                                         cv.put("portrait",
-                                                                muser.getPortrait());
+                                                                friend.getPortrait());
                                                         // The "who" column keys each cached row to the
                                                         // logged-in user, so several accounts on one device
                                                         // keep separate friend lists.
@@ -233,7 +233,7 @@ public class FriendFragment extends Fragment implements AdapterView.OnItemClickL
 
 
                                 @Override
-                                public void onFailure(HttpException arg0, String arg1) {
+                                public void onFailure(HttpException error, String msg) {
                                     refreshUI(false);
                                 }
 

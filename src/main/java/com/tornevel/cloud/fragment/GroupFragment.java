@@ -127,13 +127,13 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
             RegulatoryContext.getInstance().getRegulatoryApi()
                     .getGroups(user.getToken(), new RequestCallBack<Object>() {
                         @Override
-                        public void onSuccess(ResponseInfo<Object> arg0) {
+                        public void onSuccess(ResponseInfo<Object> response) {
                             boolean flag = false;
                             try {
                                 // Cleared before the status check, so for status "5" the empty
                                 // list is what gets shown.
                                 list.clear();
-                                JSONObject obj = new JSONObject(arg0.result.toString());
+                                JSONObject obj = new JSONObject(response.result.toString());
                                 String statusCode = obj.getString("statusCode");
                                 if (statusCode.equals("0")) {
                                     String result = obj.getString("result");
@@ -207,7 +207,7 @@ public class GroupFragment extends Fragment implements AdapterView.OnItemClickLi
 
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1) {
+                        public void onFailure(HttpException error, String msg) {
                             refreshUI(false);
                         }
                     });
