@@ -98,9 +98,9 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 
                 btn_add.setVisibility(View.GONE);
 
-                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
-                localFragmentTransaction.replace(R.id.communication_container, address_book_fragment,"tab_one");
-                localFragmentTransaction.commit();
+                FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.communication_container, address_book_fragment,"tab_one");
+                transaction.commit();
 
                 tab_one_name.setTextColor(getResources().getColor(R.color.system_color_3));
                 tab_one_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
@@ -122,9 +122,9 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 
                 btn_add.setVisibility(View.VISIBLE);
 
-                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
-                localFragmentTransaction.replace(R.id.communication_container, friend_fragment,"tab_two");
-                localFragmentTransaction.commit();
+                FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.communication_container, friend_fragment,"tab_two");
+                transaction.commit();
 
                 tab_one_name.setTextColor(Color.BLACK);
                 tab_one_line.setBackgroundColor(Color.WHITE);
@@ -146,9 +146,9 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 
                 btn_add.setVisibility(View.VISIBLE);
 
-                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
-                localFragmentTransaction.replace(R.id.communication_container, group_fragment,"tab_three");
-                localFragmentTransaction.commit();
+                FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.communication_container, group_fragment,"tab_three");
+                transaction.commit();
 
                 tab_one_name.setTextColor(Color.BLACK);
                 tab_one_line.setBackgroundColor(Color.WHITE);
@@ -170,9 +170,9 @@ public class CommunicationFragment extends Fragment implements View.OnClickListe
 
                 btn_add.setVisibility(View.GONE);
 
-                FragmentTransaction localFragmentTransaction = this.getChildFragmentManager().beginTransaction();
-                localFragmentTransaction.replace(R.id.communication_container, phone_list_fragment,"tab_four");
-                localFragmentTransaction.commit();
+                FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.communication_container, phone_list_fragment,"tab_four");
+                transaction.commit();
 
                 tab_one_name.setTextColor(Color.BLACK);
                 tab_one_line.setBackgroundColor(Color.WHITE);

@@ -117,7 +117,7 @@ public class TabsFragment extends Fragment {
         if (!tabName.equals(currentPage)) {
             // Every show, hide and add below is queued on this one transaction and applied
             // together by the single commit at the end.
-            FragmentTransaction localFragmentTransaction = getFragmentManager()
+            FragmentTransaction transaction = getFragmentManager()
                     .beginTransaction();
             // All five fragments are looked up by tag on every call, not taken from the fields.
             // Fragments that the manager kept or restored are therefore reused instead of a second
@@ -136,23 +136,23 @@ public class TabsFragment extends Fragment {
                 // On later visits it is only shown again.
                 if (message_fragment == null) {
                     message_fragment = new EatMedicineFragment();
-                    localFragmentTransaction.add(R.id.fragment_container, message_fragment, "tab_one");
+                    transaction.add(R.id.fragment_container, message_fragment, "tab_one");
                 } else {
-                    localFragmentTransaction.show(message_fragment);
+                    transaction.show(message_fragment);
                 }
                 // Only fragments that already exist can be hidden. Tabs never opened have no
                 // fragment to hide.
                 if (communication_fragment != null) {
-                    localFragmentTransaction.hide(communication_fragment);
+                    transaction.hide(communication_fragment);
                 }
                 if (regulatory_fragment != null) {
-                    localFragmentTransaction.hide(regulatory_fragment);
+                    transaction.hide(regulatory_fragment);
                 }
                 if (patrol_fragment != null) {
-                    localFragmentTransaction.hide(patrol_fragment);
+                    transaction.hide(patrol_fragment);
                 }
                 if (more_fragment != null) {
-                    localFragmentTransaction.hide(more_fragment);
+                    transaction.hide(more_fragment);
                 }
                 // The icon and colour of all five tabs are reset on each switch, so no tab stays
                 // drawn as pressed after focus moves away.
@@ -172,21 +172,21 @@ public class TabsFragment extends Fragment {
                 // hide every other fragment that exists.
                 if (communication_fragment == null) {
                     communication_fragment = new CommunicationFragment();
-                    localFragmentTransaction.add(R.id.fragment_container, communication_fragment, "tab_two");
+                    transaction.add(R.id.fragment_container, communication_fragment, "tab_two");
                 } else {
-                    localFragmentTransaction.show(communication_fragment);
+                    transaction.show(communication_fragment);
                 }
                 if (message_fragment != null) {
-                    localFragmentTransaction.hide(message_fragment);
+                    transaction.hide(message_fragment);
                 }
                 if (regulatory_fragment != null) {
-                    localFragmentTransaction.hide(regulatory_fragment);
+                    transaction.hide(regulatory_fragment);
                 }
                 if (patrol_fragment != null) {
-                    localFragmentTransaction.hide(patrol_fragment);
+                    transaction.hide(patrol_fragment);
                 }
                 if (more_fragment != null) {
-                    localFragmentTransaction.hide(more_fragment);
+                    transaction.hide(more_fragment);
                 }
                 tab_one_iv.setImageResource(R.drawable.tab_one_normal);
                 tab_one_tv.setTextColor(getResources().getColor(R.color.tab_textcolor_normal));
@@ -204,21 +204,21 @@ public class TabsFragment extends Fragment {
                 // Tab three holds a WorkFragment and is the one shown at startup.
                 if (regulatory_fragment == null) {
                     regulatory_fragment = new WorkFragment();
-                    localFragmentTransaction.add(R.id.fragment_container, regulatory_fragment, "tab_three");
+                    transaction.add(R.id.fragment_container, regulatory_fragment, "tab_three");
                 } else {
-                    localFragmentTransaction.show(regulatory_fragment);
+                    transaction.show(regulatory_fragment);
                 }
                 if (message_fragment != null) {
-                    localFragmentTransaction.hide(message_fragment);
+                    transaction.hide(message_fragment);
                 }
                 if (communication_fragment != null) {
-                    localFragmentTransaction.hide(communication_fragment);
+                    transaction.hide(communication_fragment);
                 }
                 if (patrol_fragment != null) {
-                    localFragmentTransaction.hide(patrol_fragment);
+                    transaction.hide(patrol_fragment);
                 }
                 if (more_fragment != null) {
-                    localFragmentTransaction.hide(more_fragment);
+                    transaction.hide(more_fragment);
                 }
 
                 tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -238,22 +238,22 @@ public class TabsFragment extends Fragment {
                 // Tab four holds a FoundFragment under the tag "tab_four".
                 if (patrol_fragment == null) {
                     patrol_fragment = new FoundFragment();
-                    localFragmentTransaction.add(R.id.fragment_container, patrol_fragment, "tab_four");
+                    transaction.add(R.id.fragment_container, patrol_fragment, "tab_four");
 
                 } else {
-                    localFragmentTransaction.show(patrol_fragment);
+                    transaction.show(patrol_fragment);
                 }
                 if (message_fragment != null) {
-                    localFragmentTransaction.hide(message_fragment);
+                    transaction.hide(message_fragment);
                 }
                 if (communication_fragment != null) {
-                    localFragmentTransaction.hide(communication_fragment);
+                    transaction.hide(communication_fragment);
                 }
                 if (regulatory_fragment != null) {
-                    localFragmentTransaction.hide(regulatory_fragment);
+                    transaction.hide(regulatory_fragment);
                 }
                 if (more_fragment != null) {
-                    localFragmentTransaction.hide(more_fragment);
+                    transaction.hide(more_fragment);
                 }
 
                 tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -271,21 +271,21 @@ public class TabsFragment extends Fragment {
                 // Tab five holds a MyFragment under the tag "tab_five".
                 if (more_fragment == null) {
                     more_fragment = new MyFragment();
-                    localFragmentTransaction.add(R.id.fragment_container, more_fragment, "tab_five");
+                    transaction.add(R.id.fragment_container, more_fragment, "tab_five");
                 } else {
-                    localFragmentTransaction.show(more_fragment);
+                    transaction.show(more_fragment);
                 }
                 if (message_fragment != null) {
-                    localFragmentTransaction.hide(message_fragment);
+                    transaction.hide(message_fragment);
                 }
                 if (communication_fragment != null) {
-                    localFragmentTransaction.hide(communication_fragment);
+                    transaction.hide(communication_fragment);
                 }
                 if (regulatory_fragment != null) {
-                    localFragmentTransaction.hide(regulatory_fragment);
+                    transaction.hide(regulatory_fragment);
                 }
                 if (patrol_fragment != null) {
-                    localFragmentTransaction.hide(patrol_fragment);
+                    transaction.hide(patrol_fragment);
                 }
                 tab_one_iv.setImageResource(R.drawable.tab_one_normal);
                 tab_one_tv.setTextColor(getResources().getColor(R.color.tab_textcolor_normal));
@@ -300,7 +300,7 @@ public class TabsFragment extends Fragment {
             }
             // The commit is reached for any name that differs from currentPage, even if no branch
             // ran.
-            localFragmentTransaction.commit();
+            transaction.commit();
         }
     }
 
