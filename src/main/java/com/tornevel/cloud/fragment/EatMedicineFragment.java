@@ -114,9 +114,9 @@ public class EatMedicineFragment extends Fragment implements View.OnClickListene
         click_forward = (LinearLayout)mainView.findViewById(R.id.click_forward);
         click_forward.setOnClickListener(this);
         // 获取公告及通知数
-        TornevelBaseActivity ma = (TornevelBaseActivity) getActivity();
-        if(ma!=null) {
-            setCountMsg(ma.countMsg);
+        TornevelBaseActivity activity = (TornevelBaseActivity) getActivity();
+        if(activity!=null) {
+            setCountMsg(activity.countMsg);
         }
         String userName = RegulatoryContext.getInstance().getCurrentUser().getUserName();
         setCountMsg_1(DBUtils.countRongIMMessage_1(userName, RegulatoryContext.dbHelper));
@@ -146,10 +146,10 @@ public class EatMedicineFragment extends Fragment implements View.OnClickListene
         }
     }
     private void showPage(String url) {
-        Intent intent = new Intent(EatMedicineFragment.this.getActivity(), TornevelWebDetailActivity.class);
+        Intent intent = new Intent(getActivity(), TornevelWebDetailActivity.class);
         intent.putExtra("title","新闻");
         intent.putExtra("url",url);
-        EatMedicineFragment.this.getActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class EatMedicineFragment extends Fragment implements View.OnClickListene
             case R.id.more_news:
                 Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.footer_tab);
                 if(fragment!=null) {
-                    TabsFragment ta = (TabsFragment) fragment;
-                    ta.OnTabSelected("tab_three");
+                    TabsFragment tabs = (TabsFragment) fragment;
+                    tabs.OnTabSelected("tab_three");
                 }
         }
     }
