@@ -284,7 +284,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	            }
 
                 @Override
-                public void onComplete(SHARE_MEDIA arg0, int eCode,SocializeEntity arg2) {
+                public void onComplete(SHARE_MEDIA platform, int eCode,SocializeEntity entity) {
 
                 }
 
