@@ -90,7 +90,7 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 		api = new RegulatoryApi(getActivity(), 5000);
 		adapter = new AddressBookAdapter(getActivity());
 		sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		time = sDateFormat.format(new java.util.Date());
+		time = sDateFormat.format(new Date());
 		userGlobal = RegulatoryContext.getInstance().getCurrentUser();
 		item2.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -178,13 +178,13 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 			// addList.
 			books.clear();
 			isLoadData = true;
-			final int no = ++loadNo;
+			final int requestNo = ++loadNo;
 
 			api.contactSearch(userGlobal.getToken(), editText2.getText()
 					.toString(), pageNo, pageSize, new RequestCallBack<Object>() {
 				@Override
 				public void onSuccess(ResponseInfo<Object> response) {
-					if (no != loadNo) {
+					if (requestNo != loadNo) {
 						return;
 					}
 					boolean flag = false;
@@ -243,7 +243,7 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					if (no != loadNo) {
+					if (requestNo != loadNo) {
 						return;
 					}
 					refreshUI(false);
@@ -275,7 +275,7 @@ public class AddressBookFragmentNew extends Fragment implements XListView.IXList
 		address_book_list.stopLoadMore();
 		// Shows the time of the previous refresh, then stores now for the next one.
 		address_book_list.setRefreshTime(time);
-		time = sDateFormat.format(new java.util.Date());
+		time = sDateFormat.format(new Date());
 	}
 
 	@Override
