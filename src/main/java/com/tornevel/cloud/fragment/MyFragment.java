@@ -109,7 +109,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 		// 初始化分享服务
         mController = UMServiceFactory.getUMSocialService("com.umeng.share");
         // 初始化友盟sdk
-        ShareUtils.initShare(mController, MyFragment.this.getActivity());
+        ShareUtils.initShare(mController, getActivity());
 		// The second argument is passed as-is to RegulatoryApi; 60000 reads as a 60 second
 		// timeout.
 		api = new RegulatoryApi(getActivity(), 60000);

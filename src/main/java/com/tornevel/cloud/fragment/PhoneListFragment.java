@@ -38,7 +38,7 @@ public class PhoneListFragment extends Fragment {
 		// The adapter survives view recreation, so contacts are queried only once per fragment
 		// instance; later views just reattach it.
 		if (adapter == null) {
-			adapter = new TornevelFriendListAdapter(PhoneListFragment.this.getActivity());
+			adapter = new TornevelFriendListAdapter(getActivity());
 			phone_list.setAdapter(adapter);
 			initData();
 		} 
