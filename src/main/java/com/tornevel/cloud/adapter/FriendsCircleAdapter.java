@@ -337,9 +337,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 							(int) (120 * mContext.getResources().getDisplayMetrics().density));
 					final EditText et = ((EditText) contentView
 							.findViewById(R.id.et_msg));
-					Button search_btn = ((Button) contentView
+					Button send_btn = ((Button) contentView
 							.findViewById(R.id.send_btn));
-					search_btn.setOnClickListener(new OnClickListener() {
+					send_btn.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							if (!FriendsCircleAdapter.this.isDoHttp) {
 								if (!TextUtils.isEmpty(et.getText().toString())) {
@@ -713,13 +713,13 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			for (int i = 0; i < info.getComments().size(); i++) {
 				// Rows are rebuilt on each bind; only the current user's own comments get a delete
 				// listener.
-				final FriendComment fc = (FriendComment) info.getComments().get(i);
+				final FriendComment fc = info.getComments().get(i);
 				TextView tv = new TextView(mContext);
 				tv.setGravity(Gravity.CENTER_VERTICAL);
-				String mm = "<font color='#5B6E97'>" + fc.getUserRealName()
+				String commentHtml = "<font color='#5B6E97'>" + fc.getUserRealName()
 						+ "</>:" + "<font color='#000000'>" + fc.getComment()
 						+ "</>";
-				tv.setText(Html.fromHtml(mm));
+				tv.setText(Html.fromHtml(commentHtml));
 				if (user.getUserName().equals(fc.getUserName())) {
 					tv.setTag(i);
 					tv.setOnClickListener(new OnClickListener() {
