@@ -35,7 +35,7 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 	 * mode, so mixing the two types or switching mode without replacing the contents throws
 	 * ClassCastException.
 	 */
-	private ArrayList groups = new ArrayList();
+	private ArrayList items = new ArrayList();
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	private BitmapUtils bu;
@@ -61,8 +61,8 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 	 * Appends to the existing items without clearing them and without notifying the list view;
 	 * callers must call notifyDataSetChanged themselves.
 	 */
-	public void addList(ArrayList group1) {
-		groups.addAll(group1);
+	public void addList(ArrayList list) {
+		items.addAll(list);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 	 * refresh.
 	 */
 	public ArrayList getList() {
-		return groups;
+		return items;
 	}
 
 	public TornevelAddFriendAndGroupAdapter(Context context, String token) {
@@ -91,12 +91,12 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return groups.get(position);
+		return items.get(position);
 	}
 
 	@Override

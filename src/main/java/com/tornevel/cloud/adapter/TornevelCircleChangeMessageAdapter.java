@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class TornevelCircleChangeMessageAdapter extends android.widget.BaseAdapter {
 
-	private ArrayList<RongIMMessage_1> groups = new ArrayList<RongIMMessage_1>();
+	private ArrayList<RongIMMessage_1> messages = new ArrayList<RongIMMessage_1>();
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	private BitmapUtils bu;
@@ -35,12 +35,12 @@ public class TornevelCircleChangeMessageAdapter extends android.widget.BaseAdapt
 		this.bu = bu;
 	}
 
-	public void addList(ArrayList<RongIMMessage_1> groups1) {
-		groups.addAll(groups1);
+	public void addList(ArrayList<RongIMMessage_1> list) {
+		messages.addAll(list);
 	}
 
 	public ArrayList<RongIMMessage_1> getList() {
-		return groups;
+		return messages;
 	}
 
 	public TornevelCircleChangeMessageAdapter(Context context) {
@@ -57,12 +57,12 @@ public class TornevelCircleChangeMessageAdapter extends android.widget.BaseAdapt
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return messages.size();
 	}
 
 	@Override
 	public RongIMMessage_1 getItem(int position) {
-		return groups.get(position);
+		return messages.get(position);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class TornevelFriendListAdapter extends android.widget.BaseAdapter {
 
-	private ArrayList<User> groups = new ArrayList<User>();
+	private ArrayList<User> friends = new ArrayList<User>();
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	private BitmapUtils bu;
@@ -35,12 +35,12 @@ public class TornevelFriendListAdapter extends android.widget.BaseAdapter {
 		this.bu = bu;
 	}
 
-	public void addList(ArrayList<User> groups1) {
-		groups.addAll(groups1);
+	public void addList(ArrayList<User> list) {
+		friends.addAll(list);
 	}
 
 	public ArrayList<User> getList() {
-		return groups;
+		return friends;
 	}
 
 	public TornevelFriendListAdapter(Context context) {
@@ -53,12 +53,12 @@ public class TornevelFriendListAdapter extends android.widget.BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return friends.size();
 	}
 
 	@Override
 	public User getItem(int position) {
-		return groups.get(position);
+		return friends.get(position);
 	}
 
 	@Override

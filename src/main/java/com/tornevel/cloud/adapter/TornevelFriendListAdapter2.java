@@ -28,7 +28,7 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 
-	private ArrayList<User> groups = new ArrayList<User>();
+	private ArrayList<User> users = new ArrayList<User>();
 
 	public TornevelFriendListAdapter2(Context pContext) {
 		bu = new BitmapUtils(pContext, RegulatoryContext.getInstance()
@@ -52,7 +52,7 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 	 * Appends without clearing, so calling this twice with the same users shows them twice.
 	 */
 	public void addList(ArrayList<User> list) {
-		groups.addAll(list);
+		users.addAll(list);
 	}
 
 	/**
@@ -60,17 +60,17 @@ public class TornevelFriendListAdapter2 extends BaseAdapter {
 	 * notifyDataSetChanged runs.
 	 */
 	public ArrayList<User> getList() {
-		return groups;
+		return users;
 	}
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return users.size();
 	}
 
 	@Override
 	public User getItem(int position) {
-		return groups.get(position);
+		return users.get(position);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class TornevelGroupMemberAdapter extends BaseAdapter {
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 
-	private ArrayList<GroupUser> groups = new ArrayList<GroupUser>();
+	private ArrayList<GroupUser> members = new ArrayList<GroupUser>();
 	private String groupManager;
 
 	public TornevelGroupMemberAdapter(Context pContext) {
@@ -63,21 +63,21 @@ public class TornevelGroupMemberAdapter extends BaseAdapter {
 	}
 
 	public void addList(ArrayList<GroupUser> list) {
-		groups.addAll(list);
+		members.addAll(list);
 	}
 
 	public ArrayList<GroupUser> getList() {
-		return groups;
+		return members;
 	}
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return members.size();
 	}
 
 	@Override
 	public GroupUser getItem(int position) {
-		return groups.get(position);
+		return members.get(position);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class TornevelLoginUserListAdapter extends android.widget.BaseAdapter {
 
-	private ArrayList<LoginUser> groups = new ArrayList<LoginUser>();
+	private ArrayList<LoginUser> users = new ArrayList<LoginUser>();
 	private LayoutInflater mLayoutInflater;
 	private BitmapUtils bu;
 	private Context mContext;
@@ -43,21 +43,21 @@ public class TornevelLoginUserListAdapter extends android.widget.BaseAdapter {
 	 * Appends without notifying the list; callers must call notifyDataSetChanged themselves.
 	 */
 	public void addList(ArrayList<LoginUser> list) {
-		groups.addAll(list);
+		users.addAll(list);
 	}
 
 	public ArrayList<LoginUser> getList() {
-		return groups;
+		return users;
 	}
 
 	@Override
 	public int getCount() {
-		return groups.size();
+		return users.size();
 	}
 
 	@Override
 	public LoginUser getItem(int position) {
-		return groups.get(position);
+		return users.get(position);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class TornevelLoginUserListAdapter extends android.widget.BaseAdapter {
 				if(DBUtils.deleteLoginUser(user.getId()) > 0){
 					// position is the one captured at bind time; the list is refreshed right
 					// after, so later rows get their new positions bound again.
-					groups.remove(position);
+					users.remove(position);
 					notifyDataSetChanged();
 				}
 			}
