@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tornevel.cloud.R;
-import com.tornevel.cloud.enterprise.activity.TornevelEnterpriseOrderManagerActivity;
 import com.tornevel.cloud.model.TornevelOrders;
 
 import java.util.ArrayList;
@@ -70,9 +69,6 @@ public class TornevelOrderListAdapter extends android.widget.BaseAdapter {
 		}
 
 		final TornevelOrders item = getItem(position);
-		// This cast needs the adapter to have been built with that activity and throws
-		// ClassCastException otherwise; the local variable also hides the field.
-		TornevelEnterpriseOrderManagerActivity mContext = ((TornevelEnterpriseOrderManagerActivity)this.mContext);
 		viewHolder.name.setText(item.getOname());
 		viewHolder.code.setText(item.getOcode());
 		viewHolder.createtime.setText(item.getCreatetime());
