@@ -36,13 +36,13 @@ public class TornevelImageAdapter extends android.widget.BaseAdapter {
 	 * In local mode this list always ends with the add-button entry, so an empty list shows
 	 * nothing and a one-entry list shows only the button.
 	 */
-	private ArrayList<String> imageList = new ArrayList<String>();;
+	private ArrayList<String> imageList = new ArrayList<String>();
 	private int viewWidth = 0;
 	private boolean isLocalImage = true;// 默认为true，代表本地图片（最后一项为添加图片按钮）
 	private BitmapUtils iconUtil;
 
 	/** 图片框宽度 = (屏幕宽度 - ((列数-1)*列间距 + 左右边距) * density) / 列数 **/
-	public TornevelImageAdapter(Context context, int marginLeftAndRight, int ImageColumnSpace, final int numColumns) {
+	public TornevelImageAdapter(Context context, int marginLeftAndRight, int imageColumnSpace, final int numColumns) {
 		this.mContext = context;
 		this.iconUtil = new BitmapUtils(context, RegulatoryContext.getInstance().getFileSysDir("cache"));
 		iconUtil.configDefaultLoadingImage(R.drawable.weiboitem_pic_loading);
@@ -55,7 +55,7 @@ public class TornevelImageAdapter extends android.widget.BaseAdapter {
 		// Worked example: widthPixels 1080, density 3, 3 columns, column space 5, margins 20 gives
 		// (1080 - (2*5 + 20) * 3) / 3 = 330 px per cell. The context must be an Activity, or the
 		// cast above throws.
-		viewWidth = (int) ((dm.widthPixels - (((numColumns - 1) * ImageColumnSpace) + marginLeftAndRight) * dm.density) / numColumns);
+		viewWidth = (int) ((dm.widthPixels - (((numColumns - 1) * imageColumnSpace) + marginLeftAndRight) * dm.density) / numColumns);
 	}
 
 	public ArrayList<String> getImageList() {
