@@ -185,7 +185,7 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 													mDialog.dismiss();
 												}
 												try {
-													JSONObject obj = new JSONObject(
+													JSONObject jsonObject = new JSONObject(
 															responseInfo.result
 																	.toString());
 													// statusCode is read as a string: "200" success, "1"
@@ -193,28 +193,28 @@ public class TornevelAddFriendAndGroupAdapter extends android.widget.BaseAdapter
 													// "500" system error, anything else a generic
 													// failure toast. A body that is not JSON is only
 													// logged, and no toast appears.
-													String result = obj.getString("statusCode");
-													if (result.equals("200")) {
+													String statusCode = jsonObject.getString("statusCode");
+													if (statusCode.equals("200")) {
 														WinToast.toast(
 																mContext,
 																R.string.activity_add_friend_and_group_1);
-													} else if (result.equals("1")) {
+													} else if (statusCode.equals("1")) {
 														WinToast.toast(
 																mContext,
 																R.string.token_error);
-													}else if (result.equals("2")) {
+													}else if (statusCode.equals("2")) {
 														WinToast.toast(
 																mContext,
 																R.string.add_friend_text6);
-													}else if (result.equals("3")) {
+													}else if (statusCode.equals("3")) {
 														WinToast.toast(
 																mContext,
 																R.string.add_friend_text7);
-													}else if (result.equals("4")) {
+													}else if (statusCode.equals("4")) {
 														WinToast.toast(
 																mContext,
 																R.string.add_friend_text8);
-													}else if (result.equals("500")) {
+													}else if (statusCode.equals("500")) {
 														WinToast.toast(
 																mContext,
 																R.string.system_error);
