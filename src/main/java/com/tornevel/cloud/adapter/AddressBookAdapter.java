@@ -110,11 +110,11 @@ public class AddressBookAdapter extends BaseAdapter {
 		// Each listener captures this row's item, so every bind replaces the previous listeners on
 		// a recycled row instead of stacking them.
 		final AddressBook ab = getItem(position);
-		String charImage = ab.getPortrait();
+		String portrait = ab.getPortrait();
 		// The portrait is a path joined to the current user's HTTP base; an empty or null path
 		// falls back to the default icon directly, which also clears any image left from a
 		// recycled row.
-		if (!TextUtils.isEmpty(charImage)) {
+		if (!TextUtils.isEmpty(portrait)) {
 			iconUtil.display(
 					viewHolder.head_icon,
 					RegulatoryContext.getInstance().getCurrentUser()
@@ -125,7 +125,7 @@ public class AddressBookAdapter extends BaseAdapter {
 		viewHolder.layout.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RongIM.getInstance().startPrivateChat(context,
 						ab.getUserName(),
 						ab.getUserRealName());

@@ -143,7 +143,7 @@ public class TornevelFriendNoticeListAdapter extends BaseAdapter {
 				viewHolder.reject_btn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// If building the JSON fails, json is still non-null and is sent with only
 						// the fields put before the failure.
 						JSONObject json = null;
@@ -266,7 +266,7 @@ public class TornevelFriendNoticeListAdapter extends BaseAdapter {
 				viewHolder.add_btn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						JSONObject json = null;
 						try {
 							json = new JSONObject();

@@ -130,7 +130,7 @@ public class TornevelGroupMemberAdapter extends BaseAdapter {
 		viewHolder.take_phone.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The number is read at click time from the bound member, so it reflects that
 				// member's data at the moment of the tap.
 				String number = user.getPhoneNumber();
@@ -148,7 +148,7 @@ public class TornevelGroupMemberAdapter extends BaseAdapter {
 		viewHolder.send_message.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String number = user.getPhoneNumber();
 				if(number != null && !number.equals("")){
 					// Opens the messaging app addressed to this number with an empty body; nothing
