@@ -251,18 +251,18 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			viewholder.delete.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 
-					if (!FriendsCircleAdapter.this.isDoHttp) {
+					if (!isDoHttp) {
 						// The row position is read from the tag, not from the captured position,
 						// so the value comes from the last bind of this recycled view. It is used
 						// as a list index once the request returns, so the list must not change
 						// while the delete is in flight.
 						final int index = (Integer) v.getTag();
 						if (RegulatoryContext.getInstance() != null) {
-							FriendsCircleAdapter.this.isDoHttp = true;
+							isDoHttp = true;
 							RegulatoryContext
 									.getInstance()
 									.getRegulatoryApi()
-									.delFriendGroup(FriendsCircleAdapter.this.user.getToken(), String.valueOf(info
+									.delFriendGroup(user.getToken(), String.valueOf(info
 													.getId()),
 											new RequestCallBack<Object>() {
 												@Override
@@ -280,26 +280,26 @@ public class FriendsCircleAdapter extends BaseAdapter {
 															// remove(int) takes the index captured at click
 															// time; a list changed in the meantime would remove
 															// a different post.
-															FriendsCircleAdapter.this.list.remove(index);
-															FriendsCircleAdapter.this.notifyDataSetChanged();
+															list.remove(index);
+															notifyDataSetChanged();
 														} else if (statusCode
 																.equals("500")) {
 															WinToast.toast(
-																	FriendsCircleAdapter.this.mContext,
+																	mContext,
 																			R.string.system_error);
 
 														}
 
 													} catch (JSONException e) {
 														WinToast.toast(
-																FriendsCircleAdapter.this.mContext,
+																mContext,
 																 e.getMessage());
 														e.printStackTrace();
 													} finally {
 														// Cleared in finally so a bad JSON reply does not
 														// block all further requests; onFailure clears it
 														// too.
-														FriendsCircleAdapter.this.isDoHttp = false;
+														isDoHttp = false;
 													}
 
 												}
@@ -309,9 +309,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 														HttpException error,
 														String msg) {
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 															error.getMessage());
-													FriendsCircleAdapter.this.isDoHttp = false;
+													isDoHttp = false;
 												}
 											});
 						}
@@ -341,24 +341,22 @@ public class FriendsCircleAdapter extends BaseAdapter {
 							.findViewById(R.id.send_btn));
 					send_btn.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							if (!FriendsCircleAdapter.this.isDoHttp) {
+							if (!isDoHttp) {
 								if (!TextUtils.isEmpty(et.getText().toString())) {
 									if (RegulatoryContext.getInstance() != null) {
-										FriendsCircleAdapter.this.isDoHttp = true;
+										isDoHttp = true;
 										RegulatoryContext
 												.getInstance()
 												.getRegulatoryApi()
 												.addComment(
-														FriendsCircleAdapter.this.user.getToken(),
+														user.getToken(),
 														 String
 																.valueOf(info
 																		.getId()),
 														 et.getText()
 																.toString(),
-														FriendsCircleAdapter.this.user
-																.getUserRealName(),
-														FriendsCircleAdapter.this.user
-																.getPortrait(),
+														user.getUserRealName(),
+														user.getPortrait(),
 														new RequestCallBack<Object>() {
 															@Override
 															public void onSuccess(
@@ -374,13 +372,10 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																		// The popup is kept in the shared field pw, so if a
 																		// second popup was opened this dismisses the newer
 																		// one.
-																		FriendsCircleAdapter.this.pw
-																				.dismiss();
+																		pw.dismiss();
 																		FriendComment fc = new FriendComment();
-																		fc.setUserRealName(FriendsCircleAdapter.this.user
-																				.getUserRealName());
-																		fc.setUserName(FriendsCircleAdapter.this.user
-																				.getUserName());
+																		fc.setUserRealName(user.getUserRealName());
+																		fc.setUserName(user.getUserName());
 																		fc.setComment(et
 																				.getText()
 																				.toString());
@@ -393,33 +388,33 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																		// reload; getComments must not be null here.
 																		info.getComments()
 																				.add(fc);
-																		FriendsCircleAdapter.this.notifyDataSetChanged();
+																		notifyDataSetChanged();
 																	} else if (statusCode
 																			.equals("4")) {
 																		WinToast.toast(
-																				FriendsCircleAdapter.this.mContext,
+																				mContext,
 																						R.string.create_group_text9);
 																	} else if (statusCode
 																			.equals("500")) {
 																		// 系统错误
 																		WinToast.toast(
-																				FriendsCircleAdapter.this.mContext,
+																				mContext,
 																						R.string.system_error);
 																	} else if (statusCode
 																			.equals("3")) {
 																		// 没有权限
 																		WinToast.toast(
-																				FriendsCircleAdapter.this.mContext,
+																				mContext,
 																						R.string.token_error);
 																	}
 
 																} catch (JSONException e) {
 																	WinToast.toast(
-																			FriendsCircleAdapter.this.mContext,
+																			mContext,
 																			 e.getMessage());
 																	e.printStackTrace();
 																} finally {
-																	FriendsCircleAdapter.this.isDoHttp = false;
+																	isDoHttp = false;
 																}
 
 															}
@@ -429,15 +424,15 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																	HttpException error,
 																	String msg) {
 																WinToast.toast(
-																		FriendsCircleAdapter.this.mContext,
+																		mContext,
 																		error.getMessage());
-																FriendsCircleAdapter.this.isDoHttp = false;
+																isDoHttp = false;
 															}
 														});
 									}
 								} else {
 									WinToast.toast(
-											FriendsCircleAdapter.this.mContext,
+											mContext,
 											"输入不能为空");
 								}
 							}
@@ -491,18 +486,18 @@ public class FriendsCircleAdapter extends BaseAdapter {
 				// another liker's name does not count as liked.
 				if (info.getZanUserNames() != null
 						&& ("," + info.getZanUserNames() + ",").contains(
-								"," + FriendsCircleAdapter.this.user.getUserName() + ",")) {
+								"," + user.getUserName() + ",")) {
 					type = "2";
 				}
 
-				if (!FriendsCircleAdapter.this.isDoHttp
+				if (!isDoHttp
 						&& (RegulatoryContext.getInstance() != null)) {
-					FriendsCircleAdapter.this.isDoHttp = true;
+					isDoHttp = true;
 					RegulatoryContext
 							.getInstance()
 							.getRegulatoryApi()
 							.zanFriendGroup(
-									FriendsCircleAdapter.this.user.getToken(),
+									user.getToken(),
 									 String.valueOf(info.getId()),
 									type,
 									new RequestCallBack<Object>() {
@@ -519,7 +514,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 													if (info.getZanUserNames() != null
 															&& ("," + info.getZanUserNames() + ",")
 																	.contains(
-																			"," + FriendsCircleAdapter.this.user.getUserName() + ",")) {
+																			"," + user.getUserName() + ",")) {
 														// Like lists are comma-joined user names kept in
 														// step with a parallel list of real names, newest
 														// first. Unliking removes the current user from
@@ -527,15 +522,13 @@ public class FriendsCircleAdapter extends BaseAdapter {
 														// entry, middle entry and last entry.
 														if (info.getZanUserNames()
 																.equals(
-																		FriendsCircleAdapter.this.user
-																				.getUserName())) {
+																		user.getUserName())) {
 															info.setZanUserNames("");
 															info.setZanUserRealNames("");
 														} else if (info
 																.getZanUserNames()
 																.startsWith(
-																		FriendsCircleAdapter.this.user
-																				.getUserName() + ",")) {
+																		user.getUserName() + ",")) {
 															// First entry: drop the name plus its trailing
 															// comma. For "bob,amy" and user "bob", substring(3 +
 															// 1) leaves "amy". The real-name list is cut by the
@@ -544,20 +537,17 @@ public class FriendsCircleAdapter extends BaseAdapter {
 															info.setZanUserNames(info
 																	.getZanUserNames()
 																	.substring(
-																			FriendsCircleAdapter.this.user
-																					.getUserName()
+																			user.getUserName()
 																					.length() + 1));
 															info.setZanUserRealNames(info
 																	.getZanUserRealNames()
 																	.substring(
-																			FriendsCircleAdapter.this.user
-																					.getUserRealName()
+																			user.getUserRealName()
 																					.length() + 1));
 														} else if (!info
 																.getZanUserNames()
 																.endsWith(
-																		"," + FriendsCircleAdapter.this.user
-																				.getUserName())) {
+																		"," + user.getUserName())) {
 															// Middle entry: rebuild both lists without the
 															// user's name, relying on index i matching in the
 															// name and real-name arrays; a shorter real-name
@@ -572,8 +562,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 															StringBuilder sb2 = new StringBuilder();
 															for (int i = 0; i < userNames.length; i++) {
 																if (!userNames[i]
-																		.equals(FriendsCircleAdapter.this.user
-																				.getUserName())) {
+																		.equals(user.getUserName())) {
 																	if (sb1.toString()
 																			.equals("")) {
 																		sb1.append(userNames[i]);
@@ -607,8 +596,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																			0,
 																			info.getZanUserNames()
 																					.length()
-																					- FriendsCircleAdapter.this.user
-																							.getUserName()
+																					- user.getUserName()
 																							.length()
 																					- 1));
 															info.setZanUserRealNames(info
@@ -617,8 +605,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																			0,
 																			info.getZanUserRealNames()
 																					.length()
-																					- FriendsCircleAdapter.this.user
-																							.getUserRealName()
+																					- user.getUserRealName()
 																							.length()
 																					- 1));
 														}
@@ -629,65 +616,61 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																&& !TextUtils
 																		.isEmpty(info
 																				.getZanUserNames())) {
-															info.setZanUserNames(FriendsCircleAdapter.this.user
-																	.getUserName()
+															info.setZanUserNames(user.getUserName()
 																	+ ","
 																	+ info.getZanUserNames());
-															info.setZanUserRealNames(FriendsCircleAdapter.this.user
-																	.getUserRealName()
+															info.setZanUserRealNames(user.getUserRealName()
 																	+ ","
 																	+ info.getZanUserRealNames());
 														} else {
-															info.setZanUserNames(FriendsCircleAdapter.this.user
-																	.getUserName());
-															info.setZanUserRealNames(FriendsCircleAdapter.this.user
-																	.getUserRealName());
+															info.setZanUserNames(user.getUserName());
+															info.setZanUserRealNames(user.getUserRealName());
 														}
 
 													}
-													FriendsCircleAdapter.this.notifyDataSetChanged();
+													notifyDataSetChanged();
 												} else if (statusCode
 														.equals("1")) {
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.activity_friend_circle_1);
 												} else if (statusCode
 														.equals("2")) {
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.activity_friend_circle_2);
 												} else if (statusCode
 														.equals("3")) {
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.activity_friend_circle_3);
 												} else if (statusCode
 														.equals("4")) {
 													// 参数错误
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.parameter_error);
 												} else if (statusCode
 														.equals("5")) {
 													// 用户没有权限
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.token_error);
 												} else if (statusCode
 														.equals("500")) {
 													// 系统错误
 													WinToast.toast(
-															FriendsCircleAdapter.this.mContext,
+															mContext,
 																	R.string.system_error);
 												}
 
 											} catch (JSONException e) {
 												WinToast.toast(
-														FriendsCircleAdapter.this.mContext,
+														mContext,
 														 e.getMessage());
 												e.printStackTrace();
 											} finally {
-												FriendsCircleAdapter.this.isDoHttp = false;
+												isDoHttp = false;
 											}
 
 										}
@@ -696,9 +679,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 										public void onFailure(
 												HttpException error, String msg) {
 											WinToast.toast(
-													FriendsCircleAdapter.this.mContext,
+													mContext,
 													error.getMessage());
-											FriendsCircleAdapter.this.isDoHttp = false;
+											isDoHttp = false;
 										}
 									});
 				}
@@ -725,7 +708,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 					tv.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
-							if (!FriendsCircleAdapter.this.isDoHttp) {
+							if (!isDoHttp) {
 								// The comment index comes from the tag set at bind time and is
 								// removed by position after the server confirms, so comments must
 								// not be reordered meanwhile.
@@ -740,12 +723,12 @@ public class FriendsCircleAdapter extends BaseAdapter {
 														dialog.dismiss();
 														if (RegulatoryContext
 																.getInstance() != null) {
-															FriendsCircleAdapter.this.isDoHttp = true;
+															isDoHttp = true;
 															RegulatoryContext
 																	.getInstance()
 																	.getRegulatoryApi()
 																	.deleteComment(
-																			FriendsCircleAdapter.this.user.getToken(),
+																			user.getToken(),
 																			String.valueOf(fc
 																					.getId()),
 																			new RequestCallBack<Object>() {
@@ -763,21 +746,21 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																								.equals("0")) {
 																							info.getComments()
 																									.remove(index);
-																							FriendsCircleAdapter.this.notifyDataSetChanged();
+																							notifyDataSetChanged();
 																						} else if (statusCode
 																								.equals("500")) {
 																							WinToast.toast(
-																									FriendsCircleAdapter.this.mContext,
+																									mContext,
 																											R.string.system_error);
 																						}
 
 																					} catch (JSONException e) {
 																						WinToast.toast(
-																								FriendsCircleAdapter.this.mContext,
+																								mContext,
 																								 e.getMessage());
 																						e.printStackTrace();
 																					} finally {
-																						FriendsCircleAdapter.this.isDoHttp = false;
+																						isDoHttp = false;
 																					}
 
 																				}
@@ -787,9 +770,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 																						HttpException error,
 																						String msg) {
 																					WinToast.toast(
-																							FriendsCircleAdapter.this.mContext,
+																							mContext,
 																							error.getMessage());
-																					FriendsCircleAdapter.this.isDoHttp = false;
+																					isDoHttp = false;
 																				}
 																			});
 														}
