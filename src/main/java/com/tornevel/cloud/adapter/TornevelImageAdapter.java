@@ -123,28 +123,16 @@ public class TornevelImageAdapter extends android.widget.BaseAdapter {
 							// Only these five activity types can open the picker; any other
 							// context makes the tap do nothing.
 							if(mContext instanceof TornevelAddFriendCircleActivity){
-								
-								TornevelAddFriendCircleActivity addFriendCircleActivity  = (TornevelAddFriendCircleActivity)mContext;
-								addFriendCircleActivity.ShowPickDialog();
-								
+								((TornevelAddFriendCircleActivity)mContext).ShowPickDialog();
 							}
 							if(mContext instanceof TornevelAddWorkSceneActivity){
-								
-								TornevelAddWorkSceneActivity tornevelAddWorkSceneActivity  = (TornevelAddWorkSceneActivity)mContext;
-								tornevelAddWorkSceneActivity.ShowPickDialog();
-								
+								((TornevelAddWorkSceneActivity)mContext).ShowPickDialog();
 							}
 							if(mContext instanceof TornevelSendNotificationActivity){
-								
-								TornevelSendNotificationActivity tornevelSendNotificationActivity  = (TornevelSendNotificationActivity)mContext;
-								tornevelSendNotificationActivity.ShowPickDialog();
-								
+								((TornevelSendNotificationActivity)mContext).ShowPickDialog();
 							}
 							if(mContext instanceof TornevelFeedBackActivity){
-								
-								TornevelFeedBackActivity tornevelFeedBackActivity  = (TornevelFeedBackActivity)mContext;
-								tornevelFeedBackActivity.ShowPickDialog();
-								
+								((TornevelFeedBackActivity)mContext).ShowPickDialog();
 							}
 							if(mContext instanceof TornevelEnterpriseAddGoodsBaseDetailActivity){
 								((TornevelEnterpriseAddGoodsBaseDetailActivity)mContext).ShowPickDialog();
