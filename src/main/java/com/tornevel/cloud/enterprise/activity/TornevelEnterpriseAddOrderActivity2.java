@@ -115,10 +115,10 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 			api.GetOrderDetail(userGlobal.getToken(), id, type, protype, new RequestCallBack<Object>() {
 
 				@Override
-				public void onSuccess(ResponseInfo<Object> arg0) {
+				public void onSuccess(ResponseInfo<Object> responseInfo) {
 					boolean flag = false;
 					try {
-						JSONObject obj = new JSONObject(arg0.result.toString());
+						JSONObject obj = new JSONObject(responseInfo.result.toString());
 						String error = obj.getString("Error");
 						if(!TextUtils.isEmpty(error) ){
 							WinToast.toast(TornevelEnterpriseAddOrderActivity2.this, error);
@@ -139,7 +139,7 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String errorMsg) {
 					refreshUI(false);
 				}
 			});
@@ -217,10 +217,10 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 								billtype,protype, new RequestCallBack<Object>() {
 
 									@Override
-									public void onSuccess(ResponseInfo<Object> arg0) {
+									public void onSuccess(ResponseInfo<Object> responseInfo) {
 										boolean flag = false ;
 										try {
-											JSONObject obj = new JSONObject(arg0.result.toString());
+											JSONObject obj = new JSONObject(responseInfo.result.toString());
 											String error = obj.getString("Error");
 											if(!TextUtils.isEmpty(error)){
 												WinToast.toast(TornevelEnterpriseAddOrderActivity2.this, error);
@@ -239,8 +239,8 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 															String.valueOf(System.currentTimeMillis()), "8", new RequestCallBack<Object>(){
 
 																@Override
-																public void onFailure(HttpException arg0,
-																		String arg1) {
+																public void onFailure(HttpException error,
+																		String errorMsg) {
 																	// The order already exists, so a failed message
 																	// still finishes the screen as a success.
 																	refreshUI2(true);
@@ -248,7 +248,7 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 
 																@Override
 																public void onSuccess(
-																		ResponseInfo<Object> arg0) {
+																		ResponseInfo<Object> responseInfo) {
 																	refreshUI2(true);
 																}
 														
@@ -265,8 +265,8 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 									}
 
 									@Override
-									public void onFailure(HttpException arg0, String arg1) {
-										WinToast.toast(TornevelEnterpriseAddOrderActivity2.this, arg0.toString());
+									public void onFailure(HttpException error, String errorMsg) {
+										WinToast.toast(TornevelEnterpriseAddOrderActivity2.this, error.toString());
 										refreshUI2(false);
 									}
 									
@@ -286,9 +286,9 @@ public class TornevelEnterpriseAddOrderActivity2 extends TornevelBaseActivity im
 
 						@Override
 						public void onSuccess(
-								ResponseInfo<Object> arg0) {
+								ResponseInfo<Object> responseInfo) {
 							try{
-								JSONObject obj = new JSONObject(arg0.result.toString());
+								JSONObject obj = new JSONObject(responseInfo.result.toString());
 								String error = obj.getString("Error");
 								if(TextUtils.isEmpty(error)){
 									sure.setVisibility(View.GONE);

@@ -150,11 +150,11 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 			api.GetCustomerList(userGlobal.getToken(), type, editText2.getText().toString(), minid, pageSize, new RequestCallBack<Object>() {
 
 				@Override
-				public void onSuccess(ResponseInfo<Object> arg0) {
+				public void onSuccess(ResponseInfo<Object> responseInfo) {
 					if (no != loadNo) return;
 					boolean flag = false;
 					try {
-						JSONObject obj = new JSONObject(arg0.result.toString());
+						JSONObject obj = new JSONObject(responseInfo.result.toString());
 						String error = obj.getString("Error");
 						if(!TextUtils.isEmpty(error)){
 							flag = false;
@@ -195,7 +195,7 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String errorMsg) {
 					if (no != loadNo) return;
 					refreshUI(false);
 				}

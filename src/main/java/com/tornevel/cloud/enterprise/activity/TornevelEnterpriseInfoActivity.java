@@ -155,8 +155,8 @@ public class TornevelEnterpriseInfoActivity extends TornevelBaseActivity impleme
 								}
 
 								@Override
-								public void onFailure(HttpException arg0,
-										String arg1) {
+								public void onFailure(HttpException error,
+										String errorMsg) {
 									refreshUI(false);
 								}
 							});
@@ -274,8 +274,8 @@ public class TornevelEnterpriseInfoActivity extends TornevelBaseActivity impleme
 								}
 
 								@Override
-								public void onFailure(HttpException arg0,
-										String arg1) {
+								public void onFailure(HttpException error,
+										String errorMsg) {
 									if (mDialog != null) {
 										mDialog.dismiss();
 									}
@@ -470,8 +470,8 @@ public class TornevelEnterpriseInfoActivity extends TornevelBaseActivity impleme
 
 													@Override
 													public void onFailure(
-															HttpException arg0,
-															String arg1) {
+															HttpException error,
+															String errorMsg) {
 														if (mDialog != null) {
 															mDialog.dismiss();
 														}

@@ -153,11 +153,11 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 			api.GetOrderList(userGlobal.getToken(), billtype, editText2.getText().toString(), yearmonth, protype, minid, pagesize, new RequestCallBack<Object>() {
 
 				@Override
-				public void onSuccess(ResponseInfo<Object> arg0) {
+				public void onSuccess(ResponseInfo<Object> responseInfo) {
 					if (no != loadNo) return;
 					boolean result = false;
 					try {
-						JSONObject obj = new JSONObject(arg0.result.toString());
+						JSONObject obj = new JSONObject(responseInfo.result.toString());
 						String error = obj.getString("Error");
 						if (TextUtils.isEmpty(error)) {
 							String data = obj.getString("Data");
@@ -203,7 +203,7 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String errorMsg) {
 					if (no != loadNo) return;
 					refreshUI(false);
 				}
