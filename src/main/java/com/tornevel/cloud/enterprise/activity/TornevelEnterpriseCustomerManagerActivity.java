@@ -119,7 +119,7 @@ public class TornevelEnterpriseCustomerManagerActivity extends TornevelBaseActiv
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position is offset by the list header
-				Customer customer = (Customer) adapter.getList().get(position-1);
+				Customer customer = adapter.getList().get(position-1);
 				Intent intent = new Intent();
 				intent.putExtra("data", customer);
 				setResult(444,intent);

@@ -126,7 +126,7 @@ public class TornevelEnterpriseGoodsBaseDetailManagerActivity extends TornevelBa
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 此处position 需要减1，因为Xlistview的position是从1开始的
-				GoodsDetail data = (GoodsDetail) adapter.getList().get(position - 1);
+				GoodsDetail data = adapter.getList().get(position - 1);
 				Intent intent = new Intent();
 				intent.putExtra("data", data);
 				// 222 returns the chosen goods to the caller. The same code from the add screen

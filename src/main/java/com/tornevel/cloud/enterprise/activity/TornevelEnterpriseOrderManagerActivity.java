@@ -124,7 +124,7 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The list header takes position 0, so adapter rows are offset by one.
-				TornevelOrders orders = (TornevelOrders) adapter.getList().get(position - 1);
+				TornevelOrders orders = adapter.getList().get(position - 1);
 				Intent intent = new Intent(TornevelEnterpriseOrderManagerActivity.this,TornevelEnterpriseAddOrderActivity2.class);
 				intent.putExtra("billtype", billtype);
 				intent.putExtra("protype", protype);
@@ -166,10 +166,10 @@ public class TornevelEnterpriseOrderManagerActivity extends TornevelBaseActivity
 							JsonElement el = parser.parse(data);
 							if (el.isJsonArray()) {        //[{},{}]
 								JsonArray jsonArray = el.getAsJsonArray();
-								Iterator it = jsonArray.iterator();
+								Iterator<JsonElement> it = jsonArray.iterator();
 								try {
 									while (it.hasNext()) {
-										JsonElement e = (JsonElement) it.next();
+										JsonElement e = it.next();
 										TornevelOrders orders = gson.fromJson(e, TornevelOrders.class);
 										// A minid of 0 means no id has been seen yet, so the first
 										// order takes it as it is.
