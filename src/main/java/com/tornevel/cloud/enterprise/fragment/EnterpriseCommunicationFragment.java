@@ -110,11 +110,11 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 				// hands it to.
 				btn_add.setVisibility(View.GONE);
 				FragmentManager fm = getChildFragmentManager();
-				FragmentTransaction localFragmentTransaction = fm.beginTransaction();
+				FragmentTransaction transaction = fm.beginTransaction();
 				// replace removes the previous tab's fragment. The tag is the key that onClick and
 				// onActivityResult use to look it up.
-				localFragmentTransaction.replace(R.id.communication_container,yellow_page_fragment,"tab_one");
-				localFragmentTransaction.commit();
+				transaction.replace(R.id.communication_container,yellow_page_fragment,"tab_one");
+				transaction.commit();
 				tab_one_name.setTextColor(getResources().getColor(R.color.system_color_3));
 				tab_one_line.setBackgroundColor(getResources().getColor(R.color.system_color_3));
 				tab_two_name.setTextColor(Color.BLACK);
@@ -130,9 +130,9 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 				}
 				btn_add.setVisibility(View.VISIBLE);
 				FragmentManager fm = getChildFragmentManager();
-				FragmentTransaction localFragmentTransaction = fm.beginTransaction();
-				localFragmentTransaction.replace(R.id.communication_container, friend_fragment,"tab_two");
-				localFragmentTransaction.commit();
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.replace(R.id.communication_container, friend_fragment,"tab_two");
+				transaction.commit();
 				tab_one_name.setTextColor(Color.BLACK);
 				tab_one_line.setBackgroundColor(Color.WHITE);
 				tab_two_name.setTextColor(getResources().getColor(R.color.system_color_3));
@@ -148,9 +148,9 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 				}
 				btn_add.setVisibility(View.VISIBLE);
 				FragmentManager fm = getChildFragmentManager();
-				FragmentTransaction localFragmentTransaction = fm.beginTransaction();
-				localFragmentTransaction.replace(R.id.communication_container, group_fragment,"tab_three");
-				localFragmentTransaction.commit();
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.replace(R.id.communication_container, group_fragment,"tab_three");
+				transaction.commit();
 				tab_one_name.setTextColor(Color.BLACK);
 				tab_one_line.setBackgroundColor(Color.WHITE);
 				tab_two_name.setTextColor(Color.BLACK);
@@ -166,9 +166,9 @@ public class EnterpriseCommunicationFragment extends Fragment implements OnClick
 				}
 				btn_add.setVisibility(View.GONE);
 				FragmentManager fm = getChildFragmentManager();
-				FragmentTransaction localFragmentTransaction = fm.beginTransaction();
-				localFragmentTransaction.replace(R.id.communication_container, phone_list_fragment,"tab_four");
-				localFragmentTransaction.commit();
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.replace(R.id.communication_container, phone_list_fragment,"tab_four");
+				transaction.commit();
 				tab_one_name.setTextColor(Color.BLACK);
 				tab_one_line.setBackgroundColor(Color.WHITE);
 				tab_two_name.setTextColor(Color.BLACK);

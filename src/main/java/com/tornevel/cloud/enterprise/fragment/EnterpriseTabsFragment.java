@@ -121,7 +121,7 @@ public class EnterpriseTabsFragment extends Fragment {
 		// Reselecting the current tab does nothing, so no transaction is built. currentPage starts
 		// empty, which lets the first call from init always run.
 		if (!tabName.equals(currentPage)) {
-			FragmentTransaction transaction1 = getFragmentManager()
+			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();
 
 			// Fragments are looked up by tag each time rather than trusted from the fields. After
@@ -144,24 +144,24 @@ public class EnterpriseTabsFragment extends Fragment {
 				// keeps its state while the user switches tabs.
 				if (message_fragment == null) {
 					message_fragment = new EatMedicineFragment();
-					transaction1.add(R.id.fragment_enterprise_container, message_fragment,
+					transaction.add(R.id.fragment_enterprise_container, message_fragment,
 							"tab_one");
 				} else {
-					transaction1.show(message_fragment);
+					transaction.show(message_fragment);
 				}
 				// Only fragments that already exist can be hidden. A tab never opened has no
 				// fragment yet.
 				if (communication_fragment != null) {
-					transaction1.hide(communication_fragment);
+					transaction.hide(communication_fragment);
 				}
 				if (regulatory_fragment != null) {
-					transaction1.hide(regulatory_fragment);
+					transaction.hide(regulatory_fragment);
 				}
 				if (patrol_fragment != null) {
-					transaction1.hide(patrol_fragment);
+					transaction.hide(patrol_fragment);
 				}
 				if (more_fragment != null) {
-					transaction1.hide(more_fragment);
+					transaction.hide(more_fragment);
 				}
 
 				// Exactly one tab gets the pressed icon and colour. The other four are reset to
@@ -190,23 +190,23 @@ public class EnterpriseTabsFragment extends Fragment {
 				currentPage = "tab_two";
 				if (communication_fragment == null) {
 					communication_fragment = new EnterpriseCommunicationFragment();
-					transaction1.add(R.id.fragment_enterprise_container,
+					transaction.add(R.id.fragment_enterprise_container,
 							communication_fragment, "tab_two");
 				} else {
-					transaction1.show(communication_fragment);
+					transaction.show(communication_fragment);
 				}
 
 				if (message_fragment != null) {
-					transaction1.hide(message_fragment);
+					transaction.hide(message_fragment);
 				}
 				if (regulatory_fragment != null) {
-					transaction1.hide(regulatory_fragment);
+					transaction.hide(regulatory_fragment);
 				}
 				if (patrol_fragment != null) {
-					transaction1.hide(patrol_fragment);
+					transaction.hide(patrol_fragment);
 				}
 				if (more_fragment != null) {
-					transaction1.hide(more_fragment);
+					transaction.hide(more_fragment);
 				}
 
 				tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -232,23 +232,23 @@ public class EnterpriseTabsFragment extends Fragment {
 				currentPage = "tab_three";
 				if (regulatory_fragment == null) {
 					regulatory_fragment = new EnterpriseWorkFragment();
-					transaction1.add(R.id.fragment_enterprise_container, regulatory_fragment,
+					transaction.add(R.id.fragment_enterprise_container, regulatory_fragment,
 							"tab_three");
 				} else {
-					transaction1.show(regulatory_fragment);
+					transaction.show(regulatory_fragment);
 				}
 
 				if (message_fragment != null) {
-					transaction1.hide(message_fragment);
+					transaction.hide(message_fragment);
 				}
 				if (communication_fragment != null) {
-					transaction1.hide(communication_fragment);
+					transaction.hide(communication_fragment);
 				}
 				if (patrol_fragment != null) {
-					transaction1.hide(patrol_fragment);
+					transaction.hide(patrol_fragment);
 				}
 				if (more_fragment != null) {
-					transaction1.hide(more_fragment);
+					transaction.hide(more_fragment);
 				}
 
 				tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -275,24 +275,24 @@ public class EnterpriseTabsFragment extends Fragment {
 				currentPage = "tab_four";
 				if (patrol_fragment == null) {
 					patrol_fragment = new EnterpriseFoundFragment();
-					transaction1.add(R.id.fragment_enterprise_container, patrol_fragment,
+					transaction.add(R.id.fragment_enterprise_container, patrol_fragment,
 							"tab_four");
 				} else {
-					transaction1.show(patrol_fragment);
+					transaction.show(patrol_fragment);
 				}
 
 				if (message_fragment != null) {
 
-					transaction1.hide(message_fragment);
+					transaction.hide(message_fragment);
 				}
 				if (communication_fragment != null) {
-					transaction1.hide(communication_fragment);
+					transaction.hide(communication_fragment);
 				}
 				if (regulatory_fragment != null) {
-					transaction1.hide(regulatory_fragment);
+					transaction.hide(regulatory_fragment);
 				}
 				if (more_fragment != null) {
-					transaction1.hide(more_fragment);
+					transaction.hide(more_fragment);
 				}
 
 				tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -315,22 +315,22 @@ public class EnterpriseTabsFragment extends Fragment {
 				currentPage = "tab_five";
 				if (more_fragment == null) {
 					more_fragment = new MyFragment();
-					transaction1.add(R.id.fragment_enterprise_container, more_fragment,
+					transaction.add(R.id.fragment_enterprise_container, more_fragment,
 							"tab_five");
 				} else {
-					transaction1.show(more_fragment);
+					transaction.show(more_fragment);
 				}
 				if (message_fragment != null) {
-					transaction1.hide(message_fragment);
+					transaction.hide(message_fragment);
 				}
 				if (communication_fragment != null) {
-					transaction1.hide(communication_fragment);
+					transaction.hide(communication_fragment);
 				}
 				if (regulatory_fragment != null) {
-					transaction1.hide(regulatory_fragment);
+					transaction.hide(regulatory_fragment);
 				}
 				if (patrol_fragment != null) {
-					transaction1.hide(patrol_fragment);
+					transaction.hide(patrol_fragment);
 				}
 
 				tab_one_iv.setImageResource(R.drawable.tab_one_normal);
@@ -356,7 +356,7 @@ public class EnterpriseTabsFragment extends Fragment {
 			}
 			// One commit applies the add or show and all the hides together, so two tab bodies are
 			// never visible at the same time.
-			transaction1.commit();
+			transaction.commit();
 		}
 
 	}
